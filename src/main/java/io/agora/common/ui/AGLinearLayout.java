@@ -1,0 +1,37 @@
+package io.agora.common.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout whose touch and key dispatch consult ViewUtil checks first.
+ */
+public class AGLinearLayout extends LinearLayout {
+    public AGLinearLayout(Context context) {
+        super(context);
+    }
+
+    public AGLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public AGLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // When the check returns true, the event is consumed, super is skipped, and children never
+        // see it.
+        return ViewUtil.checkDoubleTouchEvent(ev, this) || super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The same short-circuit applies to key events.
+        return ViewUtil.checkDoubleKeyEvent(event, this) || super.dispatchKeyEvent(event);
+    }
+}

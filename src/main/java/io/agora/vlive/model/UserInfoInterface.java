@@ -1,0 +1,5 @@
+package io.agora.vlive.model;
+
+// just a holder, no meanings
+public interface UserInfoInterface {
+}

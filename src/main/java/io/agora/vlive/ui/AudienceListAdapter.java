@@ -1,0 +1,107 @@
+package io.agora.vlive.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.agora.common.LargeImageLoader;
+import io.agora.vlive.R;
+import io.agora.vlive.model.BasicStatusData;
+import io.agora.vlive.model.UserStatusWithExtraData;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Lists audience members as thumbnails. The list is shared with the caller, not copied, so the
+ * caller must notify the adapter after changing it.
+ */
+public class AudienceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
+    private final static Logger log = LoggerFactory.getLogger(AudienceListAdapter.class);
+
+    protected final Context mContext;
+    protected final LayoutInflater mInflater;
+    protected final ItemEventListener mListener;
+    protected final ArrayList<UserStatusWithExtraData> mAudienceList;
+
+    private LargeImageLoader mImageLoader;
+
+    public AudienceListAdapter(Context context,
+                               ArrayList<UserStatusWithExtraData> a,
+                               LargeImageLoader loader, ItemEventListener listener) {
+        this.mContext = context;
+        // The context must be an Activity; any other Context makes this cast throw.
+        this.mInflater = ((Activity) context).getLayoutInflater();
+        this.mImageLoader = loader;
+        this.mListener = listener;
+        this.mAudienceList = a;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = mInflater.inflate(R.layout.audience_item, parent, false);
+        return new AudienceHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        AudienceHolder realHolder = (AudienceHolder) holder;
+        final UserStatusWithExtraData data = mAudienceList.get(position);
+
+        View itemLayout = realHolder.itemView;
+
+        if (!TextUtils.isEmpty(data.mThumbnail)) {
+            String uriStr = Uri.fromFile(new File(data.mThumbnail)).toString();
+
+            if (mImageLoader != null) {
+                mImageLoader.bindImage(realHolder.mAudienceThumbnail, uriStr, 100);
+
+            } else {
+                Bitmap bitmap = null;
+                try {
+                    bitmap = LargeImageLoader.decodeSampledBitmap(mContext, Uri.parse(uriStr), 100);
+                } catch (IOException e) {
+
+                }
+                if (bitmap != null) {
+                    realHolder.mAudienceThumbnail.setImageBitmap(bitmap);
+                }
+            }
+        }
+
+        // The listener captures the position and the entry as they were at bind time.
+        itemLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onItemClick(position, data);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mAudienceList.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        BasicStatusData status = mAudienceList.get(position);
+
+        // Mixes the uid with the identity hash of the account String object. For example, uid 7
+        // and identity hash 12345 give "712345".hashCode(). Equal account text held in different
+        // String objects gives different ids.
+        return (String.valueOf(status.mUid) + System.identityHashCode(status.mAccount)).hashCode();
+    }
+}

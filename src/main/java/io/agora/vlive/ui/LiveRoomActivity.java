@@ -1,0 +1,2050 @@
+package io.agora.vlive.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.ViewStub;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
+import com.tencent.bugly.crashreport.CrashReport;
+
+import io.agora.common.Constant;
+import io.agora.common.LargeImageLoader;
+import io.agora.common.NetworkManager;
+import io.agora.common.ui.SimpleMenuDialog;
+import io.agora.common.ui.SimpleMenuDialogWithTitle;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import io.agora.rtc.video.VideoCanvas;
+import io.agora.rtc.video.VideoCompositingLayout;
+import io.agora.vlive.MyApplication;
+import io.agora.vlive.R;
+import io.agora.vlive.data.LiveRoom;
+import io.agora.vlive.model.BasicStatusData;
+import io.agora.vlive.model.EventHandler;
+import io.agora.vlive.model.GenericListItem;
+import io.agora.vlive.model.Message;
+import io.agora.vlive.model.User;
+import io.agora.vlive.model.UserStatusWithExtraData;
+import io.agora.vlive.model.VideoStatusData;
+import io.agora.vlive.ui.popup.FaceBeautificationPopupWindow;
+import io.agora.vlive.ui.popup.ItemClickHandler;
+import io.agora.vlive.ui.popup.MusicListPopupWindow;
+import io.agora.vlive.ui.popup.PresentListPopupWindow;
+import io.agora.vlive.ui.popup.ShareViaPopupWindow;
+import io.agora.vlive.ui.popup.SimpleActionPopupWindow;
+import io.agora.vlive.util.AppUtil;
+import io.agora.vlive.util.RTMPLayoutUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LiveRoomActivity extends BaseActivity implements EventHandler {
+    private static final Logger log = LoggerFactory.getLogger(LiveRoomActivity.class);
+
+    private static LargeImageLoader mImageLoader;
+
+    private GridVideoViewContainer mGridVideoViewContainer;
+    private RelativeLayout mSmallVideoViewDock;
+
+    private final HashMap<Integer, SurfaceView> mUidsList = new HashMap<>();
+    private final ArrayList<UserStatusWithExtraData> mUidsAudio = new ArrayList<>();
+    private final ArrayList<UserStatusWithExtraData> mAudienceList = new ArrayList<>();
+
+    private RecyclerView mAudioOnlyUserView;
+    private RecyclerView mAudienceListView;
+
+    private AudioUserListAdapter mAudioOnlyUserListAdapter;
+    private AudienceListAdapter mAudienceListAdapter;
+
+    private int channelUserCount = 0;
+    private TextView audienceCountTextView;
+
+    public int mViewType = VIEW_TYPE_DEFAULT;
+    public static final int VIEW_TYPE_DEFAULT = 0;
+    public static final int VIEW_TYPE_SMALL = 1;
+    private SmallVideoViewAdapter mSmallVideoViewAdapter;
+
+    private FaceBeautificationPopupWindow mFaceBeautificationPopupWindow;
+
+    private MusicListPopupWindow mMusicListPopupWindow;
+
+    private SimpleActionPopupWindow mSimpleActionPopupWindow;
+
+    View mWaitForBroadcaster;
+    boolean mOnlyForCallinAudioOnly = false;
+    boolean mOnlyForCallinNeedLastmileTest = false;
+
+    private PresentListPopupWindow mPresentListPopupWindow;
+    RelativeLayout mPresentAnimation, mSuperCarAnimation, mYachtAnimation;
+    private static int FIRST_PHASE_ANIMATION_VALUE = 0;
+    private static int FIRST_PHASE_ANIMATION_VALUE2 = 0;
+
+    private LikeAnimationView mLikeAnimationView;
+    private int mStartIndex;
+    private ArrayList<Bitmap> mAnimationItemList;
+
+    private InChannelMessageListAdapter mMsgAdapter;
+    private ArrayList<Message> mMsgList;
+
+    private LiveRoom mLiveRoom;
+    private ShareViaComponent mShareViaComp;
+    private ShareViaPopupWindow mShareViaPopupWindow;
+
+    private boolean audioOnly;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_room);
+
+        ((MyApplication) getApplication()).initWorkerThread();
+    }
+
+    private boolean isBroadcaster() {
+        return isBroadcaster(config().mClientRole);
+    }
+
+    private void broadcasterUI(ImageView switchCamera, ImageView beauty) {
+        broadcasterUI(switchCamera, beauty, false);
+    }
+
+    private void broadcasterUI(ImageView switchCamera, ImageView beauty, boolean audioOnly) {
+        this.audioOnly = audioOnly;
+        if (audioOnly) {
+            switchCamera.setVisibility(View.GONE);
+        } else {
+            switchCamera.setImageResource(R.drawable.btn_switch_camera);
+            switchCamera.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    worker().getRtcEngine().switchCamera();
+                }
+            });
+        }
+
+        beauty.setImageResource(R.drawable.btn_mute);
+        beauty.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Object tag = v.getTag();
+                boolean mute = tag == null || !((boolean) tag);
+
+                worker().getRtcEngine().muteLocalAudioStream(mute);
+                ImageView iv = (ImageView) v;
+                iv.setTag(mute);
+                if (mute) {
+                    iv.setImageResource(R.drawable.btn_mute_cancel);
+                } else {
+                    iv.setImageResource(R.drawable.btn_mute);
+                }
+            }
+        });
+        beauty.setVisibility(View.VISIBLE);
+
+        ImageView more = (ImageView) findViewById(R.id.btn_4);
+        if (audioOnly) {
+            more.setImageResource(R.drawable.btn_gift);
+            more.setVisibility(View.VISIBLE);
+        } else {
+            more.setImageResource(R.drawable.btn_beautification);
+            more.setVisibility(View.VISIBLE);
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+    }
+
+    private void triggerSendVideoLayoutData() {
+        new Handler(getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (config().mUid == 0 || !isOwner() || isFinishing()) return;
+
+                VideoCompositingLayout layout = RTMPLayoutUtil.generateRTMPVideoCompositionLayout(config().mUid, mUidsList, 1);
+                rtcEngine().setVideoCompositingLayout(layout);
+            }
+        }, 500);
+    }
+
+    private void audienceUI(final ImageView switchCamera, ImageView beauty) {
+        switchCamera.setImageResource(R.drawable.btn_message);
+        switchCamera.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.bottom_action_container).setVisibility(View.GONE);
+                findViewById(R.id.msg_input_container).setVisibility(View.VISIBLE);
+                EditText editText = (EditText) findViewById(R.id.msg_content);
+
+                editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                    @Override
+                    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                        if (actionId == EditorInfo.IME_ACTION_SEND ||
+                                (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+                                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                            String content = v.getText().toString();
+                            if (TextUtils.isEmpty(content)) return false;
+
+                            sendChannelMsg(content);
+                            v.setText("");
+
+                            Message msg = new Message(1,
+                                    new User(config().mUid, getString(R.string.label_me)), content);
+                            notifyMessageChanged(msg);
+                            return true;
+                        }
+
+                        return false;
+                    }
+                });
+
+                openIME(editText);
+            }
+        });
+        switchCamera.setVisibility(View.VISIBLE);
+
+        beauty.setVisibility(View.GONE);
+
+        ImageView more = (ImageView) findViewById(R.id.btn_4);
+
+        more.setImageResource(R.drawable.btn_gift);
+        more.setVisibility(View.VISIBLE);
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    }
+
+    @Override
+    protected void initUIandEvent() {
+        event().addEventHandler(this);
+
+        Intent i = getIntent();
+        final int cRole = i.getIntExtra("C_Role", 0);
+        if (cRole == 0) {
+            finish();
+            return;
+        }
+        final String roomName = i.getStringExtra("ecHANEL");
+        final String creator_account = i.getStringExtra("rth_create_account");
+        final int creator_uid = i.getIntExtra("rth_create_uid_", 0);
+
+        doConfigEngine(cRole, false);
+
+        mGridVideoViewContainer = (GridVideoViewContainer) findViewById(R.id.grid_video_view_container);
+        mGridVideoViewContainer.setItemEventHandler(new VideoViewEventListener() {
+            @Override
+            public void onItemDoubleClick(View v, Object item) {
+                log.debug("onItemDoubleClick " + v + " " + item + " " + mViewType + " " + mUidsList.size());
+
+                if (mUidsList.size() < 2) {
+                    return;
+                }
+
+                if (mViewType == VIEW_TYPE_DEFAULT) {
+                    switchToSmallVideoView(((VideoStatusData) item).mUid);
+                } else {
+                    switchToDefaultVideoView();
+                }
+            }
+
+            @Override
+            public void onItemClick(View v, Object item) {
+                log.debug("onItemClick " + v + " " + item + " " + mViewType);
+                // present message carrying the "like" effect
+                worker().sendMessage(2, String.valueOf(0));
+                doLikeAnimation();
+            }
+        });
+        audienceCountTextView = (TextView) findViewById(R.id.audience_count);
+
+        final ImageView broadcastingSwitchButton = (ImageView) findViewById(R.id.btn_1);
+        final ImageView beautyEffectButton = (ImageView) findViewById(R.id.btn_2);
+        final ImageView chickBeautyButton;
+
+        if (isBroadcaster(cRole)) {
+            SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
+            rtcEngine().setupLocalVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, 0));
+            surface.setZOrderOnTop(true);
+            surface.setZOrderMediaOverlay(true);
+            mUidsList.put(0, surface); // local user, keyed by 0 until the channel is joined
+
+            mGridVideoViewContainer.initViewContainer(getApplicationContext(), 0, mUidsList);
+
+            worker().preview(true, surface, 0);
+            broadcasterUI(broadcastingSwitchButton, beautyEffectButton);
+        } else {
+            mWaitForBroadcaster = ((ViewStub) findViewById(R.id.wait_for_broadcaster)).inflate();
+            audienceUI(broadcastingSwitchButton, beautyEffectButton);
+        }
+        chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+
+        log.debug("joinChannel " + cRole + " " + roomName);
+
+        worker().joinChannel(roomName, config().mAccount, config().mUid);
+
+        ((TextView) findViewById(R.id.channel_name)).setText(roomName);
+
+        initMessageList();
+
+        mShareViaComp = new ShareViaComponent(this);
+        mShareViaComp.onCreate();
+
+        if (creator_uid != 0) {
+            mLiveRoom = new LiveRoom();
+            mLiveRoom.creator = creator_uid;
+            mLiveRoom.creatorNick = creator_account;
+        }
+
+        if (creator_uid == config().mUid) {
+            chickBeautyButton.setImageResource(R.drawable.btn_music);
+            String roomPassphrase = getIntent().getStringExtra("rpRpassphrase7eh");
+            TextView passphraseTextView = (TextView) findViewById(R.id.passphrase_for_room);
+            if (!TextUtils.isEmpty(roomPassphrase)) {
+                passphraseTextView.setText(roomPassphrase);
+                passphraseTextView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (NetworkManager.getActiveNetworkType(getBaseContext()) == 2) {
+            Toast.makeText(getBaseContext(), R.string.msg_cellular_data_is_working, Toast.LENGTH_LONG).show();
+        }
+
+        boolean autoToAudioOnly = i.getBooleanExtra("RXD_AUTO_Switch_to_audio", false);
+        if (autoToAudioOnly) {
+            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+                    boolean cancelled = true;
+                    chickBeautyButton.setTag(cancelled);
+                    chickBeautyButton.setImageResource(cancelled ? R.drawable.btn_audio_broadcast_cancel : R.drawable.btn_request_broadcast);
+                    chickBeautyButton.setEnabled(true);
+                    doSwitchToBroadcasterAudioOnly(true);
+                }
+            }, 2000);
+        }
+
+        if (mImageLoader == null) {
+            mImageLoader = new LargeImageLoader(getApplicationContext());
+        }
+
+        CrashReport.setUserSceneTag(getBaseContext(), 30472);
+    }
+
+    private void showCreatorAvatar(String path) {
+        Bitmap bitmap = null;
+
+        if (!TextUtils.isEmpty(path)) {
+            bitmap = BitmapFactory.decodeFile(path);
+        }
+
+        ImageView iv = (ImageView) findViewById(R.id.creator_avatar);
+        if (bitmap != null) {
+            iv.setImageBitmap(bitmap);
+        } else {
+            iv.setImageResource(R.drawable.icon_default_avatar);
+        }
+    }
+
+    private void doConfigEngine(int cRole, boolean disableVideo) {
+        initVideoSettings();
+
+        int width = vSettings().mProfile.resolutionW;
+        int height = vSettings().mProfile.resolutionH;
+        // always configure in landscape order: width >= height
+        if (width < height) {
+            width ^= height;
+            height ^= width;
+            width ^= height;
+        }
+
+        worker().configEngine(cRole, width, height, vSettings().mFrameRate, vSettings().mBitRate,
+                disableVideo, vSettings().mIsHighQualityAudio);
+    }
+
+    private void sendChannelMsg(String msg) {
+        worker().sendMessage(1, msg);
+    }
+
+    public void onClickHideIME(View v) {
+        closeIME(findViewById(R.id.msg_content));
+
+        findViewById(R.id.msg_input_container).setVisibility(View.GONE);
+        findViewById(R.id.bottom_action_container).setVisibility(View.VISIBLE);
+    }
+
+    private void initMessageList() {
+        mMsgList = new ArrayList<>();
+
+        RecyclerView msgListView = (RecyclerView) findViewById(R.id.msg_list);
+        mMsgAdapter = new InChannelMessageListAdapter(this, mMsgList);
+        mMsgAdapter.setHasStableIds(true);
+        msgListView.setAdapter(mMsgAdapter);
+        msgListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        msgListView.addItemDecoration(new MessageListDecoration());
+    }
+
+    private void notifyMessageChanged(Message msg) {
+        mMsgList.add(msg);
+
+        if (mMsgList.size() > 16) {
+            int toDeleteCount = mMsgList.size() - 16;
+            for (int i = 0; i < toDeleteCount; i++) {
+                mMsgList.remove(i);
+            }
+        }
+
+        mMsgAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onFirstRemoteVideoDecoded(final int uid, final int width, final int height, int elapsed) {
+        final int currentHostCount = mUidsList.size();
+
+        log.debug("onFirstRemoteVideoDecoded " + (uid & 0xFFFFFFFFL) + " " + width + " " + height + " " + elapsed + " " + currentHostCount);
+        boolean isUseHidden = !(width * 1.0f / height > 1.1f);
+        doRenderRemoteUi(isBroadcaster(config().mClientRole), uid, isUseHidden);
+
+        rtcEngine().enableDualStreamMode(true);
+    }
+
+    private void doRenderRemoteUi(final boolean isBroadcaster, final int uid, final boolean isUseHidden) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                if (mUidsList.containsKey(uid)) {
+                    log.debug("already added to UI, ignore it " + (uid & 0xFFFFFFFFL) + " " + mUidsList.get(uid));
+                    return;
+                }
+
+                if (!isBroadcaster && mWaitForBroadcaster != null) {
+                    mWaitForBroadcaster.setVisibility(View.INVISIBLE);
+                }
+
+                boolean needSmallView = mUidsList.size() == 2;
+
+                SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
+                surface.setZOrderOnTop(true);
+                surface.setZOrderMediaOverlay(true);
+                mUidsList.put(uid, surface); // add current SurfaceView to UI
+
+                if (config().mUid == uid) {
+                    rtcEngine().setupLocalVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
+                } else {
+                    if (isUseHidden) {
+                        rtcEngine().setupRemoteVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
+                    } else {
+                        rtcEngine().setupRemoteVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_FIT, uid));
+                    }
+                }
+
+                if (needSmallView) {
+                    switchToSmallVideoView(uid);
+                } else if (mViewType == VIEW_TYPE_DEFAULT) {
+                    log.debug("doRenderRemoteUi VIEW_TYPE_DEFAULT " + (uid & 0xFFFFFFFFL));
+                    switchToDefaultVideoView();
+                } else {
+                    int exceptUid = mSmallVideoViewAdapter.getExcepedUid();
+                    log.debug("doRenderRemoteUi VIEW_TYPE_SMALL " + (uid & 0xFFFFFFFFL) + " " + (exceptUid & 0xFFFFFFFFL));
+                    switchToSmallVideoView(exceptUid);
+                }
+
+                triggerSendVideoLayoutData();
+            }
+        });
+    }
+
+    @Override
+    public synchronized void onJoinChannelSuccess(final String channel, final int uid, final int elapsed) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                if (mUidsList.containsKey(uid)) {
+                    log.debug("already added to UI, ignore it " + (uid & 0xFFFFFFFFL) + " " + mUidsList.get(uid));
+                    return;
+                }
+
+                boolean broadcaster = isBroadcaster();
+                log.debug("onJoinChannelSuccess " + channel + " " + (uid & 0xFFFFFFFFL) + " " + elapsed + " " + broadcaster);
+
+                worker().getEngineConfig().mUid = uid;
+
+                // re-key the local preview from 0 to the assigned uid
+                SurfaceView surface = mUidsList.remove(0);
+                if (surface != null) {
+                    mUidsList.put(uid, surface);
+                }
+
+                triggerSendVideoLayoutData();
+            }
+        });
+    }
+
+    @Override
+    public void onUserOffline(final int uid, final int reason) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                final int currentHostCount = mUidsList.size();
+                log.debug("onUserOffline " + (uid & 0xFFFFFFFFL) + " " + reason + " " + currentHostCount);
+
+                doRemoveRemoteUserUi(currentHostCount, uid);
+            }
+        });
+    }
+
+    private void doRemoveRemoteUserUi(final int count, final int uid) {
+        boolean fromThreeHosts = count == 3;
+        SurfaceView toRemove = removeSurfaceView(uid);
+        if (toRemove == null) {
+            log.warn("view already removed, maybe offline triggered more than once " + (uid & 0xFFFFFFFFL));
+            return;
+        }
+
+        if (count == 1) {
+            if (mWaitForBroadcaster != null) {
+                mWaitForBroadcaster.setVisibility(View.VISIBLE);
+            }
+            return;
+        }
+
+        if (count == 2) {
+            mViewType = VIEW_TYPE_DEFAULT;
+        }
+
+        mUidsList.remove(uid);
+
+        int bigBgUid = -1;
+        if (mSmallVideoViewAdapter != null) {
+            bigBgUid = mSmallVideoViewAdapter.getExcepedUid();
+        }
+        log.debug("doRemoveRemoteUserUi " + (uid & 0xFFFFFFFFL) + " " + (bigBgUid & 0xFFFFFFFFL) + " " + fromThreeHosts + " " + mViewType);
+
+        if (fromThreeHosts) {
+            switchToDefaultVideoView();
+        } else {
+            if (mViewType == VIEW_TYPE_DEFAULT || uid == bigBgUid) {
+                switchToDefaultVideoView();
+            } else {
+                switchToSmallVideoView(bigBgUid);
+            }
+        }
+
+        triggerSendVideoLayoutData();
+    }
+
+    private void switchToDefaultVideoView() {
+        if (mSmallVideoViewDock != null) {
+            RecyclerView container = (RecyclerView) findViewById(R.id.small_video_view_container);
+            mSmallVideoViewAdapter.notifyUiChanged(new HashMap<Integer, SurfaceView>(), null, null);
+            container.setVisibility(View.GONE);
+            mSmallVideoViewDock.setVisibility(View.GONE);
+        }
+
+        mGridVideoViewContainer.initViewContainer(getApplicationContext(), config().mUid, mUidsList);
+
+        mViewType = VIEW_TYPE_DEFAULT;
+
+        int sizeLimit = mUidsList.size();
+        if (sizeLimit > 2) {
+            sizeLimit = 2;
+        }
+        for (int i = 0; i < sizeLimit; i++) {
+            int uid = mGridVideoViewContainer.getItem(i).mUid;
+            if (config().mUid != uid) {
+                rtcEngine().setRemoteVideoStreamType(uid, io.agora.rtc.Constants.VIDEO_STREAM_HIGH);
+                log.debug("setRemoteVideoStreamType VIDEO_STREAM_HIGH " + (uid & 0xFFFFFFFFL) + " " + mGridVideoViewContainer.getItem(i).mView.getWidth() + " " + mGridVideoViewContainer.getItem(i).mView.getHeight());
+            }
+        }
+
+        boolean setHigh = false;
+        for (int i = 0; i < sizeLimit; i++) {
+            int uid = mGridVideoViewContainer.getItem(i).mUid;
+            if (config().mUid != uid) {
+                if (!setHigh) {
+                    setHigh = true;
+                    rtcEngine().setRemoteUserPriority(uid, 50);
+                    log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (uid & 0xFFFFFFFFL));
+                } else {
+                    rtcEngine().setRemoteUserPriority(uid, 100);
+                    log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (uid & 0xFFFFFFFFL));
+                }
+            }
+        }
+    }
+
+    private void switchToSmallVideoView(int bigBgUid) {
+        log.debug("switchToSmallVideoView except " + (bigBgUid & 0xFFFFFFFFL));
+
+        HashMap<Integer, SurfaceView> slice = new HashMap<>(1);
+        slice.put(bigBgUid, mUidsList.get(bigBgUid));
+        mGridVideoViewContainer.initViewContainer(getApplicationContext(), bigBgUid, slice);
+
+        bindToSmallVideoView(bigBgUid);
+
+        mViewType = VIEW_TYPE_SMALL;
+
+        requestRemoteStreamType(mUidsList.size());
+    }
+
+    private void bindToSmallVideoView(int exceptUid) {
+        if (mSmallVideoViewDock == null) {
+            ViewStub stub = (ViewStub) findViewById(R.id.small_video_view_dock);
+            mSmallVideoViewDock = (RelativeLayout) stub.inflate();
+        }
+
+        boolean create = false;
+
+        RecyclerView smallListView = (RecyclerView) findViewById(R.id.small_video_view_container);
+
+        if (mSmallVideoViewAdapter == null) {
+            create = true;
+            mSmallVideoViewAdapter = new SmallVideoViewAdapter(this, exceptUid,
+                    mUidsList, new VideoViewEventListener() {
+                @Override
+                public void onItemDoubleClick(View v, Object item) {
+                    log.debug("onItemDoubleClick small " + v + " " + item + " " + mViewType + " " + mUidsList.size());
+
+                    switchToSmallVideoView(((VideoStatusData) item).mUid);
+                }
+
+                @Override
+                public void onItemClick(View v, Object item) {
+                }
+            });
+            mSmallVideoViewAdapter.setHasStableIds(true);
+        }
+
+        mSmallVideoViewAdapter.setExceptedUid(exceptUid);
+
+        smallListView.setHasFixedSize(true);
+        smallListView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
+        smallListView.setAdapter(mSmallVideoViewAdapter);
+        smallListView.setDrawingCacheEnabled(true);
+        smallListView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
+
+        if (!create) {
+            mSmallVideoViewAdapter.notifyUiChanged(mUidsList, null, null);
+        }
+
+        for (int uid : mUidsList.keySet()) {
+            if (config().mUid != uid) {
+                if (uid == exceptUid) {
+                    rtcEngine().setRemoteUserPriority(uid, 50);
+                    log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (uid & 0xFFFFFFFFL));
+                } else {
+                    rtcEngine().setRemoteUserPriority(uid, 100);
+                    log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (uid & 0xFFFFFFFFL));
+                }
+            }
+        }
+
+        mSmallVideoViewDock.getLayoutParams().height = mSmallVideoViewAdapter.mItemHeight
+                * ((mUidsList.size() - 1 > 3) ? 2 : 1);
+
+        smallListView.setVisibility(View.VISIBLE);
+        mSmallVideoViewDock.setVisibility(View.VISIBLE);
+    }
+
+    private void requestRemoteStreamType(final int currentHostCount) {
+        log.debug("requestRemoteStreamType " + currentHostCount);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Iterator<Map.Entry<Integer, SurfaceView>> it = mUidsList.entrySet().iterator();
+                Map.Entry<Integer, SurfaceView> highest = null;
+
+                while (it.hasNext()) {
+                    Map.Entry<Integer, SurfaceView> pair = it.next();
+                    log.debug("requestRemoteStreamType " + currentHostCount + " local " + (config().mUid & 0xFFFFFFFFL)
+                        + " " + (pair.getKey() & 0xFFFFFFFFL) + " " + pair.getValue().getHeight() + " " + pair.getValue().getWidth());
+
+                    if (highest != null && highest.getValue().getHeight() >= pair.getValue().getHeight()) {
+                        if (pair.getKey() != config().mUid && highest.getValue().getHeight() >= pair.getValue().getHeight()) {
+                            rtcEngine().setRemoteVideoStreamType(pair.getKey(), io.agora.rtc.Constants.VIDEO_STREAM_LOW);
+                            log.debug("setRemoteVideoStreamType VIDEO_STREAM_LOW " + currentHostCount + " " + (pair.getKey() & 0xFFFFFFFFL) + " " + pair.getValue().getWidth() + " " + pair.getValue().getHeight());
+                        }
+                        continue;
+                    }
+
+                    if (highest != null && highest.getKey() != config().mUid) {
+                        rtcEngine().setRemoteVideoStreamType(highest.getKey(), io.agora.rtc.Constants.VIDEO_STREAM_LOW);
+                        log.debug("setRemoteVideoStreamType VIDEO_STREAM_LOW " + currentHostCount + " " + (highest.getKey() & 0xFFFFFFFFL) + " " + highest.getValue().getWidth() + " " + highest.getValue().getHeight());
+                    }
+
+                    highest = pair;
+                }
+
+                if (highest != null && highest.getKey() != 0) {
+                    if (highest.getKey() != config().mUid) {
+                        rtcEngine().setRemoteVideoStreamType(highest.getKey(), io.agora.rtc.Constants.VIDEO_STREAM_HIGH);
+                        log.debug("setRemoteVideoStreamType VIDEO_STREAM_HIGH " + currentHostCount + " " + (highest.getKey() & 0xFFFFFFFFL) + " " + highest.getValue().getWidth() + " " + highest.getValue().getHeight());
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    private SurfaceView removeSurfaceView(int uid) {
+        Iterator<Map.Entry<Integer, SurfaceView>> iter = mUidsList.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry<Integer, SurfaceView> entry = iter.next();
+            if (entry.getKey() == uid) {
+                SurfaceView surface = entry.getValue();
+                ViewParent parent = surface.getParent();
+                if (parent != null) {
+                    ((FrameLayout) parent).removeView(surface);
+                }
+                entry.getValue().setTag(null);
+                iter.remove();
+
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private boolean isOwner() {
+        return mLiveRoom != null && mLiveRoom.creator == config().mUid;
+    }
+
+    private boolean createAudioOnlyUserView() {
+        boolean create = false;
+        if (mAudioOnlyUserView == null) {
+            create = true;
+
+            ViewStub stub = (ViewStub) findViewById(R.id.audio_only_user_list);
+            mAudioOnlyUserView = (RecyclerView) stub.inflate();
+
+            mAudioOnlyUserListAdapter = new AudioUserListAdapter(this, mUidsAudio, mImageLoader, null);
+            mAudioOnlyUserListAdapter.setHasStableIds(true);
+        }
+
+        mAudioOnlyUserView.setAdapter(mAudioOnlyUserListAdapter);
+        mAudioOnlyUserView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+
+        return create;
+    }
+
+    private boolean createAudienceListView() {
+        boolean create = false;
+        if (mAudienceListView == null) {
+            create = true;
+
+            mAudienceListView = (RecyclerView) findViewById(R.id.audience_list);
+
+            mAudienceListAdapter = new AudienceListAdapter(this, mAudienceList, mImageLoader, new ItemEventListener() {
+                @Override
+                public void onItemClick(final int position, Object data) {
+                    final UserStatusWithExtraData o = (UserStatusWithExtraData) data;
+                    final UserBroadcastControlDialog dialog = new UserBroadcastControlDialog();
+                    dialog.show(getFragmentManager(), "REQUEST_BROADCAST_CONTROL", new UserBroadcastControlDialog.DialogHandler() {
+                        @Override
+                        public void onControlAction(String tag, int uid, String account, int action) {
+                            if (action == 3) {
+                                // kick out
+                                worker().sendMessage(account, uid, 9, String.valueOf(0));
+                            } else if (action == 1) {
+                                // invite to video interaction
+                                worker().sendMessage(account, uid, 4, String.valueOf(6));
+                            } else if (action == 2) {
+                                // stop interaction
+                                worker().sendMessage(account, uid, 4, String.valueOf(3));
+                            }
+                        }
+
+                        @Override
+                        public void onNegativeClicked(String tag) {
+                        }
+                    }, o.mThumbnail, o.mUid, o.mAccount, true);
+
+                    if (isOwner()) {
+                        int mode = inAudioOrVideoList(o.mUid, o.mAccount) ? 2 : 1;
+                        dialog.setUIMode(mode);
+                    } else {
+                        dialog.setUIMode(0);
+                    }
+                }
+
+                @Override
+                public void onItemDoubleClick(View view, Object item) {
+
+                }
+
+                @Override
+                public void onInternalViewClick(int position, View view, Object item) {
+
+                }
+
+                private boolean inAudioOrVideoList(int uid, String account) {
+                    if (mUidsList.containsKey(uid)) {
+                        return true;
+                    }
+                    for (UserStatusWithExtraData o : mUidsAudio) {
+                        if (TextUtils.equals(o.mAccount, account) || o.mUid == uid) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            mAudienceListAdapter.setHasStableIds(true);
+        }
+
+        mAudienceListView.setAdapter(mAudienceListAdapter);
+        mAudienceListView.addItemDecoration(new AudienceListDecoration());
+        mAudienceListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+
+        return create;
+    }
+
+    @Override
+    public void onMsgReceived(final String channel, final int msgType, final int uid, final String account, final String content) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                String strippedAccount = ConstantApp.stripeColon(account);
+
+                if (msgType == -999) { // system notification
+                    Message message;
+                    switch (Integer.valueOf(content)) {
+                        case 2: // user joined
+                            channelUserCount++;
+                            audienceCountTextView.setText(channelUserCount + "");
+
+                            message = new Message(msgType, new User(uid, account), getString(R.string.msg_is_online));
+
+                            worker().fetchThumbnailUrlByAccount(account);
+                            break;
+                        case 3: // user left
+                            channelUserCount--;
+                            audienceCountTextView.setText(channelUserCount + "");
+
+                            message = new Message(msgType, new User(uid, account), getString(R.string.msg_is_left));
+
+                            removeFromAudience(uid, account);
+                            break;
+                        case 8:
+                            message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_connecting_success));
+                            worker().updateThumbnailUrl(config().mRemoteThumbnail);
+                            break;
+                        case 7:
+                            message = new Message(msgType, new User(0, null), getString(R.string.msg_network_disconnected));
+                            break;
+                        case 5:
+                            message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_reconnecting));
+                            worker().reconnecting();
+                            break;
+                        case 6:
+                            message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_failed));
+                            break;
+                        case 4:
+                            ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+                            doStopLastmileTest(chickBeautyButton);
+                            return;
+                        default:
+                            throw new RuntimeException("should handle this type of message " + content);
+                    }
+
+                    notifyMessageChanged(message);
+                }
+
+                if (!TextUtils.equals(config().mChannel, channel)) {
+                    return;
+                }
+
+                if (msgType == 1) { // text
+                    notifyMessageChanged(new Message(new User(0, account), content));
+                } else if (msgType == 2) { // present
+                    int presentType = Integer.valueOf(content);
+                    if (presentType == 0) {
+                        doLikeAnimation();
+                    } else if (presentType == 5 || presentType == 6) {
+                        doExpensivePresent(strippedAccount, presentType);
+                    } else {
+                        doPresentAnimation(strippedAccount, presentType);
+                    }
+                } else if (msgType == 5) { // owner left the room
+                    finish();
+                } else if (msgType == 7) { // user temporarily away or back
+                    int state = Integer.valueOf(content);
+                    String notice;
+                    if (state == 1) {
+                        notice = getString(R.string.msg_user_temp_leave, ConstantApp.stripeColon(account));
+                    } else if (state == 2) {
+                        notice = getString(R.string.msg_user_is_back, ConstantApp.stripeColon(account));
+                    } else {
+                        notice = getString(R.string.msg_msg_type_not_support);
+                    }
+                    User sender = new User(0, getString(R.string.system));
+                    notifyMessageChanged(new Message(-999, sender, notice));
+                } else if (msgType == 8) { // audience interaction state
+                    int state = Integer.valueOf(content);
+                    if (state == 2) {
+                        onUserOffline(uid, Integer.MIN_VALUE);
+                        return;
+                    }
+
+                    if (state == 3) {
+                        addToAudioList(uid, account);
+                    } else if (state == 4) {
+                        removeFromAudioList(uid);
+                    }
+
+                    if (mAudioOnlyUserListAdapter != null) {
+                        mAudioOnlyUserListAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    User sender = new User(0, getString(R.string.system));
+                    notifyMessageChanged(new Message(-999, sender, getString(R.string.msg_msg_type_not_support)));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onMsgReceived(final int uid, final int msgType, final String account, final String content) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                if (msgType == 3) { // broadcast request carrying the network quality
+                    String quality;
+                    switch (Integer.valueOf(content)) {
+                        case 1:
+                            quality = getString(R.string.label_quality_excellent);
+                            break;
+                        case 2:
+                            quality = getString(R.string.label_quality_good);
+                            break;
+                        case 3:
+                            quality = getString(R.string.label_quality_poor);
+                            break;
+                        case 4:
+                            quality = getString(R.string.label_quality_bad);
+                            break;
+                        case 5:
+                            quality = getString(R.string.label_quality_very_bad);
+                            break;
+                        case 6:
+                            quality = getString(R.string.label_quality_down);
+                            break;
+                        default:
+                            quality = getString(R.string.label_quality_unknown);
+                            break;
+                    }
+                    RequestBroadcastDialogFragment.newInstance(account, uid, quality).show(getSupportFragmentManager(),
+                            "REQUEST_BROADCAST");
+                } else if (msgType == 6) { // audio-only broadcast request
+                    RequestBroadcastDialogFragment.newInstance(account, uid, "audio_only").show(getSupportFragmentManager(),
+                            "REQUEST_BROADCAST_AUDIO_ONLY");
+                } else if (msgType == 4) { // reply or command about interaction
+                    String strippedAccount = ConstantApp.stripeColon(account);
+                    switch (Integer.valueOf(content)) {
+                        case 2: {
+                            User sender2 = new User(0, strippedAccount);
+                            notifyMessageChanged(new Message(-999, sender2, getString(R.string.msg_request_denied)));
+                            ImageView chickBeautyButton2 = (ImageView) findViewById(R.id.btn_3);
+                            chickBeautyButton2.setImageResource(R.drawable.btn_request_broadcast);
+                            chickBeautyButton2.setTag(null);
+                            break;
+                        }
+                        case 1:
+                            doSwitchToBroadcaster(true);
+                            break;
+                        case 5: {
+                            Message msg = new Message(-999, new User(0, strippedAccount), getString(R.string.msg_request_denied));
+                            notifyMessageChanged(msg);
+                            ImageView chickBeautyButton4 = (ImageView) findViewById(R.id.btn_3);
+                            chickBeautyButton4.setImageResource(R.drawable.btn_request_broadcast);
+                            chickBeautyButton4.setTag(null);
+                            chickBeautyButton4.setEnabled(true);
+                            break;
+                        }
+                        case 4: {
+                            ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+                            chickBeautyButton.setEnabled(true);
+                            chickBeautyButton.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                            doSwitchToBroadcasterAudioOnly(true);
+                            break;
+                        }
+                        case 6: {
+                            SimpleMenuDialogWithTitle dialog = new SimpleMenuDialogWithTitle();
+                            final String[] menuDataSource = new String[]{
+                                    getString(R.string.label_accept), getString(R.string.label_accept_audio_only), getString(R.string.label_deny)};
+                            dialog.show(getFragmentManager(), "INVITED_TO_INTERACTION",
+                                    getString(R.string.msg_invite_to_interaction, strippedAccount),
+                                    menuDataSource, true);
+                            dialog.setDialogHandler(new SimpleMenuDialog.DialogHandler() {
+
+                                @Override
+                                public void onNegativeClicked(String dialogName) {
+                                }
+
+                                @Override
+                                public void onMenuItemClicked(String dialogName, int itemId, final String description) {
+                                    if (TextUtils.equals(description, menuDataSource[2])) {
+                                        worker().sendMessage(account, uid, 4, String.valueOf(2));
+                                        return;
+                                    }
+
+                                    mOnlyForCallinAudioOnly = TextUtils.equals(description, menuDataSource[1]);
+                                    mOnlyForCallinNeedLastmileTest = false;
+                                    if (checkBroadcasterPermissions(mOnlyForCallinAudioOnly)) {
+                                        if (TextUtils.equals(description, menuDataSource[0])) {
+                                            ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
+                                            chickBeautyButton5.setEnabled(true);
+                                            chickBeautyButton5.setTag(true);
+                                            chickBeautyButton5.setImageResource(R.drawable.btn_request_broadcast_cancel);
+                                            doSwitchToBroadcaster(true);
+                                        } else if (TextUtils.equals(description, menuDataSource[1])) {
+                                            ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
+                                            chickBeautyButton5.setEnabled(true);
+                                            chickBeautyButton5.setTag(true);
+                                            chickBeautyButton5.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                                            doSwitchToBroadcasterAudioOnly(true);
+                                        }
+                                    }
+                                }
+                            });
+                            break;
+                        }
+                        case 3: {
+                            int uidCount = mUidsList.size();
+                            int myUid = config().mUid;
+                            final ImageView chickBeautyButton3 = (ImageView) findViewById(R.id.btn_3);
+                            chickBeautyButton3.setTag(true);
+                            chickBeautyButton3.setImageResource(R.drawable.btn_request_broadcast);
+                            chickBeautyButton3.setEnabled(true);
+                            stopInteraction(uidCount, myUid);
+
+                            // for audience list
+                            worker().sendMessage(8, String.valueOf(2));
+                            worker().sendMessage(8, String.valueOf(4));
+                            break;
+                        }
+                        default: {
+                            Message msg2 = new Message(-999, new User(0, getString(R.string.system)), getString(R.string.msg_msg_type_not_support));
+                            notifyMessageChanged(msg2);
+                            break;
+                        }
+                    }
+                } else if (msgType == 9) { // kicked out
+                    finish();
+                }
+            }
+        });
+    }
+
+    private void addToAudioList(int uid, String account) {
+        for (BasicStatusData o : mUidsAudio) {
+            if (o.mUid == uid) {
+                return;
+            }
+        }
+
+        String thumbnail = null;
+        for (UserStatusWithExtraData o : mAudienceList) {
+            if (o.mUid == uid) {
+                thumbnail = o.mThumbnail;
+                break;
+            }
+        }
+
+        UserStatusWithExtraData o = new UserStatusWithExtraData(uid, account, thumbnail);
+        mUidsAudio.add(o);
+        createAudioOnlyUserView();
+    }
+
+    private void removeFromAudioList(int uid) {
+        Iterator<UserStatusWithExtraData> iterator = mUidsAudio.iterator();
+        while (iterator.hasNext()) {
+            BasicStatusData o = iterator.next();
+            if (o.mUid == uid) {
+                iterator.remove();
+            }
+        }
+    }
+
+    private void doSwitchToBroadcaster(boolean to) {
+        final int uidCount = mUidsList.size();
+        final int uid = config().mUid;
+
+        log.debug("doSwitchToBroadcaster " + uidCount + " " + (uid & 0xFFFFFFFFL) + " " + to);
+
+        if (to) {
+            doConfigEngine(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER, false);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() { // wait for reconfig engine
+                    doRenderRemoteUi(true, uid, true);
+
+                    EditText v = (EditText) findViewById(R.id.msg_content);
+                    closeIME(v);
+
+                    ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
+                    ImageView beauty = (ImageView) findViewById(R.id.btn_2);
+                    broadcasterUI(switchCamera, beauty);
+                }
+            }, 1000);
+        } else {
+            stopInteraction(uidCount, uid);
+        }
+
+        // video interaction on (1) or off (2)
+        worker().sendMessage(8, String.valueOf(to ? 1 : 2));
+    }
+
+    private void doSwitchToBroadcasterAudioOnly(boolean to) {
+        final int uidCount = mUidsList.size();
+        final int uid = config().mUid;
+
+        log.debug("doSwitchToBroadcasterAudioOnly " + uidCount + " " + (uid & 0xFFFFFFFFL) + " " + to);
+
+        if (to) {
+            doConfigEngine(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER, true);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() { // wait for reconfig engine
+                    EditText v = (EditText) findViewById(R.id.msg_content);
+                    closeIME(v);
+
+                    ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
+                    ImageView beauty = (ImageView) findViewById(R.id.btn_2);
+                    broadcasterUI(switchCamera, beauty, true);
+                }
+            }, 1000);
+        } else {
+            stopInteraction(uidCount, uid);
+        }
+
+        // audio-only interaction on (3) or off (4)
+        worker().sendMessage(8, String.valueOf(to ? 3 : 4));
+    }
+
+    private void stopInteraction(final int uidCount, final int uid) {
+        doConfigEngine(io.agora.rtc.Constants.CLIENT_ROLE_AUDIENCE, false);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() { // wait for reconfig engine
+                doRemoveRemoteUserUi(uidCount, uid);
+                ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
+                ImageView beauty = (ImageView) findViewById(R.id.btn_2);
+                audienceUI(switchCamera, beauty);
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onUserList(HashMap<Integer, String> list) {
+        channelUserCount = list.size();
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                audienceCountTextView.setText(channelUserCount + "");
+            }
+        });
+
+        Iterator<UserStatusWithExtraData> iterator = mAudienceList.iterator();
+        while (iterator.hasNext()) {
+            if (list.containsValue(iterator.next().mAccount)) {
+                iterator.remove();
+            }
+        }
+
+        Iterator<Map.Entry<Integer, String>> iterator2 = list.entrySet().iterator();
+        while (iterator2.hasNext()) {
+            Map.Entry<Integer, String> next = iterator2.next();
+            int uid = next.getKey();
+            String account = next.getValue();
+
+            if (mLiveRoom != null && TextUtils.equals(mLiveRoom.creatorNick, account)) {
+                continue;
+            }
+
+            mAudienceList.add(new UserStatusWithExtraData(uid, account));
+        }
+    }
+
+    @Override
+    public void onAuthSuccess(int result) {
+    }
+
+    @Override
+    public void onUserInfoUpdated(int result, Object... data) {
+
+    }
+
+    @Override
+    public void onAudienceInfoUpdated(String account, Object... data) {
+        final String url = (String) data[0];
+
+        if (mLiveRoom != null && TextUtils.equals(mLiveRoom.creatorNick, account)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
+
+                    showCreatorAvatar(url);
+                }
+            });
+
+            return;
+        }
+
+        Iterator<UserStatusWithExtraData> iterator = mAudienceList.iterator();
+
+        log.debug("onAudienceInfoUpdated " + account + " " + url);
+
+        boolean existsInList = false;
+        while (iterator.hasNext()) {
+            UserStatusWithExtraData o = iterator.next();
+            if (TextUtils.equals(o.mAccount, account)) {
+                o.mThumbnail = url;
+                existsInList = true;
+                break;
+            }
+        }
+
+        if (!existsInList) {
+            int uid = 0;
+            for (Message msg : mMsgList) {
+                if (TextUtils.equals(msg.getSender().name, account)) {
+                    uid = msg.getSender().uid;
+                    break;
+                }
+            }
+            mAudienceList.add(new UserStatusWithExtraData(uid, account, url));
+        }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+
+                if (!createAudienceListView() && mAudienceListAdapter != null) {
+                    mAudienceListAdapter.notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    private void removeFromAudience(int uid, String account) {
+        Iterator<UserStatusWithExtraData> iterator = mAudienceList.iterator();
+
+        log.debug("removeFromAudience " + (uid & 0xFFFFFFFFL) + " " + account);
+
+        while (iterator.hasNext()) {
+            UserStatusWithExtraData o = iterator.next();
+            if (TextUtils.equals(o.mAccount, account) || o.mUid == uid) {
+                iterator.remove();
+            }
+        }
+    }
+
+    @Override
+    public void onChannelAttrUpdated(String channelID, final String name, final String value, final String type) {
+        if (!TextUtils.equals(config().mChannel, channelID)) {
+            return;
+        }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (name.startsWith("audioList::")) {
+                    String uidString = name.substring("audioList::".length());
+                    int uid = Long.valueOf(uidString).intValue();
+
+                    switch (type) {
+                        case "update":
+                            addToAudioList(uid, value);
+                            break;
+                        case "del":
+                            removeFromAudioList(uid);
+                            break;
+                        case "clear":
+                            mUidsAudio.clear();
+                            break;
+                    }
+
+                    if (mAudioOnlyUserListAdapter != null) {
+                        mAudioOnlyUserListAdapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers) {
+
+        if (speakers == null) {
+            Iterator<UserStatusWithExtraData> iterator = mUidsAudio.iterator();
+            while (iterator.hasNext()) {
+                UserStatusWithExtraData o = iterator.next();
+                o.mVolume = 0;
+            }
+        } else {
+            HashMap<Integer, Integer> allDataMap = new HashMap<>(speakers.length);
+            for (IRtcEngineEventHandler.AudioVolumeInfo volumeInfo : speakers) {
+                if (volumeInfo.uid == 0) {
+                    allDataMap.put(config().mUid, volumeInfo.volume);
+                }
+                allDataMap.put(volumeInfo.uid, volumeInfo.volume);
+            }
+
+            for (UserStatusWithExtraData o : mUidsAudio) {
+                Integer volume = allDataMap.get(o.mUid);
+                if (volume == null) {
+                    volume = 0;
+                }
+                o.mVolume = volume;
+
+            }
+        }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mAudioOnlyUserListAdapter != null) {
+                    mAudioOnlyUserListAdapter.notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void deInitUIandEvent() {
+        if (mShareViaComp != null) {
+            mShareViaComp.onDestroy();
+        }
+
+        leaveChannel();
+        event().removeEventHandler(this);
+
+        mUidsAudio.clear();
+        mUidsList.clear();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+    }
+
+    public void onClickClose(View v) {
+        finish();
+    }
+
+    private void leaveChannel() {
+        if (config().mChannel != null) {
+            AppUtil.leaveLiveRoom(config().mUid, config().mChannel, http(), new okhttp3.Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.error(Log.getStackTraceString(e));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    String res = response.body().string();
+                    response.close();
+
+                    log.debug("onResponse leaveLiveRoom " + response + " " + res);
+                }
+            });
+        }
+
+        if (mLiveRoom != null && mLiveRoom.creator == config().mUid) {
+            worker().sendMessage(5, "LEFT");
+        }
+
+        worker().sendMessage(8, String.valueOf(4));
+        worker().sendMessage(8, String.valueOf(2));
+        worker().leaveChannel(config().mChannel);
+
+        if (isBroadcaster()) {
+            worker().preview(false, null, 0);
+        }
+    }
+
+    public void onShareClicked(View v) {
+        if(null == mShareViaPopupWindow) {
+            mShareViaPopupWindow = new ShareViaPopupWindow(getBaseContext());
+        }
+
+        if (!mShareViaPopupWindow.isShowing()) {
+            ArrayList<GenericListItem> data = new ArrayList<>();
+            data.add(new GenericListItem(2, R.drawable.btn_channel_qq, getString(R.string.label_qq)));
+            data.add(new GenericListItem(1, R.drawable.btn_channel_wechat, getString(R.string.label_wechat)));
+            data.add(new GenericListItem(3, R.drawable.btn_channel_wechat_moments, getString(R.string.label_moments)));
+            data.add(new GenericListItem(4, R.drawable.btn_channel_link, getString(R.string.label_share_via_link)));
+            mShareViaPopupWindow.show(v ,data);
+            mShareViaPopupWindow.addItemClickHandler(new ItemClickHandler() {
+                @Override
+                public void onItemClicked(int position, Object obj) {
+                    doShareAVL(position);
+                }
+            });
+        }
+    }
+
+    private void doShowMusicList(View v) {
+        if(null == mMusicListPopupWindow) {
+            mMusicListPopupWindow = new MusicListPopupWindow(getBaseContext());
+        }
+
+        if (!mMusicListPopupWindow.isShowing()) {
+            ArrayList<GenericListItem> data = new ArrayList<>();
+            String [] source = getResources().getStringArray(R.array.music_list_for_mix);
+            data.add(new GenericListItem(0 /*music id*/, 1 /*repeat times*/, source[0], "Normal"));
+            data.add(new GenericListItem(1, 1, source[1], "Loopback"));
+            data.add(new GenericListItem(2, 1, source[2], "Replace"));
+            data.add(new GenericListItem(3, 2, source[3], "Repeat 2"));
+            data.add(new GenericListItem(4, -1, source[4], "Repeat -1"));
+
+            mMusicListPopupWindow.show(v, data);
+            mMusicListPopupWindow.addItemClickHandler(new ItemClickHandler() {
+                @Override
+                public void onItemClicked(int position, final Object obj) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            GenericListItem item = ((GenericListItem) obj);
+                            boolean loopback = "Loopback".equals(item.mDesc);
+                            boolean replace = item.mDesc.startsWith("Replace");
+                            int times = item.mIconRes;
+                            rtcEngine().startAudioMixing(AppUtil.APP_DIRECTORY + File.separator + "music" + File.separator + item.mName,
+                                    loopback, replace, times);
+
+                        }
+                    }).start();
+                }
+            });
+        }
+    }
+
+    public void onBtn3Clicked(View v) {
+        if (mLiveRoom != null && mLiveRoom.creator == config().mUid) {
+            boolean enabled = v.getTag() == null || (!(boolean) v.getTag());
+
+            v.setTag(enabled);
+            ImageView iv = (ImageView) v;
+            if (enabled) {
+                iv.setImageResource(R.drawable.btn_music_cancel);
+            } else {
+                iv.setImageResource(R.drawable.btn_music);
+            }
+
+
+            if (enabled) {
+                doShowMusicList(v);
+            } else {
+                rtcEngine().stopAudioMixing();
+            }
+
+            return;
+        }
+
+        if(null == mSimpleActionPopupWindow) {
+            mSimpleActionPopupWindow = new SimpleActionPopupWindow(getBaseContext());
+        }
+
+        if (!mSimpleActionPopupWindow.isShowing()) {
+            boolean cancelled = (v.getTag() != null && ((boolean) v.getTag()));
+            if (cancelled) {
+                View btn_1 = findViewById(R.id.btn_1);
+                View btn_2 = findViewById(R.id.btn_2);
+
+                boolean videoInteraction = (btn_1.getVisibility() == View.VISIBLE && btn_2.getVisibility() == View.VISIBLE);
+
+                if (videoInteraction) {
+                    doSwitchToBroadcaster(false);
+                } else {
+                    doSwitchToBroadcasterAudioOnly(false);
+                }
+
+                ImageView iv = (ImageView) v;
+                iv.setImageResource(R.drawable.btn_request_broadcast);
+                v.setTag(null);
+            } else {
+                ArrayList<GenericListItem> data = new ArrayList<>();
+                String[] source = getResources().getStringArray(R.array.request_broadcast_type);
+                data.add(new GenericListItem(0, 0, source[0], null));
+                data.add(new GenericListItem(1, 0, source[1], null));
+                mSimpleActionPopupWindow.show(v, data);
+                mSimpleActionPopupWindow.addItemClickHandler(new ItemClickHandler() {
+                    @Override
+                    public void onItemClicked(int position, Object obj) {
+                        mOnlyForCallinAudioOnly = position == 1;
+                        mOnlyForCallinNeedLastmileTest = true;
+                        doCheckAndShowPermissionRequest(mOnlyForCallinAudioOnly);
+                    }
+                });
+            }
+        }
+    }
+
+    private void doCheckAndShowPermissionRequest(boolean audioOnly) {
+        if (checkBroadcasterPermissions(audioOnly)) {
+            View v = findViewById(R.id.btn_3);
+            if (!audioOnly) {
+                startLastmileTest(v);
+            } else {
+                doStartRequestBroadcastAudioOnly(v);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (mOnlyForCallinAudioOnly && requestCode == 2) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (mOnlyForCallinNeedLastmileTest) {
+                    doCheckAndShowPermissionRequest(true);
+                } else {
+                    ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
+                    chickBeautyButton5.setEnabled(true);
+                    chickBeautyButton5.setTag(true);
+                    chickBeautyButton5.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                    doSwitchToBroadcasterAudioOnly(true);
+                }
+            } else {
+                showShortToast("No permission for " + Manifest.permission.RECORD_AUDIO);
+            }
+
+            mOnlyForCallinNeedLastmileTest = false;
+            mOnlyForCallinAudioOnly = false;
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+
+        if(requestCode == 3 &&
+                (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            return;
+        } else if(requestCode == 3) {
+            if (mOnlyForCallinNeedLastmileTest) {
+                doCheckAndShowPermissionRequest(false);
+            } else {
+                final ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+                chickBeautyButton.setEnabled(true);
+                chickBeautyButton.setTag(true);
+                chickBeautyButton.setImageResource(R.drawable.btn_request_broadcast_cancel);
+                doSwitchToBroadcaster(true);
+            }
+
+            mOnlyForCallinNeedLastmileTest = false;
+            mOnlyForCallinAudioOnly = false;
+        }
+    }
+
+    private void startLastmileTest(final View v) {
+        boolean cancelled = !(v.getTag() != null && ((boolean) v.getTag()));
+        v.setTag(cancelled);
+        ((ImageView) v).setImageResource(cancelled ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
+
+        if (cancelled) {
+            v.setEnabled(false);
+            rtcEngine().enableLastmileTest();
+
+            log.debug("enableLastmileTest " + v);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    doStopLastmileTest(v);
+                }
+            }, 1000 * 10);
+        }
+    }
+
+    private void doStartRequestBroadcastAudioOnly(final View v) {
+        boolean cancelled = !(v.getTag() != null && ((boolean) v.getTag()));
+        v.setTag(cancelled);
+        ((ImageView) v).setImageResource(cancelled ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
+
+        log.debug("doStartRequestBroadcastAudioOnly " + v + " " + mLiveRoom + " " + cancelled);
+
+        if (cancelled) {
+            v.setEnabled(false);
+
+            if (mLiveRoom != null) {
+                worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, 6, String.valueOf(0));
+            }
+        }
+    }
+
+    private void doStopLastmileTest(View v) {
+        if(v.isEnabled()) return;
+
+        log.debug("disableLastmileTest " + v + " " + mLiveRoom);
+
+        rtcEngine().disableLastmileTest();
+        v.setEnabled(true);
+
+        if (mLiveRoom != null) {
+            String msg = String.valueOf(config().mNetworkQuality);
+            worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, 3, msg);
+        }
+    }
+
+    public void onBtn4Clicked(final View v) {
+        if (isBroadcaster() && !audioOnly) {
+            if(null == mFaceBeautificationPopupWindow) {
+                mFaceBeautificationPopupWindow = new FaceBeautificationPopupWindow(getBaseContext());
+            }
+
+            if (!mFaceBeautificationPopupWindow.isShowing()) {
+                mFaceBeautificationPopupWindow.show(v, new FaceBeautificationPopupWindow.UserEventHandler() {
+                    @Override
+                    public void onFBSwitch(boolean on) {
+                        if (on) {
+                            Constant.BEAUTY_EFFECT_ENABLED = true;
+                            worker().enablePreProcessor();
+                        } else {
+                            worker().disablePreProcessor();
+                            Constant.BEAUTY_EFFECT_ENABLED = false;
+                        }
+                    }
+
+                    @Override
+                    public void onContrastLevelSet(float level) {
+                        worker().setBeautyEffectParameters(Constant.BEAUTY_OPTIONS.lighteningLevel,
+                                Constant.BEAUTY_OPTIONS.smoothnessLevel, Constant.BEAUTY_OPTIONS.rednessLevel);
+                    }
+
+                    @Override
+                    public void onLightnessSet(float level) {
+                        worker().setBeautyEffectParameters(level,
+                                Constant.BEAUTY_OPTIONS.smoothnessLevel, Constant.BEAUTY_OPTIONS.rednessLevel);
+                    }
+
+                    @Override
+                    public void onSmoothnessSet(float level) {
+                        worker().setBeautyEffectParameters(Constant.BEAUTY_OPTIONS.lighteningLevel,
+                                level, Constant.BEAUTY_OPTIONS.rednessLevel);
+                    }
+
+                    @Override
+                    public void onRednessSet(float level) {
+                        worker().setBeautyEffectParameters(Constant.BEAUTY_OPTIONS.lighteningLevel,
+                                Constant.BEAUTY_OPTIONS.smoothnessLevel, level);
+                    }
+                });
+            }
+        } else {
+            if(null == mPresentListPopupWindow) {
+                mPresentListPopupWindow = new PresentListPopupWindow(getBaseContext());
+            }
+
+            if (!mPresentListPopupWindow.isShowing()) {
+                ArrayList<GenericListItem> data = new ArrayList<>();
+                data.add(new GenericListItem(3, R.drawable.gift_bear));
+                data.add(new GenericListItem(2, R.drawable.gift_cake));
+                data.add(new GenericListItem(1, R.drawable.gift_flower));
+                data.add(new GenericListItem(4, R.drawable.gift_ring));
+                data.add(new GenericListItem(5, R.drawable.gift_car));
+                data.add(new GenericListItem(6, R.drawable.gift_yacht_s));
+                mPresentListPopupWindow.show(v, data);
+                mPresentListPopupWindow.addItemClickHandler(new ItemClickHandler() {
+                    @Override
+                    public void onItemClicked(int position, Object obj) {
+                        if (position != 0) {
+                            if (position == 5 || position == 6) {
+                                doExpensivePresent(config().mAccount, position);
+                            } else {
+                                doPresentAnimation(config().mAccount, position);
+                            }
+                        }
+
+                        worker().sendMessage(2, String.valueOf(position));
+                    }
+                });
+            }
+        }
+    }
+
+    public void onShowHideClicked(View v) {
+        boolean toHide = v.getTag() == null || (!(boolean) v.getTag());
+        v.setTag(toHide);
+        doShowButtons(toHide);
+    }
+
+    private void doShowButtons(boolean hide) {
+        View topArea = findViewById(R.id.top_area);
+        topArea.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+
+        findViewById(R.id.btn_1).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+        if (isBroadcaster()) {
+            findViewById(R.id.btn_2).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+
+            TextView passphraseTextView = (TextView) findViewById(R.id.passphrase_for_room);
+            String passphrase = passphraseTextView.getText().toString();
+            if (!TextUtils.isEmpty(passphrase)) {
+                passphraseTextView.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+        findViewById(R.id.btn_3).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.btn_4).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.btn_share).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+
+        findViewById(R.id.msg_list).setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    private void doLikeAnimation() {
+        mLikeAnimationView = (LikeAnimationView) findViewById(R.id.like_animation_view);
+        mLikeAnimationView.post(new Runnable() {
+            @Override
+            public void run() {
+                mLikeAnimationView.setEndPoint(new PointF(mLikeAnimationView.getMeasuredWidth() / 2, 0));
+
+                mLikeAnimationView.setLikeAnimationViewProvider(new LikeAnimationViewProvider());
+            }
+        });
+
+        if (mAnimationItemList == null) {
+            mAnimationItemList = new ArrayList<>();
+
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_blue, null)).getBitmap());
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_cat, null)).getBitmap());
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_dog, null)).getBitmap());
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_green, null)).getBitmap());
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_red, null)).getBitmap());
+            mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_yellow, null)).getBitmap());
+        }
+
+        if (mStartIndex == mAnimationItemList.size() - 1) {
+            mStartIndex = 0;
+        }
+
+        mLikeAnimationView.startAnimation(mStartIndex);
+        mStartIndex++;
+    }
+
+    private void doExpensivePresent(final String account, int type) {
+        String giftPresentSent = null;
+        int iconRes = 0;
+        switch (type) {
+            case 6: {
+                iconRes = R.drawable.gift_yacht_l;
+                giftPresentSent = getString(R.string.msg_gift_sent, getString(R.string.label_gift_yacht));
+                break;
+            }
+            case 5: {
+                iconRes = R.drawable.running_super_car;
+                giftPresentSent = getString(R.string.msg_gift_sent, getString(R.string.label_gift_super_car));
+                break;
+            }
+            default:
+                return;
+        }
+
+        final SpringSystem mSpringSystem = SpringSystem.create();
+
+        if (type == 5) {
+            if (mSuperCarAnimation == null) {
+                FIRST_PHASE_ANIMATION_VALUE = getResources().getDimensionPixelOffset(R.dimen.first_phase_animation_step);
+                ViewStub animation = (ViewStub) findViewById(R.id.super_car_animation_stub);
+                mSuperCarAnimation = (RelativeLayout) animation.inflate();
+            }
+
+            ((TextView) mSuperCarAnimation.findViewById(R.id.present_sender)).setText(ConstantApp.stripeColon(account));
+            ((TextView) mSuperCarAnimation.findViewById(R.id.present_message)).setText(giftPresentSent);
+            mSuperCarAnimation.findViewById(R.id.present_thumbnail).setBackgroundResource(iconRes);
+            ((AnimationDrawable) mSuperCarAnimation.findViewById(R.id.present_thumbnail).getBackground()).start();
+
+            Spring springSuperCar = mSpringSystem.createSpring();
+            springSuperCar.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(86, 7)).addListener(new SimpleSpringListener() {
+                @Override
+                public void onSpringUpdate(Spring spring) {
+                    float value = (float) spring.getCurrentValue();
+                    mSuperCarAnimation.setTranslationX(value * 7.5f / 3);
+                    mSuperCarAnimation.setTranslationY(value);
+                }
+
+                @Override
+                public void onSpringAtRest(Spring spring) {
+                    Spring spring3 = mSpringSystem.createSpring();
+                    spring3.setCurrentValue(LiveRoomActivity.FIRST_PHASE_ANIMATION_VALUE).
+                            setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(80, 30)).addListener(new SimpleSpringListener() {
+                        @Override
+                        public void onSpringUpdate(Spring spring) {
+                            float value = (float) spring.getCurrentValue();
+                            mSuperCarAnimation.setTranslationX(value * 7.5f / 3);
+                            mSuperCarAnimation.setTranslationY(value);
+                        }
+                    });
+
+                    spring3.setEndValue(spring3.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE * 8);
+                }
+            });
+            springSuperCar.setEndValue(springSuperCar.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE);
+        } else if (type == 6) {
+            if (mYachtAnimation == null) {
+                FIRST_PHASE_ANIMATION_VALUE2 = getResources().getDisplayMetrics().widthPixels + 400;
+                ViewStub animation = (ViewStub) findViewById(R.id.yacht_animation_stub);
+                mYachtAnimation = (RelativeLayout) animation.inflate();
+            }
+
+            ((TextView) mYachtAnimation.findViewById(R.id.present_sender)).setText(ConstantApp.stripeColon(account));
+            ((TextView) mYachtAnimation.findViewById(R.id.present_message)).setText(giftPresentSent);
+            mYachtAnimation.findViewById(R.id.present_thumbnail).setBackgroundResource(iconRes);
+
+            // Run wave animation
+            animateWave(findViewById(R.id.the_waves_1), 60);
+            animateWave(findViewById(R.id.the_waves_2), -100);
+            animateWave(findViewById(R.id.the_waves_3), 120);
+
+            // Run yacht animation
+            Spring springSuperCar = mSpringSystem.createSpring();
+            springSuperCar.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(30, 80)).addListener(new SimpleSpringListener() {
+                @Override
+                public void onSpringUpdate(Spring spring) {
+                    float value = (float) spring.getCurrentValue();
+                    mYachtAnimation.setTranslationX(value);
+                }
+
+            });
+            springSuperCar.setEndValue(springSuperCar.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE2 + 100);
+        }
+    }
+
+    private void animateWave(final View v, int translation) {
+        v.setAlpha(1.0f);
+
+        TranslateAnimation translate = new TranslateAnimation(0, translation, 0, 0);
+        translate.setInterpolator(new LinearInterpolator());
+        translate.setDuration(800);
+        translate.setRepeatCount(4);
+        translate.setRepeatMode(Animation.REVERSE);
+
+        v.startAnimation(translate);
+
+        translate.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation anim) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation anim) {
+                v.clearAnimation();
+
+                AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.2f);
+                fadeOutAnimation.setDuration(300);
+                v.startAnimation(fadeOutAnimation);
+
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation anim) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation anim) {
+                        v.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation anim) {
+
+                    }
+                });
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation anim) {
+
+            }
+        });
+    }
+    
+    private void doPresentAnimation(String account, int type) {
+        if (mPresentAnimation == null) {
+            ViewStub animation = (ViewStub) findViewById(R.id.present_animation_stub);
+            mPresentAnimation = (RelativeLayout) animation.inflate();
+        }
+
+        int iconRes = 0;
+        String presentWord = null;
+        switch (type) {
+            case 1:
+                iconRes = R.drawable.gift_flower;
+                presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_flower));
+                break;
+            case 3:
+                iconRes = R.drawable.gift_bear;
+                presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_bear));
+                break;
+            case 2:
+                iconRes = R.drawable.gift_cake;
+                presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_cake));
+                break;
+            case 4:
+                iconRes = R.drawable.gift_ring;
+                presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_ring));
+                break;
+            default:
+                return;
+        }
+
+        ((TextView) mPresentAnimation.findViewById(R.id.present_sender)).setText(ConstantApp.stripeColon(account));
+        ((TextView) mPresentAnimation.findViewById(R.id.present_message)).setText(presentWord);
+        ((ImageView) mPresentAnimation.findViewById(R.id.present_thumbnail)).setImageResource(iconRes);
+
+        final SpringSystem springSystem = SpringSystem.create();
+
+            final int translationX = getResources().getDimensionPixelOffset(R.dimen.present_translation_x);
+            final int translationY = getResources().getDimensionPixelOffset(R.dimen.present_translation_y);
+            Spring spring = springSystem.createSpring();
+            spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(86, 7)).addListener(new SimpleSpringListener() {
+                @Override
+                public void onSpringUpdate(Spring spring) {
+                    float value = (float) spring.getCurrentValue();
+                    mPresentAnimation.setTranslationX(value);
+                    mPresentAnimation.setAlpha(value / translationX);
+                }
+
+                @Override
+                public void onSpringAtRest(Spring spring2) {
+                    Spring spring3 = springSystem.createSpring();
+                    spring3.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 10)).addListener(new SimpleSpringListener() {
+                        @Override
+                        public void onSpringUpdate(Spring spring) {
+                            float value = (float) spring.getCurrentValue();
+                            float ui = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, 1, 0);
+                            float alpha = (translationY - ui) / translationY;
+                            mPresentAnimation.setTranslationY(value);
+                            mPresentAnimation.setAlpha(alpha);
+                        }
+
+                        @Override
+                        public void onSpringAtRest(Spring spring) {
+                            mPresentAnimation.setY(mPresentAnimation.getY() + translationY);
+                        }
+                    });
+
+                    spring3.setEndValue(spring3.getCurrentValue() - translationY);
+                }
+            });
+
+            spring.setEndValue(spring.getCurrentValue() + translationX);
+    }
+
+    private void doShareAVL(int target) {
+        // Generate link URL here
+        String role = ConstantApp.stripeColon(config().mAccount);
+        final String channel = config().mChannel;
+        String base = "http://live-share.example/?";
+
+        String cname = null;
+        String name = null;
+        try {
+            cname = "cname=" + URLEncoder.encode(channel, "UTF-8");
+            name = URLEncoder.encode(role, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            log.warn(Log.getStackTraceString(e));
+        }
+        base = base + cname + "&id=" + name;
+        String dual = base + "&dual=1";
+        String audio_only = dual + "&mode=1";
+
+        // 1: WeChat
+        if (1 == target) {
+            if (!isPkgInstalled("com.tencent.mm")) {
+                return;
+            }
+        }
+
+        // 2: QQ
+        if (2 == target) {
+            if (!isPkgInstalled("com.tencent.mobileqq")) {
+                return;
+            }
+        }
+
+        mShareViaComp.onShareClicked(target, role, channel, audio_only);
+    }
+
+    class LikeAnimationViewProvider implements LikeAnimationView.Provider {
+        @Override
+        public Bitmap getBitmap(Object obj) {
+            return mAnimationItemList == null ? null : mAnimationItemList.get((Integer) obj);
+        }
+    }
+
+    private boolean isBroadcaster(int cRole) {
+        return cRole == io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER;
+    }
+}

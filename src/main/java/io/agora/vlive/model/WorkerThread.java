@@ -375,14 +375,12 @@ public class WorkerThread extends Thread {
                 mEngineConfig.mMaxBitrate,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
+        // muted takes effect only for broadcasters, and is set before the role so an audio-only
+        // broadcaster never publishes video; any other config unmutes an earlier muted stream.
+        mRtcEngine.muteLocalVideoStream(role == Constants.CLIENT_ROLE_BROADCASTER && muted);
+
         mRtcEngine.setClientRole(role);
         mRtcEngine.setParameters(String.format(Locale.US, "{\"rtc.video.codec\":\"%s\"}", mEngineConfig.mCodec));
-
-        // muted takes effect only for broadcasters. This method never unmutes an earlier muted
-        // stream.
-        if (role == Constants.CLIENT_ROLE_BROADCASTER && muted) {
-            mRtcEngine.muteLocalVideoStream(true);
-        }
 
         log.debug("configEngine " + role + " " + mEngineConfig.mCodec + " "
                 + mEngineConfig.useHardwareAccelerationDecoder + " "
@@ -567,7 +565,7 @@ public class WorkerThread extends Thread {
 
         // An empty url is reported at once, on the calling thread, with a null local path.
         if (TextUtils.isEmpty(url)) {
-            mEngineEventHandler.onAudienceInfoUpdated(account, null);
+            mEngineEventHandler.onAudienceInfoUpdated(account, (Object) null);
             return;
         }
 

@@ -506,7 +506,10 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
 
     public void onSuperGodModeClicked(View v)
     {
-
+        if (++mEngineeringTouchTimes >= TOUCH_TIMES_THRESHOLD)
+        {
+            doShowSuperGodModeUI();
+        }
     }
 
     @Override
@@ -899,7 +902,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                     }
                 };
 
-                HashMap<String, String> extValues = UploadUtil.buildUploadExtraValues(getBaseContext(), 9349);
+                java.util.Map<String, String> extValues = UploadUtil.buildUploadExtraValues(getBaseContext(), 9349);
 
                 UploadUtil.uploadFeedbackFile(compressed, listener, extValues);
             }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the RTC media engine SDK: where a user's video is drawn. RENDER_MODE_HIDDEN is 1,
+ * as the app's literals imply; RENDER_MODE_FIT only has to differ.
+ */
+package io.agora.rtc.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+    public static final int RENDER_MODE_HIDDEN = 1;
+    public static final int RENDER_MODE_FIT = 2;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}

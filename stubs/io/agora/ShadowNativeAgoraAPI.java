@@ -41,7 +41,8 @@ public class ShadowNativeAgoraAPI {
     @RealObject
     NativeAgoraAPI realObject;
 
-    private volatile IAgoraAPI.ICallBack cb;
+    /** Until callbackSet, events go nowhere (a CallBack with no delegate). */
+    private volatile IAgoraAPI.ICallBack cb = new NativeAgoraAPI.CallBack();
     /** Null while logged out. */
     private String account;
     private int uid;

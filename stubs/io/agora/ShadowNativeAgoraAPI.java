@@ -3,8 +3,9 @@
  * io.agora.NativeAgoraAPI), which cannot be had: a Robolectric shadow that routes in-process among
  * every signaling instance of the process (getInstance and the createInstance pool alike). Login,
  * logout, channel join/leave with user list, channel and instant messages, channel attributes and
- * user attributes. The state is process-wide; callbacks run on the calling thread, through the
- * CallBack object given to callbackSet, and always outside the lock.
+ * user attributes. The state is process-wide. Events go through the CallBack object given to
+ * callbackSet and, as from a server, arrive a moment later (LATENCY_MS), in order, on one network
+ * thread.
  */
 package io.agora;
 
@@ -12,17 +13,37 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 @Implements(NativeAgoraAPI.class)
 public class ShadowNativeAgoraAPI {
 
     private static final Object lock = new Object();
+
+    private static final long LATENCY_MS = 50;
+
+    private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r, "SignalingNetwork");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
 
     /** Logged-in account -> its instance. */
     private static final Map<String, ShadowNativeAgoraAPI> accounts = new HashMap<>();
@@ -41,8 +62,9 @@ public class ShadowNativeAgoraAPI {
     @RealObject
     NativeAgoraAPI realObject;
 
-    /** Until callbackSet, events go nowhere (a CallBack with no delegate). */
-    private volatile IAgoraAPI.ICallBack cb = new NativeAgoraAPI.CallBack();
+    /** The CallBack given to callbackSet, and the same behind the network delay. */
+    private volatile IAgoraAPI.ICallBack given;
+    private volatile IAgoraAPI.ICallBack cb = delayed(new NativeAgoraAPI.CallBack());
     /** Null while logged out. */
     private String account;
     private int uid;
@@ -73,12 +95,39 @@ public class ShadowNativeAgoraAPI {
 
     @Implementation
     protected void callbackSet(IAgoraAPI.ICallBack cb) {
-        this.cb = cb;
+        this.given = cb;
+        this.cb = delayed(cb);
     }
 
     @Implementation
     protected IAgoraAPI.ICallBack callbackGet() {
-        return cb;
+        return given;
+    }
+
+    /** Each event called on the result reaches target on the network thread, LATENCY_MS later. */
+    private static IAgoraAPI.ICallBack delayed(final IAgoraAPI.ICallBack target) {
+        return (IAgoraAPI.ICallBack) Proxy.newProxyInstance(IAgoraAPI.ICallBack.class.getClassLoader(),
+                new Class<?>[]{IAgoraAPI.ICallBack.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, final Method method, final Object[] args) throws Exception {
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.invoke(target, args);
+                        }
+                        network.schedule(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    method.invoke(target, args);
+                                } catch (InvocationTargetException e) {
+                                    e.getCause().printStackTrace();
+                                } catch (IllegalAccessException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, LATENCY_MS, TimeUnit.MILLISECONDS);
+                        return null;
+                    }
+                });
     }
 
     @Implementation

@@ -8,7 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import io.agora.vlive.model.EngineConfig;
+import io.agora.vlive.model.WorkerThread;
 import io.agora.vlive.server.AppServer;
+import io.agora.vlive.ui.LiveRoomActivity;
 
 import java.util.concurrent.Callable;
 
@@ -96,6 +99,45 @@ public final class TestSupport {
     public static void close(Activity activity) {
         assertTrue("not finishing", activity.isFinishing());
         sControllers.remove(activity).pause().stop().destroy();
+    }
+
+    public static WorkerThread worker() {
+        return ((MyApplication) RuntimeEnvironment.getApplication()).getWorkerThread();
+    }
+
+    /** Starts the app's worker, as the room list does, and waits for its signaling login. */
+    public static EngineConfig loggedIn() throws Exception {
+        ((MyApplication) RuntimeEnvironment.getApplication()).initWorkerThread();
+        await("signaling login", () -> worker().getEngineConfig().mUid != 0);
+        return worker().getEngineConfig();
+    }
+
+    /** Opens a room with the extras the room list sends. */
+    public static LiveRoomActivity openRoom(int role, String name, int creatorUid, String creatorAccount,
+                                            String passphrase) {
+        return open(LiveRoomActivity.class, new Intent(RuntimeEnvironment.getApplication(), LiveRoomActivity.class)
+                .putExtra("C_Role", role).putExtra("ecHANEL", name).putExtra("rth_create_uid_", creatorUid)
+                .putExtra("rth_create_account", creatorAccount).putExtra("rpRpassphrase7eh", passphrase));
+    }
+
+    /** A kept state of the app's media engine (the stand-in holds it in a field of that name). */
+    public static Object engine(String field) throws Exception {
+        java.lang.reflect.Field f = worker().getRtcEngine().getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(worker().getRtcEngine());
+    }
+
+    /** Taps the row at the position in the popup window shown last. */
+    public static void tapPopupItem(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.popup_window_container);
+        tapItem(list, position);
+    }
+
+    public static void tapItem(RecyclerView list, int position) {
+        rows(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     public static void grant(String... permissions) {

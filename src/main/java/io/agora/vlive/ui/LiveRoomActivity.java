@@ -1784,7 +1784,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mAnimationItemList.add(((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.animation_yellow, null)).getBitmap());
         }
 
-        if (mStartIndex == mAnimationItemList.size() - 1) {
+        if (mStartIndex == mAnimationItemList.size()) {
             mStartIndex = 0;
         }
 

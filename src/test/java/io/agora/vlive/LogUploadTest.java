@@ -1,11 +1,8 @@
 package io.agora.vlive;
 
 import android.Manifest;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.widget.TextView;
 
 import io.agora.vlive.server.AppServer;
@@ -36,14 +33,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
-
-    private static void doubleTap(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, actions[i], 5, 5, 0));
-        }
-    }
 
     @Test
     public void doubleTapUploadsTheZippedLogs() throws Exception {
@@ -76,7 +65,7 @@ public class LogUploadTest {
                 shown.add(s.toString());
             }
         });
-        doubleTap(version);
+        TestSupport.doubleTap(version);
         await("done", () -> shown.contains(list.getString(R.string.label_done)));
         assertTrue(shown.toString(), shown.indexOf("100%") >= 0 && shown.indexOf("100%") < shown.indexOf("Done"));
 
@@ -92,7 +81,7 @@ public class LogUploadTest {
 
         // a second double tap uploads again; the server refusing it shows Failed
         server.uploadStatus = 500;
-        doubleTap(version);
+        TestSupport.doubleTap(version);
         await("failed", () -> list.getString(R.string.label_failed).equals(TestSupport.text(list, R.id.app_version)));
         assertEquals(2, server.uploads.size());
     }

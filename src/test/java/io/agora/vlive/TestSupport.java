@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,9 +123,14 @@ public final class TestSupport {
 
     /** A kept state of the app's media engine (the stand-in holds it in a field of that name). */
     public static Object engine(String field) throws Exception {
-        java.lang.reflect.Field f = worker().getRtcEngine().getClass().getDeclaredField(field);
+        return field(worker().getRtcEngine(), field);
+    }
+
+    /** A private field of what the user sees, where no accessor shows it. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(worker().getRtcEngine());
+        return f.get(o);
     }
 
     /** Taps the row at the position in the popup window shown last. */
@@ -138,6 +144,23 @@ public final class TestSupport {
     public static void tapItem(RecyclerView list, int position) {
         rows(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** A single tap, confirmed once the double-tap time has passed. */
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        idleFor(500);
+    }
+
+    public static void doubleTap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View view, int... actions) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, actions[i], 5, 5, 0));
+        }
     }
 
     public static void grant(String... permissions) {

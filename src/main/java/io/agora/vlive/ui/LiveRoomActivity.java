@@ -846,10 +846,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 }
             });
             mAudienceListAdapter.setHasStableIds(true);
+            mAudienceListView.addItemDecoration(new AudienceListDecoration());
         }
 
         mAudienceListView.setAdapter(mAudienceListAdapter);
-        mAudienceListView.addItemDecoration(new AudienceListDecoration());
         mAudienceListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         return create;

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import io.agora.vlive.R;
 import io.agora.vlive.model.BasicStatusData;
@@ -96,55 +93,14 @@ public class GridVideoViewContainer extends RecyclerView {
         @Override
         public VideoUserStatusHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mInflater.inflate(R.layout.video_view_container_item, parent, false);
-            final VideoUserStatusHolder holder = new VideoUserStatusHolder(view);
-
-            final GestureDetector detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-                @Override
-                public boolean onDown(MotionEvent e) {
-                    return true;
-                }
-
-                @Override
-                public boolean onSingleTapConfirmed(MotionEvent e) {
-                    int position = holder.getAdapterPosition();
-                    if (mEventListener != null && position != NO_POSITION) {
-                        mEventListener.onItemClick(holder.itemView, mUsers.get(position));
-                    }
-                    return true;
-                }
-
-                @Override
-                public boolean onDoubleTap(MotionEvent e) {
-                    int position = holder.getAdapterPosition();
-                    if (mEventListener != null && position != NO_POSITION) {
-                        mEventListener.onItemDoubleClick(holder.itemView, mUsers.get(position));
-                    }
-                    return true;
-                }
-            });
-            view.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return detector.onTouchEvent(event);
-                }
-            });
-            return holder;
+            return SmallVideoViewAdapter.createHolder(getContext(), view, mUsers, mEventListener);
         }
 
         @Override
         public void onBindViewHolder(VideoUserStatusHolder holder, int position) {
             holder.itemView.getLayoutParams().height = getMeasuredHeight() / rows();
 
-            FrameLayout container = (FrameLayout) holder.itemView;
-            container.removeAllViews();
-
-            // A SurfaceView has only one parent: take it out of its previous item first.
-            SurfaceView surface = mUsers.get(position).mView;
-            if (surface.getParent() != null) {
-                ((ViewGroup) surface.getParent()).removeView(surface);
-            }
-            container.addView(surface, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            SmallVideoViewAdapter.bindSurface(holder, mUsers.get(position).mView);
         }
 
         @Override

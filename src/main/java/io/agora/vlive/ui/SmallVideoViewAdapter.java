@@ -16,6 +16,7 @@ import io.agora.vlive.model.VideoStatusData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -85,9 +86,33 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
     public VideoUserStatusHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.small_video_view_item, parent, false);
         view.getLayoutParams().height = mItemHeight;
+        return createHolder(mContext, view, mUsers, mListener);
+    }
+
+    @Override
+    public void onBindViewHolder(VideoUserStatusHolder holder, int position) {
+        bindSurface(holder, mUsers.get(position).mView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mUsers.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return mUsers.get(position).mUid & 0xFFFFFFFFL;
+    }
+
+    /**
+     * A holder of one video, shared with GridVideoViewContainer: a tap reports onItemClick, a
+     * double tap onItemDoubleClick, each with the holder's item.
+     */
+    static VideoUserStatusHolder createHolder(Context context, View view, final List<VideoStatusData> users,
+                                              final VideoViewEventListener listener) {
         final VideoUserStatusHolder holder = new VideoUserStatusHolder(view);
 
-        final GestureDetector detector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 return true;
@@ -96,8 +121,8 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    mListener.onItemClick(holder.itemView, mUsers.get(position));
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(holder.itemView, users.get(position));
                 }
                 return true;
             }
@@ -105,8 +130,8 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    mListener.onItemDoubleClick(holder.itemView, mUsers.get(position));
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onItemDoubleClick(holder.itemView, users.get(position));
                 }
                 return true;
             }
@@ -120,27 +145,18 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
         return holder;
     }
 
-    @Override
-    public void onBindViewHolder(VideoUserStatusHolder holder, int position) {
+    /**
+     * Puts the surface into the holder's frame. A SurfaceView has only one parent: it is taken out
+     * of its previous item first.
+     */
+    static void bindSurface(VideoUserStatusHolder holder, SurfaceView surface) {
         FrameLayout container = (FrameLayout) holder.itemView;
         container.removeAllViews();
 
-        // A SurfaceView has only one parent: take it out of its previous item first.
-        SurfaceView surface = mUsers.get(position).mView;
         if (surface.getParent() != null) {
             ((ViewGroup) surface.getParent()).removeView(surface);
         }
         container.addView(surface, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    }
-
-    @Override
-    public int getItemCount() {
-        return mUsers.size();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return mUsers.get(position).mUid & 0xFFFFFFFFL;
     }
 }

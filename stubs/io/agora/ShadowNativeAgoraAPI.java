@@ -11,7 +11,6 @@ package io.agora;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -59,9 +58,6 @@ public class ShadowNativeAgoraAPI {
     private static int nextUid = 10000;
     private static int nextFd = 1;
 
-    @RealObject
-    NativeAgoraAPI realObject;
-
     /** The CallBack given to callbackSet, and the same behind the network delay. */
     private volatile IAgoraAPI.ICallBack given;
     private volatile IAgoraAPI.ICallBack cb = delayed(new NativeAgoraAPI.CallBack());
@@ -83,7 +79,7 @@ public class ShadowNativeAgoraAPI {
     protected void jniInitCreate() {
     }
 
-    /** Nothing to run: events are delivered at once on the calling thread. */
+    /** Nothing to run: events reach the callback LATENCY_MS later, on the network thread. */
     @Implementation
     protected void start() {
     }

@@ -8,8 +8,8 @@
  *   fields (ret, openid, access_token, expires_in ...) and, if the account has them, the profile
  *   fields (nickname, gender, province, city, figureurl_qq_1, figureurl_qq_2). A null intent or
  *   one without that extra gives onCancel; a string that is not JSON gives onError(-1).
- * - getQQToken gives the app id, the open id and access token set here, and the last result;
- *   com.tencent.connect.UserInfo answers from that result.
+ * - setOpenId and setAccessToken keep nothing; getQQToken gives the last result, which
+ *   com.tencent.connect.UserInfo answers from.
  * - shareToQQ and shareToQzone answer onComplete with an empty JSONObject.
  */
 package com.tencent.tauth;
@@ -28,17 +28,8 @@ public class Tencent {
 
     private static volatile JSONObject sLastResult;
 
-    private final String mAppId;
-    private String mOpenId;
-    private String mAccessToken;
-    private String mExpiresIn;
-
-    private Tencent(String appId) {
-        mAppId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
@@ -63,16 +54,13 @@ public class Tencent {
     }
 
     public void setOpenId(String openId) {
-        mOpenId = openId;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        mAccessToken = accessToken;
-        mExpiresIn = expiresIn;
     }
 
     public QQToken getQQToken() {
-        return new QQToken(mAppId, mOpenId, mAccessToken, sLastResult);
+        return new QQToken(sLastResult);
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {

@@ -57,7 +57,6 @@ public class RtcEngineEx extends RtcEngine {
     private boolean mAudioMuted;
     private String mMixingFile;
     private VideoCompositingLayout mLayout;
-    private final Map<Integer, Integer> mStreamTypes = new HashMap<>();
 
     private RtcEngineEx(IRtcEngineEventHandler handler) {
         mHandler = handler;
@@ -225,7 +224,6 @@ public class RtcEngineEx extends RtcEngine {
 
     @Override
     public int setRemoteVideoStreamType(int uid, int streamType) {
-        mStreamTypes.put(uid, streamType);
         return 0;
     }
 

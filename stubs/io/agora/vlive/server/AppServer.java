@@ -72,10 +72,6 @@ public class AppServer {
         mServer.start();
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     private void handleRoom(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, Object> answer;

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import io.agora.vlive.model.EngineConfig;
 import io.agora.vlive.model.UserInfoData;
+import io.agora.vlive.model.WXUserInfo;
+import io.agora.vlive.server.WXAuthServer;
 import io.agora.vlive.ui.LiveRoomListActivity;
 import io.agora.vlive.wxapi.WXEntryActivity;
 
@@ -30,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private static WXAuthServer sWxServer;
     private LiveRoomListActivity list;
 
     @Before
@@ -93,18 +96,43 @@ public class SignInTest {
     }
 
     @Test
-    public void failedSignInsClearTheStoredData() throws Exception {
+    public void signsInWithWeChat() throws Exception {
+        wxServer().addAccount("CODE1", "Rainy Night", "");
         install("com.tencent.mm");
-        ListView menu = avatarMenu("d0lLsPLOGIN_VIA_THIRDPARTY");
-        menu.performItemClick(null, 0, 0);
+        avatarMenu("d0lLsPLOGIN_VIA_THIRDPARTY").performItemClick(null, 0, 0);
 
-        // the WeChat app answers with a code; its token server is out of reach here
-        assertTrue(new UserInfoData(RuntimeEnvironment.getApplication()).mAccount != null);
-        WXEntryActivity entry = TestSupport.open(WXEntryActivity.class, new Intent()
-                .putExtra("errCode", 0).putExtra("code", "CODE1").putExtra("state", "AgoraLive_wx_login"));
-        assertTrue(entry.isFinishing());
-        await("stored data cleared", () -> new UserInfoData(RuntimeEnvironment.getApplication()).mAccount == null);
+        String firstName = TestSupport.text(list, R.id.account_name);
+        assertTrue(wxReply(-2, null).isFinishing());
+        TestSupport.idleFor(500);
+        assertEquals(firstName, TestSupport.text(list, R.id.account_name));
 
+        int oldUid = config().mUid;
+        assertTrue(wxReply(0, "CODE1").isFinishing());
+        await("new name", () -> "Rainy-Night".equals(TestSupport.text(list, R.id.account_name)));
+        await("signaling login as the new account", () -> config().mAccount.startsWith("Rainy-Night::")
+                && config().mUid != 0 && config().mUid != oldUid);
+        UserInfoData stored = new UserInfoData(RuntimeEnvironment.getApplication());
+        assertEquals(config().mAccount, stored.mAccount); // what the next start logs in with
+        assertEquals("Rainy-Night", ((WXUserInfo) stored.mUserInfo).nickname);
+    }
+
+    /** The WeChat app's reply to the sign-in request. */
+    private static WXEntryActivity wxReply(int errCode, String code) {
+        return TestSupport.open(WXEntryActivity.class, new Intent()
+                .putExtra("errCode", errCode).putExtra("code", code).putExtra("state", "AgoraLive_wx_login"));
+    }
+
+    private static synchronized WXAuthServer wxServer() throws Exception {
+        if (sWxServer == null) {
+            sWxServer = new WXAuthServer(443, System.getProperty("javax.net.ssl.trustStore"),
+                    System.getProperty("javax.net.ssl.trustStorePassword"));
+            sWxServer.start();
+        }
+        return sWxServer;
+    }
+
+    @Test
+    public void badQqResultClearsTheStoredData() throws Exception {
         UserInfoData data = new UserInfoData(RuntimeEnvironment.getApplication());
         data.mAccount = config().mAccount;
         data.save();

@@ -197,7 +197,7 @@ public class AppServer {
         send(exchange, status, status == 200 ? "{\"success\":true}" : "{\"success\":false}");
     }
 
-    private static Map<String, String> parseForm(String body) throws IOException {
+    static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -217,7 +217,7 @@ public class AppServer {
         return data;
     }
 
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+    static void send(HttpExchange exchange, int status, String json) throws IOException {
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, data.length);

@@ -19,14 +19,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,8 +40,9 @@ public class WXAuthServer {
 
     private final HttpsServer mServer;
     private final Gson mGson = new Gson();
-    private final Map<String, Account> mByCode = new ConcurrentHashMap<>();
-    private final Map<String, Account> mByToken = new ConcurrentHashMap<>();
+    // synchronized HashMaps: a call without its parameter looks up null and finds nothing
+    private final Map<String, Account> mByCode = Collections.synchronizedMap(new HashMap<String, Account>());
+    private final Map<String, Account> mByToken = Collections.synchronizedMap(new HashMap<String, Account>());
 
     public WXAuthServer(int port, String keyStore, String password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -78,19 +78,18 @@ public class WXAuthServer {
     }
 
     private void handleSns(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getQuery();
-        for (String pair : (raw == null ? "" : raw).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = AppServer.parseForm(query == null ? "" : query);
+        boolean tokenCall = path.equals("/sns/oauth2/access_token");
+        Account account = tokenCall ? mByCode.get(params.get("code"))
+                : path.equals("/sns/userinfo") ? mByToken.get(params.get("access_token")) : null;
 
         Map<String, Object> reply = new LinkedHashMap<>();
-        String path = exchange.getRequestURI().getPath();
-        if (path.equals("/sns/oauth2/access_token") && mByCode.containsKey(String.valueOf(query.get("code")))) {
-            Account account = mByCode.get(query.get("code"));
+        if (account == null) {
+            reply.put("errcode", tokenCall ? 40029 : 40001);
+            reply.put("errmsg", tokenCall ? "invalid code" : "invalid credential, access_token is invalid or not latest");
+        } else if (tokenCall) {
             String token = UUID.randomUUID().toString();
             mByToken.put(token, account);
             reply.put("access_token", token);
@@ -98,24 +97,11 @@ public class WXAuthServer {
             reply.put("refresh_token", UUID.randomUUID().toString());
             reply.put("openid", account.openid);
             reply.put("scope", "snsapi_userinfo");
-        } else if (path.equals("/sns/userinfo") && mByToken.containsKey(String.valueOf(query.get("access_token")))) {
-            Account account = mByToken.get(query.get("access_token"));
+        } else {
             reply.put("openid", account.openid);
             reply.put("nickname", account.nickname);
             reply.put("headimgurl", account.headimgurl);
-        } else if (path.equals("/sns/oauth2/access_token")) {
-            reply.put("errcode", 40029);
-            reply.put("errmsg", "invalid code");
-        } else {
-            reply.put("errcode", 40001);
-            reply.put("errmsg", "invalid credential, access_token is invalid or not latest");
         }
-
-        byte[] body = mGson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        AppServer.send(exchange, 200, mGson.toJson(reply));
     }
 }

@@ -41,6 +41,7 @@ public class SignInTest {
         TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list = TestSupport.open(LiveRoomListActivity.class, null);
         await("signaling login", () -> config().mUid != 0);
+        storedLogin();
     }
 
     private static EngineConfig config() {
@@ -51,6 +52,15 @@ public class SignInTest {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * What the next start logs in with, read once the login has stored its uid: the login sets
+     * the uid before it rewrites the file, and a read during that write finds nothing.
+     */
+    private static UserInfoData storedLogin() throws Exception {
+        await("login stored", () -> new UserInfoData(RuntimeEnvironment.getApplication()).mUid == config().mUid);
+        return new UserInfoData(RuntimeEnvironment.getApplication());
     }
 
     /** Taps the avatar and returns the menu it opens. */
@@ -85,7 +95,7 @@ public class SignInTest {
         await("new name", () -> "Sunny-Day".equals(TestSupport.text(list, R.id.account_name)));
         await("signaling login as the new account", () -> config().mAccount.startsWith("Sunny-Day::")
                 && config().mUid != 0 && config().mUid != oldUid);
-        UserInfoData stored = new UserInfoData(RuntimeEnvironment.getApplication());
+        UserInfoData stored = storedLogin();
         assertTrue(stored.hasAuth());
         assertEquals(config().mAccount, stored.mAccount); // what the next start logs in with
 
@@ -111,7 +121,7 @@ public class SignInTest {
         await("new name", () -> "Rainy-Night".equals(TestSupport.text(list, R.id.account_name)));
         await("signaling login as the new account", () -> config().mAccount.startsWith("Rainy-Night::")
                 && config().mUid != 0 && config().mUid != oldUid);
-        UserInfoData stored = new UserInfoData(RuntimeEnvironment.getApplication());
+        UserInfoData stored = storedLogin();
         assertEquals(config().mAccount, stored.mAccount); // what the next start logs in with
         assertEquals("Rainy-Night", ((WXUserInfo) stored.mUserInfo).nickname);
     }

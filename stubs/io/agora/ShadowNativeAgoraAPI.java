@@ -5,7 +5,7 @@
  * logout, channel join/leave with user list, channel and instant messages, channel attributes and
  * user attributes. The state is process-wide. Events go through the CallBack object given to
  * callbackSet and, as from a server, arrive a moment later (LATENCY_MS), in order, on one network
- * thread.
+ * thread. reset() starts it anew, as for a new process.
  */
 package io.agora;
 
@@ -58,6 +58,10 @@ public class ShadowNativeAgoraAPI {
     private static int nextUid = 10000;
     private static int nextFd = 1;
 
+    /** Raised by reset(): instances made before it get no more events. */
+    private static volatile int generation;
+    private final int born = generation;
+
     /** The CallBack given to callbackSet, and the same behind the network delay. */
     private volatile IAgoraAPI.ICallBack given;
     private volatile IAgoraAPI.ICallBack cb = delayed(new NativeAgoraAPI.CallBack());
@@ -100,8 +104,28 @@ public class ShadowNativeAgoraAPI {
         return given;
     }
 
-    /** Each event called on the result reaches target on the network thread, LATENCY_MS later. */
-    private static IAgoraAPI.ICallBack delayed(final IAgoraAPI.ICallBack target) {
+    /**
+     * Signaling as a new process finds it, for the next test: the app's next getInstance makes a new
+     * instance, no account or channel is known, and the instances made before, which an ended
+     * test's re-login timer may still use, get no more events.
+     */
+    public static void reset() {
+        synchronized (lock) {
+            generation++;
+            accounts.clear();
+            uids.clear();
+            channels.clear();
+            userAttrs.clear();
+            channelAttrs.clear();
+        }
+        AgoraAPIOnlySignal.instance = null;
+    }
+
+    /**
+     * Each event called on the result reaches target on the network thread, LATENCY_MS later,
+     * unless reset() has come between.
+     */
+    private IAgoraAPI.ICallBack delayed(final IAgoraAPI.ICallBack target) {
         return (IAgoraAPI.ICallBack) Proxy.newProxyInstance(IAgoraAPI.ICallBack.class.getClassLoader(),
                 new Class<?>[]{IAgoraAPI.ICallBack.class}, new InvocationHandler() {
                     @Override
@@ -112,6 +136,9 @@ public class ShadowNativeAgoraAPI {
                         network.schedule(new Runnable() {
                             @Override
                             public void run() {
+                                if (born != generation) {
+                                    return;
+                                }
                                 try {
                                     method.invoke(target, args);
                                 } catch (InvocationTargetException e) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
+import io.agora.ShadowNativeAgoraAPI;
 import io.agora.vlive.model.EngineConfig;
 import io.agora.vlive.model.UserInfoData;
 import io.agora.vlive.model.WXUserInfo;
@@ -14,6 +15,7 @@ import io.agora.vlive.server.WXAuthServer;
 import io.agora.vlive.ui.LiveRoomListActivity;
 import io.agora.vlive.wxapi.WXEntryActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,12 @@ public class SignInTest {
         list = TestSupport.open(LiveRoomListActivity.class, null);
         await("signaling login", () -> config().mUid != 0);
         storedLogin();
+    }
+
+    /** Sign-in and sign-out leave a re-login timer running: its events end with the test. */
+    @After
+    public void tearDown() {
+        ShadowNativeAgoraAPI.reset();
     }
 
     private static EngineConfig config() {

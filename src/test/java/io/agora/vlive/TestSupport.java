@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import io.agora.ShadowNativeAgoraAPI;
 import io.agora.vlive.model.EngineConfig;
 import io.agora.vlive.model.WorkerThread;
 import io.agora.vlive.server.AppServer;
@@ -39,11 +40,13 @@ public final class TestSupport {
     }
 
     /**
-     * Mounts the external storage, as on a phone, before the app's log setup reads it, and starts
-     * the app-server replacement on 127.0.0.1:80, where the hosts file points the app.
+     * Mounts the external storage, as on a phone, before the app's log setup reads it, starts
+     * signaling as a new process finds it, and starts the app-server replacement on 127.0.0.1:80,
+     * where the hosts file points the app.
      */
     public static synchronized AppServer server() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowNativeAgoraAPI.reset();
         if (sServer == null) {
             sServer = new AppServer(80);
             sServer.start();

@@ -35,7 +35,7 @@ public class ShareViaListAdapter extends ClickableListAdapter {
         final GenericListItem item = mShareViaList.get(position);
         MessageHolder messageHolder = (MessageHolder) holder;
         messageHolder.mShareViaIcon.setImageResource(item.mIconRes);
-        messageHolder.mShareViaName.setText(item.mName);
+        messageHolder.mShareViaName.setText(item.mDesc);
 
         // The click listener is attached only if a handler exists when the row is bound. Rows
         // bound before a handler is set stay unclickable until they are rebound.

@@ -107,10 +107,7 @@ public class RoomHostTest {
     @Test
     public void sharesTheRoomLink() throws Exception {
         room.findViewById(R.id.btn_share).performClick();
-        tapPopupItem(3); // link
-        assertEquals(room.getString(R.string.label_share_via_link), TestSupport.rows(shadowOf(
-                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_window_container)).get(3));
+        assertEquals(room.getString(R.string.label_share_via_link), tapPopupItem(3).get(3)); // link
         ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.contains("cname=" + name.replace(' ', '+')));

@@ -136,17 +136,18 @@ public final class TestSupport {
         return f.get(o);
     }
 
-    /** Taps the row at the position in the popup window shown last. */
-    public static void tapPopupItem(int position) {
+    /** Taps the row at the position in the popup window shown last; returns the rows' texts. */
+    public static java.util.List<String> tapPopupItem(int position) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popup_window_container);
-        tapItem(list, position);
+        return tapItem(list, position);
     }
 
-    public static void tapItem(RecyclerView list, int position) {
-        rows(list);
+    public static java.util.List<String> tapItem(RecyclerView list, int position) {
+        java.util.List<String> rows = rows(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return rows;
     }
 
     /** A single tap, confirmed once the double-tap time has passed. */

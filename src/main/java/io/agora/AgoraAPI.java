@@ -76,6 +76,8 @@ public class AgoraAPI extends AgoraAPIOnlySignal {
     	synchronized(lock) {
             if (instance == null) {
                 instance = new AgoraAPI(ctx, engine, vendorKey);
+                instance.jniInitGet();
+                instance.init(ctx, vendorKey);
                 instance.start();
             }
         }

@@ -16,7 +16,7 @@ public class AgoraAPIOnlySignal extends NativeAgoraAPI {
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    private void init(Context ctx, String vendorKey) {
+    protected void init(Context ctx, String vendorKey) {
         // The native side keeps this one holder; callbackSet only swaps the user callback inside
         // it.
         super.callbackSet(m_cb_default);

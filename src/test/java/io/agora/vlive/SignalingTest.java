@@ -10,6 +10,7 @@ import io.agora.vlive.server.AppServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,15 @@ public class SignalingTest {
 
         Peer watcher = new Peer(ctx, "watcher::1");
         watcher.join("api-room", false);
+        List<Integer> logins = new CopyOnWriteArrayList<>();
+        api.callbackSet(new NativeAgoraAPI.CallBack() {
+            @Override
+            public void onLoginSuccess(int uid, int fd) {
+                logins.add(uid);
+            }
+        });
         api.login("key", "api::1", null, 0, "device");
+        await("login reported to the callback", () -> logins.size() == 1);
         api.getMedia().enableVideo();
         api.getMedia().setClientRole(1);
         api.channelJoin("api-room");

@@ -46,6 +46,9 @@ public class AppServer {
     private final Gson mGson = new Gson();
     private final Map<String, Room> mRooms = new LinkedHashMap<>();
 
+    /** HTTP status the room endpoints answer with; tests may set another. */
+    public volatile int roomStatus = 200;
+
     /** HTTP status the upload endpoint answers with; tests may set another. */
     public volatile int uploadStatus = 200;
 
@@ -95,8 +98,9 @@ public class AppServer {
             }
         }
 
-        // Every room answer, a refusal too, is 200: the app's client retries other hosts otherwise.
-        send(exchange, 200, mGson.toJson(answer));
+        // Every room answer, a refusal too, is 200 unless a test sets another: the app's client
+        // retries other hosts otherwise.
+        send(exchange, roomStatus, mGson.toJson(answer));
     }
 
     private synchronized Map<String, Object> getAll() {

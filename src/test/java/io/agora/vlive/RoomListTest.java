@@ -10,10 +10,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import io.agora.vlive.http.HttpUtil;
 import io.agora.vlive.model.EngineConfig;
 import io.agora.vlive.ui.LiveRoomActivity;
 import io.agora.vlive.ui.LiveRoomEntranceActivity;
 import io.agora.vlive.ui.LiveRoomListActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +96,21 @@ public class RoomListTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         await("second room", () -> TestSupport.rows(rooms(list)).toString().contains("Refresh two"));
         assertFalse(refresh.isRefreshing());
+
+        // a server error is retried on the other hosts and ends the refresh, with no crash
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        TestSupport.server().roomStatus = 500;
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await("refresh ended", () -> !refresh.isRefreshing());
+        okhttp3.Dispatcher calls = ((MyApplication) RuntimeEnvironment.getApplication()).getWorkerThread()
+                .mHttpClient.dispatcher();
+        await("requests done", () -> calls.runningCallsCount() == 0);
+        Thread.sleep(200);
+        TestSupport.server().roomStatus = 200;
+        HttpUtil.parseIpFromHost(true);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

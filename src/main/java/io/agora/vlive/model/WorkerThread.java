@@ -1114,6 +1114,9 @@ public class WorkerThread extends Thread {
 
                             log.warn("request failed " + iteration + ", change to " + request);
 
+                            if (response != null) {
+                                response.close();
+                            }
                             response = chain.proceed(request);
                         }
 

@@ -131,7 +131,7 @@ public class StatsReporter
 			dos.writeBytes("Content-Disposition: form-data; name=\"data\"; filename=\"log\"" + "\r\n");
 			dos.writeBytes("Content-Type: application/octet-stream" + "\r\n\r\n");
 			dos.write(data);
-			dos.writeBytes("--" + boundaryStr + "--" + "\r\n");
+			dos.writeBytes("\r\n--" + boundaryStr + "--" + "\r\n");
 
 			URL url = new URL(u);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();

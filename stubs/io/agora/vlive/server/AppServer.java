@@ -181,20 +181,17 @@ public class AppServer {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
 
-        // ISO-8859-1 maps each byte to one char, so indexes found in the text are byte offsets.
-        String body = new String(readBody(exchange), StandardCharsets.ISO_8859_1);
+        // ISO-8859-1 maps each byte to one char, so indexes found in the text are byte offsets. A
+        // delimiter is CRLF, "--" and the boundary: the CRLF before it belongs to the delimiter.
+        String body = "\r\n" + new String(readBody(exchange), StandardCharsets.ISO_8859_1);
 
-        for (String part : body.split(Pattern.quote(boundary))) {
+        for (String part : body.split(Pattern.quote("\r\n" + boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0 || !part.substring(0, headerEnd).contains("filename=")) {
                 continue;
             }
 
-            String content = part.substring(headerEnd + 4);
-            if (content.endsWith("\r\n")) {
-                content = content.substring(0, content.length() - 2);
-            }
-            uploads.add(content.getBytes(StandardCharsets.ISO_8859_1));
+            uploads.add(part.substring(headerEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
         }
 
         int status = uploadStatus;

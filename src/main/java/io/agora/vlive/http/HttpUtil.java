@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 public class HttpUtil {
 
-    public final static String PROTOCOL_HTTPS = "http://";
+    public final static String PROTOCOL_HTTPS = "https://";
     public final static String PROTOCOL_HTTP = "http://";
 
     public final static String BIZ_SERVICE_API = "api.service.example";
@@ -227,7 +227,7 @@ public class HttpUtil {
 
         try {
             String channelNameEncoded = URLEncoder.encode(channelName, "UTF-8");
-            genURL = "http://203.0.113.10:9001" + "/agora/media/genDynamicKey?channelname=" + channelNameEncoded;
+            genURL = PROTOCOL_HTTPS + "203.0.113.10:9001" + "/agora/media/genDynamicKey?channelname=" + channelNameEncoded;
 
             URL getUrl = new URL(genURL);
             conn = (HttpURLConnection) getUrl.openConnection();
@@ -263,7 +263,7 @@ public class HttpUtil {
 
         try {
             String channelNameEncoded = URLEncoder.encode(channelName, "UTF-8");
-            preGenURL = "http://203.0.113.10:9001" +
+            preGenURL = PROTOCOL_HTTPS + "203.0.113.10:9001" +
                     "/agora/recording/genToken?uid=" + uid + "&channelname=" + channelNameEncoded;
 
             URL getUrl = new URL(preGenURL);

@@ -299,13 +299,16 @@ public class HttpUtil {
         int len;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        while ((len = inputStream.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
 
         byte[] data = bos.toByteArray();
         bos.close();
-        inputStream.close();
 
         return data;
     }

@@ -115,6 +115,7 @@ public class StatsReporter
 
 	private static void postData(String u, byte[] data)
 	{
+		HttpURLConnection conn = null;
 		try
 		{
 			int read;
@@ -134,7 +135,7 @@ public class StatsReporter
 			dos.writeBytes("\r\n--" + boundaryStr + "--" + "\r\n");
 
 			URL url = new URL(u);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -157,6 +158,12 @@ public class StatsReporter
 		{
 			// A failed post is not retried, and the item is lost.
 			return;
+		}
+		finally
+		{
+			// Releases the streams and the connection, whether the post went through or not.
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

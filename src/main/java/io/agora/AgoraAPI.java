@@ -19,6 +19,13 @@ public class AgoraAPI extends AgoraAPIOnlySignal {
         super(ctx, vendorKey);
 
         try {
+            // The engine comes first, so a failed create starts no thread.
+            if (engine == null) {
+                mNative = (RtcEngineEx) RtcEngineEx.create(ctx, vendorKey, mediaCB);
+            }
+            else {
+                mNative = engine;
+            }
 
             // Runs queued join and leave calls on the media engine in queue order; the loop never
             // exits.
@@ -45,13 +52,6 @@ public class AgoraAPI extends AgoraAPIOnlySignal {
 
                 }
             }).start();
-
-            if (engine == null) {
-                mNative = (RtcEngineEx) RtcEngineEx.create(ctx, vendorKey, mediaCB);
-            }
-            else {
-                mNative = engine;
-            }
         } catch (Throwable ex) {
             // pass any failure on to the caller unchanged, checked or not
             throw rethrow(ex);

@@ -187,15 +187,12 @@ public class AppUtil {
                 .addHeader("Content-Type", "image/*")
                 .addHeader("HOST", "albservice.example")
                 .build();
-        // execute() blocks the calling thread. The body is saved whatever the HTTP status is.
-        Response response = client.newCall(request).execute();
-
-        // The temp directory must already exist. copyRawFilesToSDCardAndUnzip creates it.
-        BufferedSink sink = Okio.buffer(Okio.sink(file));
-        sink.writeAll(response.body().source());
-        sink.close();
-
-        response.close();
+        // execute() blocks the calling thread. The body is saved whatever the HTTP status is. The
+        // temp directory must already exist. copyRawFilesToSDCardAndUnzip creates it.
+        try (Response response = client.newCall(request).execute();
+             BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(response.body().source());
+        }
 
         return file.getAbsolutePath();
     }

@@ -404,8 +404,7 @@ public class AppUtil {
 
         byte[] buffer = new byte[BUFFER];
 
-        try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(filename)));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(filename)))) {
             ZipEntry ze;
 
             while ((ze = zis.getNextEntry()) != null) {
@@ -421,16 +420,14 @@ public class AppUtil {
                         parent.mkdirs();
                     }
 
-                    FileOutputStream fout = new FileOutputStream(file);
-
-                    int count;
-                    // Reads until the current entry is exhausted. zis.read returns -1 at the end
-                    // of each entry.
-                    while ((count = zis.read(buffer)) > 0) {
-                        fout.write(buffer, 0, count);
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        int count;
+                        // Reads until the current entry is exhausted. zis.read returns -1 at the
+                        // end of each entry.
+                        while ((count = zis.read(buffer)) > 0) {
+                            fout.write(buffer, 0, count);
+                        }
                     }
-
-                    fout.close();
                 }
 
                 zis.closeEntry();

@@ -242,9 +242,11 @@ public class AppUtil {
                         // do nothing
                     }
                 }
+                log.error("copy asset failed " + rawName + " " + Log.getStackTraceString(e));
+                continue;
             }
 
-            // This runs even if the copy above failed, and it unpacks whatever was written.
+            // Only a fully copied archive is unpacked.
             if (rawName.endsWith(".zip")) {
                 unzipFile(file + File.separator + rawName, APP_DIRECTORY);
             }

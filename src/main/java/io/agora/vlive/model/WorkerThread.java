@@ -90,7 +90,7 @@ public class WorkerThread extends Thread {
     private WorkerThreadHandler mWorkerHandler;
 
     /** Worker thread status notifier */
-    private boolean mReady;
+    private volatile boolean mReady;
 
     /** Handler of rtc sdk events */
     private final MyEngineEventHandler mEngineEventHandler;

@@ -232,7 +232,7 @@ public class WorkerThread extends Thread {
         Constant.BEAUTY_OPTIONS.lighteningLevel = lightening;
         Constant.BEAUTY_OPTIONS.smoothnessLevel = smoothness;
         Constant.BEAUTY_OPTIONS.rednessLevel = redness;
-        if (Constant.BEAUTY_EFFECT_ENABLED) {
+        if (role == Constants.CLIENT_ROLE_BROADCASTER && Constant.BEAUTY_EFFECT_ENABLED) {
             mRtcEngine.setBeautyEffectOptions(true, Constant.BEAUTY_OPTIONS);
         }
     }

@@ -902,10 +902,11 @@ public class WorkerThread extends Thread {
 
     /**
      * Make sure signaling SDK engine is ready, the parameter provided to
-     * indicate if log out is required
+     * indicate if log out is required. The worker thread and the re-login timer both call it, one
+     * at a time.
      * @return AgoraAPIOnlySignal object
      */
-    private AgoraAPIOnlySignal ensureSignalingSDKReadyLock(boolean logout) {
+    private synchronized AgoraAPIOnlySignal ensureSignalingSDKReadyLock(boolean logout) {
         String key = mContext.getString(R.string.vendor_key);
 
         if (mSignalSDK == null) {

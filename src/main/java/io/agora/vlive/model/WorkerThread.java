@@ -1005,6 +1005,11 @@ public class WorkerThread extends Thread {
         // After release, messages still in the queue are logged and dropped by handleMessage.
         mWorkerHandler.release();
 
+        mScheduledTaskPool.shutdown();
+        if (mReconnectingTimer != null) {
+            mReconnectingTimer.cancel();
+        }
+
         log.debug("exit() > end");
     }
 

@@ -908,6 +908,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     }
 
                     notifyMessageChanged(message);
+                    return;
                 }
 
                 if (!TextUtils.equals(config().mChannel, channel)) {

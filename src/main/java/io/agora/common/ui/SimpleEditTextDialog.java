@@ -26,6 +26,7 @@ public class SimpleEditTextDialog extends DialogFragment {
     private boolean mTouchOutside;
     private String mTitle;
     private String mTextValue;
+    private boolean mContentSet;
 
     private Object mExtraData;
 
@@ -57,6 +58,7 @@ public class SimpleEditTextDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mContentSet = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -108,6 +110,13 @@ public class SimpleEditTextDialog extends DialogFragment {
                 }
             }
         });
+
+        // The rest is set on the first start of each dialog only: a later start, as when the user
+        // comes back to the app, keeps what was typed, its watcher and the outside-touch setting.
+        if (mContentSet) {
+            return;
+        }
+        mContentSet = true;
 
         // A null or empty default leaves the positive button in its layout state; otherwise it is
         // enabled and the cursor goes to the end.

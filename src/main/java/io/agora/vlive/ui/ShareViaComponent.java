@@ -165,7 +165,8 @@ public class ShareViaComponent {
     private void shareToQZone(boolean qzone, String broadcaster,
                               String channel, final String link) {
         final BaseActivity activity = mActivity.get();
-        if (activity == null) {
+        // As for WeChat, nothing is shared while worker() is null.
+        if (activity == null || activity.worker() == null) {
             return;
         }
 

@@ -3,18 +3,30 @@ package io.agora.vlive;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import io.agora.common.LargeImageLoader;
 import io.agora.vlive.model.EngineConfig;
+import io.agora.vlive.model.UserStatusWithExtraData;
+import io.agora.vlive.ui.AudienceListAdapter;
+import io.agora.vlive.ui.AudioUserListAdapter;
 import io.agora.vlive.ui.GridVideoViewContainer;
 import io.agora.vlive.ui.LikeAnimationView;
 import io.agora.vlive.ui.LiveRoomActivity;
 import io.agora.vlive.ui.LiveRoomListActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,6 +41,7 @@ import static io.agora.vlive.TestSupport.tapPopupItem;
 import static io.agora.vlive.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +185,29 @@ public class RoomAudienceTest {
         host.tell(config.mAccount, config.mUid, 9, "0");
         await("kicked", () -> room.isFinishing());
         await("notice on the list", () -> list.getString(R.string.msg_kicked_by_host).equals(TestSupport.lastToast()));
+    }
+
+    @Test
+    public void reusedAvatarRowsDropTheEarlierMembersPicture() throws Exception {
+        File file = new File(room.getCacheDir(), "member.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<UserStatusWithExtraData> members = new ArrayList<>(Arrays.asList(
+                new UserStatusWithExtraData(1, "Ann::1", file.getPath()), new UserStatusWithExtraData(2, "Ben::2")));
+        reuseRow(new AudienceListAdapter(room, members, new LargeImageLoader(room), null), R.id.audience_thumbnail);
+    }
+
+    /** Binds a row to the member with a picture, then to the one without, as a list reuses it. */
+    private void reuseRow(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int thumbnailId) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(room), 0);
+        ImageView thumbnail = row.itemView.findViewById(thumbnailId);
+        Drawable placeholder = thumbnail.getDrawable();
+        adapter.onBindViewHolder(row, 0);
+        Drawable picture = thumbnail.getDrawable();
+        assertNotSame(placeholder, picture);
+        adapter.onBindViewHolder(row, 1);
+        assertNotSame(picture, thumbnail.getDrawable());
     }
 
     private ListView invitation() throws Exception {

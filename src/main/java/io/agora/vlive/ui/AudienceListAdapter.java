@@ -60,6 +60,8 @@ public class AudienceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         View itemLayout = realHolder.itemView;
 
+        // A reused row first drops the picture of the member it showed before.
+        realHolder.mAudienceThumbnail.setImageResource(R.drawable.icon_default_avatar);
         if (!TextUtils.isEmpty(data.mThumbnail)) {
             String uriStr = Uri.fromFile(new File(data.mThumbnail)).toString();
 

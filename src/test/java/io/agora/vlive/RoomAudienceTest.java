@@ -196,6 +196,7 @@ public class RoomAudienceTest {
         ArrayList<UserStatusWithExtraData> members = new ArrayList<>(Arrays.asList(
                 new UserStatusWithExtraData(1, "Ann::1", file.getPath()), new UserStatusWithExtraData(2, "Ben::2")));
         reuseRow(new AudienceListAdapter(room, members, new LargeImageLoader(room), null), R.id.audience_thumbnail);
+        reuseRow(new AudioUserListAdapter(room, members, null, null), R.id.audio_user_thumbnail);
     }
 
     /** Binds a row to the member with a picture, then to the one without, as a list reuses it. */

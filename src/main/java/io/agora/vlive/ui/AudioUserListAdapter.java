@@ -66,6 +66,8 @@ public class AudioUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Shows the account with everything from the first "::" removed.
         realHolder.mUserName.setText(ConstantApp.stripeColon(data.mAccount));
 
+        // A reused row first drops the picture of the speaker it showed before.
+        realHolder.mUserThumbnail.setImageResource(R.drawable.icon_default_avatar);
         if (!TextUtils.isEmpty(data.mThumbnail)) {
             String uriStr = Uri.fromFile(new File(data.mThumbnail)).toString();
 

@@ -1078,7 +1078,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             int uidCount = mUidsList.size();
                             int myUid = config().mUid;
                             final ImageView chickBeautyButton3 = (ImageView) findViewById(R.id.btn_3);
-                            chickBeautyButton3.setTag(true);
+                            chickBeautyButton3.setTag(null);
                             chickBeautyButton3.setImageResource(R.drawable.btn_request_broadcast);
                             chickBeautyButton3.setEnabled(true);
                             stopInteraction(uidCount, myUid);

@@ -365,6 +365,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                                         public void onResponse(Call call, Response response) throws IOException
                                         {
                                             log.debug("leaveLiveRoom onResponse " + response);
+                                            response.close();
                                         }
                                     });
 

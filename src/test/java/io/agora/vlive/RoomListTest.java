@@ -99,6 +99,7 @@ public class RoomListTest {
 
         // a server error is retried on the other hosts and ends the refresh, with no crash
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         TestSupport.server().roomStatus = 500;
         refresh.setRefreshing(true);
@@ -108,8 +109,9 @@ public class RoomListTest {
                 .mHttpClient.dispatcher();
         await("requests done", () -> calls.runningCallsCount() == 0);
         Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         TestSupport.server().roomStatus = 200;
-        HttpUtil.parseIpFromHost(true);
+        HttpUtil.parseIpFromHost(true); // the server's host, ranked last by the error, first again
         assertEquals("[]", crashes.toString());
     }
 

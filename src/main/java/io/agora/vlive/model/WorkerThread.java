@@ -164,7 +164,7 @@ public class WorkerThread extends Thread {
 
         // mReady becomes true only after both SDKs are set up, and waitForReady() spins on it.
         // Other threads must not call the posting methods before this, because mWorkerHandler is
-        // null until line 156.
+        // null until run() creates it.
         mReady = true;
 
         Looper.loop();
@@ -712,8 +712,8 @@ public class WorkerThread extends Thread {
 
                     String localUrl = null;
                     if (!TextUtils.isEmpty(info.headimgurl)) {
-                        // The file name comes from the account held before it is replaced at line
-                        // 707. mEngineConfig.mAccount must be non-null here.
+                        // The file name comes from the account held before it is replaced below.
+                        // mEngineConfig.mAccount must be non-null here.
                         localUrl = AppUtil.downloadFileAndSaveByUrl(mHttpClient, info.headimgurl,
                                 "thumbnail_" + (mEngineConfig.mAccount.hashCode() & 0xFFFFFFFFL));
                     }
@@ -1182,7 +1182,7 @@ public class WorkerThread extends Thread {
                 case ACTION_WORKER_JOIN_CHANNEL: {
                     String[] data = (String[]) msg.obj;
                     // The call is made on the worker thread, so joinChannel runs its body directly
-                    // instead of posting again. data[1] is the info string packed at line 181.
+                    // instead of posting again. data[1] is the info string packed by joinChannel().
                     mWorkerThread.joinChannel(data[0], data[1], msg.arg1);
                     break;
                 }
@@ -1236,7 +1236,7 @@ public class WorkerThread extends Thread {
                 }
 
                 case ACTION_WORKER_SIGNALING_RECONNECTING:
-                    // arg1 is 1 only when switchAccount was true at line 423.
+                    // arg1 is 1 only when reconnecting() was called with switchAccount true.
                     mWorkerThread.reconnecting(msg.arg1 == 1);
                     break;
 

@@ -505,17 +505,17 @@ public class WorkerThread extends Thread {
         ensureSignalingSDKReadyLock().messageChannelSend(mEngineConfig.mChannel, str, ts);
 
         // update audio user list in channel attributes
-        if (type == 8
-                && Integer.valueOf(message) == 3) {
+        if (type == io.agora.vlive.model.Message.MSG_TYPE_BROADCAST_STATUS
+                && Integer.valueOf(message) == io.agora.vlive.model.Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STARTED) {
             mSignalSDK.channelSetAttr(
                     mEngineConfig.mChannel,
-                    "audioList::" + (mEngineConfig.mUid & 0xFFFFFFFFL),
+                    io.agora.vlive.model.Message.SIGNAL_KEY_AUDIO_LIST + (mEngineConfig.mUid & 0xFFFFFFFFL),
                     mEngineConfig.mAccount);
-        } else if (type == 8
-                && Integer.valueOf(message) == 4) {
+        } else if (type == io.agora.vlive.model.Message.MSG_TYPE_BROADCAST_STATUS
+                && Integer.valueOf(message) == io.agora.vlive.model.Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STOPPED) {
             mSignalSDK.channelDelAttr(
                     mEngineConfig.mChannel,
-                    "audioList::" + (mEngineConfig.mUid & 0xFFFFFFFFL)
+                    io.agora.vlive.model.Message.SIGNAL_KEY_AUDIO_LIST + (mEngineConfig.mUid & 0xFFFFFFFFL)
             );
         }
     }
@@ -536,7 +536,7 @@ public class WorkerThread extends Thread {
 
         // An empty url sets no attribute but is still logged.
         if (!TextUtils.isEmpty(url)) {
-            ensureSignalingSDKReadyLock().setAttr("profile", url);
+            ensureSignalingSDKReadyLock().setAttr(io.agora.vlive.model.Message.SIGNAL_KEY_THUMBNAIL, url);
         }
 
         log.debug("updateThumbnailUrl profile " +  url);
@@ -551,7 +551,7 @@ public class WorkerThread extends Thread {
     public final void fetchThumbnailUrlByAccount(String account) {
         log.debug("fetchThumbnailUrlByAccount " + account);
         // This is not posted to the worker thread, and it needs mSignalSDK to be set by run().
-        mSignalSDK.getUserAttr(account, "profile");
+        mSignalSDK.getUserAttr(account, io.agora.vlive.model.Message.SIGNAL_KEY_THUMBNAIL);
     }
 
     /**

@@ -61,8 +61,8 @@ public class InChannelMessageListAdapter
             messageHolder.itemView.setBackgroundResource(R.drawable.rounded_bg);
         }
         messageHolder.msgContent.setText(message.getContent());
-        // messages of type -999 are shown without the divider line
-        if(message.getType() == -999)
+        // internal messages are shown without the divider line
+        if(message.getType() == Message.MSG_TYPE_APP_INTERNAL_MESSAGE)
             messageHolder.msgDivider.setVisibility(View.GONE);
         else
             messageHolder.msgDivider.setVisibility(View.VISIBLE);

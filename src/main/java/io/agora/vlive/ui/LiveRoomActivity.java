@@ -295,7 +295,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             public void onItemClick(View v, Object item) {
                 log.debug("onItemClick " + v + " " + item + " " + mViewType);
                 // present message carrying the "like" effect
-                worker().sendMessage(2, String.valueOf(0));
+                worker().sendMessage(Message.MSG_TYPE_PRESENT, String.valueOf(Message.APP_PRESENT_MESSAGE.MSG_CODE_LIKE));
                 doLikeAnimation();
             }
         });
@@ -407,7 +407,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     }
 
     private void sendChannelMsg(String msg) {
-        worker().sendMessage(1, msg);
+        worker().sendMessage(Message.MSG_TYPE_TEXT, msg);
     }
 
     public void onClickHideIME(View v) {
@@ -800,13 +800,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         public void onControlAction(String tag, int uid, String account, int action) {
                             if (action == 3) {
                                 // kick out
-                                worker().sendMessage(account, uid, 9, String.valueOf(0));
+                                worker().sendMessage(account, uid, Message.MSG_TYPE_KICKED_FROM_ROOM, String.valueOf(0));
                             } else if (action == 1) {
                                 // invite to video interaction
-                                worker().sendMessage(account, uid, 4, String.valueOf(6));
+                                worker().sendMessage(account, uid, Message.MSG_TYPE_BROADCAST_CONTROL, String.valueOf(Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_INVITE_INTERACTION));
                             } else if (action == 2) {
                                 // stop interaction
-                                worker().sendMessage(account, uid, 4, String.valueOf(3));
+                                worker().sendMessage(account, uid, Message.MSG_TYPE_BROADCAST_CONTROL, String.valueOf(Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_STOP_INTERACTION));
                             }
                         }
 
@@ -866,10 +866,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
                 String strippedAccount = ConstantApp.stripeColon(account);
 
-                if (msgType == -999) { // system notification
+                if (msgType == Message.MSG_TYPE_APP_INTERNAL_MESSAGE) { // system notification
                     Message message;
                     switch (Integer.valueOf(content)) {
-                        case 2: // user joined
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_ONLINE: // user joined
                             channelUserCount++;
                             audienceCountTextView.setText(channelUserCount + "");
 
@@ -877,7 +877,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
                             worker().fetchThumbnailUrlByAccount(account);
                             break;
-                        case 3: // user left
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_LEFT: // user left
                             channelUserCount--;
                             audienceCountTextView.setText(channelUserCount + "");
 
@@ -885,21 +885,21 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
                             removeFromAudience(uid, account);
                             break;
-                        case 8:
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_SUCCESS:
                             message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_connecting_success));
                             worker().updateThumbnailUrl(config().mRemoteThumbnail);
                             break;
-                        case 7:
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_NETWORK_DISCONNECTED:
                             message = new Message(msgType, new User(0, null), getString(R.string.msg_network_disconnected));
                             break;
-                        case 5:
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING:
                             message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_reconnecting));
                             worker().reconnecting();
                             break;
-                        case 6:
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED:
                             message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_failed));
                             break;
-                        case 4:
+                        case Message.APP_INTERNAL_MESSAGE.MSG_CODE_LAST_MILE_TEST_COMPLETE:
                             ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
                             doStopLastmileTest(chickBeautyButton);
                             return;
@@ -915,41 +915,41 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     return;
                 }
 
-                if (msgType == 1) { // text
+                if (msgType == Message.MSG_TYPE_TEXT) { // text
                     notifyMessageChanged(new Message(new User(0, account), content));
-                } else if (msgType == 2) { // present
+                } else if (msgType == Message.MSG_TYPE_PRESENT) { // present
                     int presentType = Integer.valueOf(content);
-                    if (presentType == 0) {
+                    if (presentType == Message.APP_PRESENT_MESSAGE.MSG_CODE_LIKE) {
                         doLikeAnimation();
-                    } else if (presentType == 5 || presentType == 6) {
+                    } else if (presentType == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR || presentType == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
                         doExpensivePresent(strippedAccount, presentType);
                     } else {
                         doPresentAnimation(strippedAccount, presentType);
                     }
-                } else if (msgType == 5) { // owner left the room
+                } else if (msgType == Message.MSG_TYPE_BROADCASTER_LEFT) { // owner left the room
                     finish();
-                } else if (msgType == 7) { // user temporarily away or back
+                } else if (msgType == Message.MSG_TYPE_BROADCASTER_STATUS) { // user temporarily away or back
                     int state = Integer.valueOf(content);
                     String notice;
-                    if (state == 1) {
+                    if (state == Message.APP_BROADCASTER_STATUS_MESSAGE.MSG_CODE_BACKGROUND) {
                         notice = getString(R.string.msg_user_temp_leave, ConstantApp.stripeColon(account));
-                    } else if (state == 2) {
+                    } else if (state == Message.APP_BROADCASTER_STATUS_MESSAGE.MSG_CODE_FOREGROUND) {
                         notice = getString(R.string.msg_user_is_back, ConstantApp.stripeColon(account));
                     } else {
                         notice = getString(R.string.msg_msg_type_not_support);
                     }
                     User sender = new User(0, getString(R.string.system));
-                    notifyMessageChanged(new Message(-999, sender, notice));
-                } else if (msgType == 8) { // audience interaction state
+                    notifyMessageChanged(new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, sender, notice));
+                } else if (msgType == Message.MSG_TYPE_BROADCAST_STATUS) { // audience interaction state
                     int state = Integer.valueOf(content);
-                    if (state == 2) {
+                    if (state == Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_VIDEO_INTERACTION_STOPPED) {
                         onUserOffline(uid, Integer.MIN_VALUE);
                         return;
                     }
 
-                    if (state == 3) {
+                    if (state == Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STARTED) {
                         addToAudioList(uid, account);
-                    } else if (state == 4) {
+                    } else if (state == Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STOPPED) {
                         removeFromAudioList(uid);
                     }
 
@@ -958,7 +958,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     }
                 } else {
                     User sender = new User(0, getString(R.string.system));
-                    notifyMessageChanged(new Message(-999, sender, getString(R.string.msg_msg_type_not_support)));
+                    notifyMessageChanged(new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, sender, getString(R.string.msg_msg_type_not_support)));
                 }
             }
         });
@@ -973,7 +973,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     return;
                 }
 
-                if (msgType == 3) { // broadcast request carrying the network quality
+                if (msgType == Message.MSG_TYPE_REQUEST_BROADCAST) { // broadcast request carrying the network quality
                     String quality;
                     switch (Integer.valueOf(content)) {
                         case 1:
@@ -1000,25 +1000,25 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     }
                     RequestBroadcastDialogFragment.newInstance(account, uid, quality).show(getSupportFragmentManager(),
                             "REQUEST_BROADCAST");
-                } else if (msgType == 6) { // audio-only broadcast request
+                } else if (msgType == Message.MSG_TYPE_REQUEST_BROADCAST_AUDIO_ONLY) { // audio-only broadcast request
                     RequestBroadcastDialogFragment.newInstance(account, uid, "audio_only").show(getSupportFragmentManager(),
                             "REQUEST_BROADCAST_AUDIO_ONLY");
-                } else if (msgType == 4) { // reply or command about interaction
+                } else if (msgType == Message.MSG_TYPE_BROADCAST_CONTROL) { // reply or command about interaction
                     String strippedAccount = ConstantApp.stripeColon(account);
                     switch (Integer.valueOf(content)) {
-                        case 2: {
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_DENY: {
                             User sender2 = new User(0, strippedAccount);
-                            notifyMessageChanged(new Message(-999, sender2, getString(R.string.msg_request_denied)));
+                            notifyMessageChanged(new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, sender2, getString(R.string.msg_request_denied)));
                             ImageView chickBeautyButton2 = (ImageView) findViewById(R.id.btn_3);
                             chickBeautyButton2.setImageResource(R.drawable.btn_request_broadcast);
                             chickBeautyButton2.setTag(null);
                             break;
                         }
-                        case 1:
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_AUTHORIZE:
                             doSwitchToBroadcaster(true);
                             break;
-                        case 5: {
-                            Message msg = new Message(-999, new User(0, strippedAccount), getString(R.string.msg_request_denied));
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_DENY_AUDIO_ONLY: {
+                            Message msg = new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, new User(0, strippedAccount), getString(R.string.msg_request_denied));
                             notifyMessageChanged(msg);
                             ImageView chickBeautyButton4 = (ImageView) findViewById(R.id.btn_3);
                             chickBeautyButton4.setImageResource(R.drawable.btn_request_broadcast);
@@ -1026,14 +1026,14 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             chickBeautyButton4.setEnabled(true);
                             break;
                         }
-                        case 4: {
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_AUTHORIZE_AUDIO_ONLY: {
                             ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
                             chickBeautyButton.setEnabled(true);
                             chickBeautyButton.setImageResource(R.drawable.btn_audio_broadcast_cancel);
                             doSwitchToBroadcasterAudioOnly(true);
                             break;
                         }
-                        case 6: {
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_INVITE_INTERACTION: {
                             SimpleMenuDialogWithTitle dialog = new SimpleMenuDialogWithTitle();
                             final String[] menuDataSource = new String[]{
                                     getString(R.string.label_accept), getString(R.string.label_accept_audio_only), getString(R.string.label_deny)};
@@ -1049,7 +1049,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                                 @Override
                                 public void onMenuItemClicked(String dialogName, int itemId, final String description) {
                                     if (TextUtils.equals(description, menuDataSource[2])) {
-                                        worker().sendMessage(account, uid, 4, String.valueOf(2));
+                                        worker().sendMessage(account, uid, Message.MSG_TYPE_BROADCAST_CONTROL, String.valueOf(Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_DENY));
                                         return;
                                     }
 
@@ -1074,7 +1074,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             });
                             break;
                         }
-                        case 3: {
+                        case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_STOP_INTERACTION: {
                             int uidCount = mUidsList.size();
                             int myUid = config().mUid;
                             final ImageView chickBeautyButton3 = (ImageView) findViewById(R.id.btn_3);
@@ -1084,17 +1084,17 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             stopInteraction(uidCount, myUid);
 
                             // for audience list
-                            worker().sendMessage(8, String.valueOf(2));
-                            worker().sendMessage(8, String.valueOf(4));
+                            worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_VIDEO_INTERACTION_STOPPED));
+                            worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STOPPED));
                             break;
                         }
                         default: {
-                            Message msg2 = new Message(-999, new User(0, getString(R.string.system)), getString(R.string.msg_msg_type_not_support));
+                            Message msg2 = new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, new User(0, getString(R.string.system)), getString(R.string.msg_msg_type_not_support));
                             notifyMessageChanged(msg2);
                             break;
                         }
                     }
-                } else if (msgType == 9) { // kicked out
+                } else if (msgType == Message.MSG_TYPE_KICKED_FROM_ROOM) { // kicked out
                     finish();
                 }
             }
@@ -1157,8 +1157,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             stopInteraction(uidCount, uid);
         }
 
-        // video interaction on (1) or off (2)
-        worker().sendMessage(8, String.valueOf(to ? 1 : 2));
+        worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(to ? Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_VIDEO_INTERACTION_STARTED
+                : Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_VIDEO_INTERACTION_STOPPED));
     }
 
     private void doSwitchToBroadcasterAudioOnly(boolean to) {
@@ -1185,8 +1185,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             stopInteraction(uidCount, uid);
         }
 
-        // audio-only interaction on (3) or off (4)
-        worker().sendMessage(8, String.valueOf(to ? 3 : 4));
+        worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(to ? Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STARTED
+                : Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STOPPED));
     }
 
     private void stopInteraction(final int uidCount, final int uid) {
@@ -1324,8 +1324,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (name.startsWith("audioList::")) {
-                    String uidString = name.substring("audioList::".length());
+                if (name.startsWith(Message.SIGNAL_KEY_AUDIO_LIST)) {
+                    String uidString = name.substring(Message.SIGNAL_KEY_AUDIO_LIST.length());
                     int uid = Long.valueOf(uidString).intValue();
 
                     switch (type) {
@@ -1428,11 +1428,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         }
 
         if (mLiveRoom != null && mLiveRoom.creator == config().mUid) {
-            worker().sendMessage(5, "LEFT");
+            worker().sendMessage(Message.MSG_TYPE_BROADCASTER_LEFT, "LEFT");
         }
 
-        worker().sendMessage(8, String.valueOf(4));
-        worker().sendMessage(8, String.valueOf(2));
+        worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_AUDIO_INTERACTION_STOPPED));
+        worker().sendMessage(Message.MSG_TYPE_BROADCAST_STATUS, String.valueOf(Message.APP_BROADCAST_STATUS_MESSAGE.MSG_CODE_VIDEO_INTERACTION_STOPPED));
         worker().leaveChannel(config().mChannel);
 
         if (isBroadcaster()) {
@@ -1641,7 +1641,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             v.setEnabled(false);
 
             if (mLiveRoom != null) {
-                worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, 6, String.valueOf(0));
+                worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, Message.MSG_TYPE_REQUEST_BROADCAST_AUDIO_ONLY, String.valueOf(0));
             }
         }
     }
@@ -1656,7 +1656,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
         if (mLiveRoom != null) {
             String msg = String.valueOf(config().mNetworkQuality);
-            worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, 3, msg);
+            worker().sendMessage(mLiveRoom.creatorNick, (int) mLiveRoom.creator, Message.MSG_TYPE_REQUEST_BROADCAST, msg);
         }
     }
 
@@ -1711,25 +1711,25 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
             if (!mPresentListPopupWindow.isShowing()) {
                 ArrayList<GenericListItem> data = new ArrayList<>();
-                data.add(new GenericListItem(3, R.drawable.gift_bear));
-                data.add(new GenericListItem(2, R.drawable.gift_cake));
-                data.add(new GenericListItem(1, R.drawable.gift_flower));
-                data.add(new GenericListItem(4, R.drawable.gift_ring));
-                data.add(new GenericListItem(5, R.drawable.gift_car));
-                data.add(new GenericListItem(6, R.drawable.gift_yacht_s));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_BEAR, R.drawable.gift_bear));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_CAKE, R.drawable.gift_cake));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_FLOWER, R.drawable.gift_flower));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_RING, R.drawable.gift_ring));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR, R.drawable.gift_car));
+                data.add(new GenericListItem(Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT, R.drawable.gift_yacht_s));
                 mPresentListPopupWindow.show(v, data);
                 mPresentListPopupWindow.addItemClickHandler(new ItemClickHandler() {
                     @Override
                     public void onItemClicked(int position, Object obj) {
-                        if (position != 0) {
-                            if (position == 5 || position == 6) {
+                        if (position != Message.APP_PRESENT_MESSAGE.MSG_CODE_LIKE) {
+                            if (position == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR || position == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
                                 doExpensivePresent(config().mAccount, position);
                             } else {
                                 doPresentAnimation(config().mAccount, position);
                             }
                         }
 
-                        worker().sendMessage(2, String.valueOf(position));
+                        worker().sendMessage(Message.MSG_TYPE_PRESENT, String.valueOf(position));
                     }
                 });
             }
@@ -1797,12 +1797,12 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         String giftPresentSent = null;
         int iconRes = 0;
         switch (type) {
-            case 6: {
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT: {
                 iconRes = R.drawable.gift_yacht_l;
                 giftPresentSent = getString(R.string.msg_gift_sent, getString(R.string.label_gift_yacht));
                 break;
             }
-            case 5: {
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR: {
                 iconRes = R.drawable.running_super_car;
                 giftPresentSent = getString(R.string.msg_gift_sent, getString(R.string.label_gift_super_car));
                 break;
@@ -1813,7 +1813,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
         final SpringSystem mSpringSystem = SpringSystem.create();
 
-        if (type == 5) {
+        if (type == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR) {
             if (mSuperCarAnimation == null) {
                 FIRST_PHASE_ANIMATION_VALUE = getResources().getDimensionPixelOffset(R.dimen.first_phase_animation_step);
                 ViewStub animation = (ViewStub) findViewById(R.id.super_car_animation_stub);
@@ -1851,7 +1851,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 }
             });
             springSuperCar.setEndValue(springSuperCar.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE);
-        } else if (type == 6) {
+        } else if (type == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
             if (mYachtAnimation == null) {
                 FIRST_PHASE_ANIMATION_VALUE2 = getResources().getDisplayMetrics().widthPixels + 400;
                 ViewStub animation = (ViewStub) findViewById(R.id.yacht_animation_stub);
@@ -1940,19 +1940,19 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         int iconRes = 0;
         String presentWord = null;
         switch (type) {
-            case 1:
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_FLOWER:
                 iconRes = R.drawable.gift_flower;
                 presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_flower));
                 break;
-            case 3:
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_BEAR:
                 iconRes = R.drawable.gift_bear;
                 presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_bear));
                 break;
-            case 2:
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_CAKE:
                 iconRes = R.drawable.gift_cake;
                 presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_cake));
                 break;
-            case 4:
+            case Message.APP_PRESENT_MESSAGE.MSG_CODE_RING:
                 iconRes = R.drawable.gift_ring;
                 presentWord = getString(R.string.msg_gift_sent, getString(R.string.label_gift_ring));
                 break;

@@ -36,6 +36,7 @@ import io.agora.vlive.data.LiveRoomList;
 import io.agora.vlive.http.HttpUtil;
 import io.agora.vlive.http.UploadUtil;
 import io.agora.vlive.model.EventHandler;
+import io.agora.vlive.model.Message;
 import io.agora.vlive.model.QQUserInfo;
 import io.agora.vlive.model.UserInfoData;
 import io.agora.vlive.model.WXUserInfo;
@@ -370,7 +371,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                                     });
 
                                     config().mChannel = room.name;
-                                    worker().sendMessage(5, "LEFT");
+                                    worker().sendMessage(Message.MSG_TYPE_BROADCASTER_LEFT, "LEFT");
                                     worker().leaveChannel(config().mChannel);
                                 }
 
@@ -419,7 +420,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                             });
 
                             config().mChannel = unleave.name;
-                            worker().sendMessage(5, "LEFT");
+                            worker().sendMessage(Message.MSG_TYPE_BROADCASTER_LEFT, "LEFT");
                             worker().leaveChannel(config().mChannel);
                         }
                     }
@@ -533,15 +534,15 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 // For this type, cmd must be a decimal integer, or Integer.valueOf throws on the
                 // UI thread. There is no return here, so handling continues to the channel check
                 // below.
-                if (type == -999)
+                if (type == Message.MSG_TYPE_APP_INTERNAL_MESSAGE)
                 {
                     int cfgChanged = Integer.valueOf(cmd);
-                    if (cfgChanged == 8)
+                    if (cfgChanged == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_SUCCESS)
                     {
                         updateNameAndAvatar(name, thumbBmp);
                         worker().updateThumbnailUrl(config().mRemoteThumbnail);
                     }
-                    else if (cfgChanged == 5)
+                    else if (cfgChanged == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING)
                     {
                         worker().reconnecting();
                     }
@@ -554,9 +555,9 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                     return;
                 }
 
-                // Type 5 is also what this screen sends to the worker when it leaves a room. Here
-                // it refreshes the list after the toast.
-                if (type == 5)
+                // MSG_TYPE_BROADCASTER_LEFT is also what this screen sends to the worker when it
+                // leaves a room. Here it refreshes the list after the toast.
+                if (type == Message.MSG_TYPE_BROADCASTER_LEFT)
                 {
                     showLongToast(getString(R.string.msg_room_closed_as_host_left));
                     pullToLoadMore();
@@ -593,7 +594,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 {
                     return;
                 }
-                if (index == 9)
+                if (index == Message.MSG_TYPE_KICKED_FROM_ROOM)
                 {
                     showLongToast(getString(R.string.msg_kicked_by_host));
                 }

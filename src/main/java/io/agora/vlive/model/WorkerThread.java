@@ -603,7 +603,7 @@ public class WorkerThread extends Thread {
             return;
         }
 
-        if (type == 1) {
+        if (type == ThirdPartyConfig.TYPE_WECHAT) {
             // For type 1, code must be a String, or the cast throws.
             String code_ = (String) code;
 
@@ -648,10 +648,10 @@ public class WorkerThread extends Thread {
                     userInfoData.mLastAuthTs = System.currentTimeMillis();
 
                     userInfoData.save();
-                    fetchUserAvatar(1, ticket.access_token, ticket.openid);
+                    fetchUserAvatar(ThirdPartyConfig.TYPE_WECHAT, ticket.access_token, ticket.openid);
                 }
             });
-        } else if (type == 2) {
+        } else if (type == ThirdPartyConfig.TYPE_QQ) {
             // For type 2, code's toString() must be the ticket JSON. A non-zero ret clears the
             // stored user info.
             QQAuthTicket ticket = JsonUtil.parse(code.toString(), QQAuthTicket.class);
@@ -668,7 +668,7 @@ public class WorkerThread extends Thread {
                 userInfoData.mLastAuthTs = System.currentTimeMillis();
 
                 userInfoData.save();
-                fetchUserAvatar(2, null, null);
+                fetchUserAvatar(ThirdPartyConfig.TYPE_QQ, null, null);
             } else {
                 log.warn("fetchAuthToken " + ticket);
                 new UserInfoData(mContext).clear();
@@ -685,7 +685,7 @@ public class WorkerThread extends Thread {
      * @param openId        user openId
      */
     private void fetchUserAvatar(int type, String accessToken, String openId) {
-        if (type == 1) {
+        if (type == ThirdPartyConfig.TYPE_WECHAT) {
             Request avatarRequest = new Request.Builder()
                     .url("https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId)
                     .build();
@@ -728,7 +728,7 @@ public class WorkerThread extends Thread {
                     }
 
                     mEngineEventHandler.onUserInfoUpdated(
-                            1,
+                            ThirdPartyConfig.TYPE_WECHAT,
                             localUrl,
                             info);
 
@@ -753,7 +753,7 @@ public class WorkerThread extends Thread {
                     reconnecting(true);
                 }
             });
-        } else if (type == 2) {
+        } else if (type == ThirdPartyConfig.TYPE_QQ) {
             Tencent api = mThirdPartyConfig.mQQAPI;
             UserInfo info = new UserInfo(mContext, api.getQQToken());
             info.getUserInfo(new IUiListener() {
@@ -784,7 +784,7 @@ public class WorkerThread extends Thread {
                                     }
 
                                     mEngineEventHandler.onUserInfoUpdated(
-                                            2,
+                                            ThirdPartyConfig.TYPE_QQ,
                                             localUrl,
                                             qqUserInfo);
 

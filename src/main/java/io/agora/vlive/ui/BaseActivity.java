@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import io.agora.common.Constant;
 import io.agora.common.CurrentVideoSettings;
+import io.agora.rtc.Constants;
 import io.agora.rtc.RtcEngine;
 import io.agora.vlive.MyApplication;
 import io.agora.vlive.R;
@@ -140,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * member needs nothing more.
      */
     protected boolean checkSelfPermissions(int clientRole) {
-        if (clientRole == 1) {
+        if (clientRole == Constants.CLIENT_ROLE_BROADCASTER) {
             return checkBroadcasterPermissions(false);
         }
         return true;

@@ -349,7 +349,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             }
         }
 
-        if (NetworkManager.getActiveNetworkType(getBaseContext()) == 2) {
+        if (NetworkManager.getActiveNetworkType(getBaseContext()) == NetworkManager.TYPE_MOBILE) {
             Toast.makeText(getBaseContext(), R.string.msg_cellular_data_is_working, Toast.LENGTH_LONG).show();
         }
 
@@ -798,13 +798,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     dialog.show(getFragmentManager(), "REQUEST_BROADCAST_CONTROL", new UserBroadcastControlDialog.DialogHandler() {
                         @Override
                         public void onControlAction(String tag, int uid, String account, int action) {
-                            if (action == 3) {
+                            if (action == UserBroadcastControlDialog.SHOW_KICK_FROM_ROOM) {
                                 // kick out
                                 worker().sendMessage(account, uid, Message.MSG_TYPE_KICKED_FROM_ROOM, String.valueOf(0));
-                            } else if (action == 1) {
+                            } else if (action == UserBroadcastControlDialog.SHOW_INVITE_INTERACTION) {
                                 // invite to video interaction
                                 worker().sendMessage(account, uid, Message.MSG_TYPE_BROADCAST_CONTROL, String.valueOf(Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_INVITE_INTERACTION));
-                            } else if (action == 2) {
+                            } else if (action == UserBroadcastControlDialog.SHOW_STOP_INTERACTION) {
                                 // stop interaction
                                 worker().sendMessage(account, uid, Message.MSG_TYPE_BROADCAST_CONTROL, String.valueOf(Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_STOP_INTERACTION));
                             }
@@ -816,10 +816,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     }, o.mThumbnail, o.mUid, o.mAccount, true);
 
                     if (isOwner()) {
-                        int mode = inAudioOrVideoList(o.mUid, o.mAccount) ? 2 : 1;
+                        int mode = inAudioOrVideoList(o.mUid, o.mAccount)
+                                ? UserBroadcastControlDialog.SHOW_STOP_INTERACTION : UserBroadcastControlDialog.SHOW_INVITE_INTERACTION;
                         dialog.setUIMode(mode);
                     } else {
-                        dialog.setUIMode(0);
+                        dialog.setUIMode(UserBroadcastControlDialog.NO_CONTROL_UI);
                     }
                 }
 
@@ -1447,10 +1448,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
         if (!mShareViaPopupWindow.isShowing()) {
             ArrayList<GenericListItem> data = new ArrayList<>();
-            data.add(new GenericListItem(2, R.drawable.btn_channel_qq, getString(R.string.label_qq)));
-            data.add(new GenericListItem(1, R.drawable.btn_channel_wechat, getString(R.string.label_wechat)));
-            data.add(new GenericListItem(3, R.drawable.btn_channel_wechat_moments, getString(R.string.label_moments)));
-            data.add(new GenericListItem(4, R.drawable.btn_channel_link, getString(R.string.label_share_via_link)));
+            data.add(new GenericListItem(ShareViaComponent.SHARE_VIA_QQ, R.drawable.btn_channel_qq, getString(R.string.label_qq)));
+            data.add(new GenericListItem(ShareViaComponent.SHARE_VIA_WECHAT, R.drawable.btn_channel_wechat, getString(R.string.label_wechat)));
+            data.add(new GenericListItem(ShareViaComponent.SHARE_VIA_MOMENTS, R.drawable.btn_channel_wechat_moments, getString(R.string.label_moments)));
+            data.add(new GenericListItem(ShareViaComponent.SHARE_VIA_LINK, R.drawable.btn_channel_link, getString(R.string.label_share_via_link)));
             mShareViaPopupWindow.show(v ,data);
             mShareViaPopupWindow.addItemClickHandler(new ItemClickHandler() {
                 @Override
@@ -1570,7 +1571,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (mOnlyForCallinAudioOnly && requestCode == 2) {
+        if (mOnlyForCallinAudioOnly && requestCode == ConstantApp.PERMISSION_REQ_ID_RECORD_AUDIO) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mOnlyForCallinNeedLastmileTest) {
                     doCheckAndShowPermissionRequest(true);
@@ -1591,10 +1592,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        if(requestCode == 3 &&
+        if(requestCode == ConstantApp.PERMISSION_REQ_ID_CAMERA &&
                 (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             return;
-        } else if(requestCode == 3) {
+        } else if(requestCode == ConstantApp.PERMISSION_REQ_ID_CAMERA) {
             if (mOnlyForCallinNeedLastmileTest) {
                 doCheckAndShowPermissionRequest(false);
             } else {
@@ -2021,15 +2022,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         String dual = base + "&dual=1";
         String audio_only = dual + "&mode=1";
 
-        // 1: WeChat
-        if (1 == target) {
+        if (ShareViaComponent.SHARE_VIA_WECHAT == target) {
             if (!isPkgInstalled("com.tencent.mm")) {
                 return;
             }
         }
 
-        // 2: QQ
-        if (2 == target) {
+        if (ShareViaComponent.SHARE_VIA_QQ == target) {
             if (!isPkgInstalled("com.tencent.mobileqq")) {
                 return;
             }

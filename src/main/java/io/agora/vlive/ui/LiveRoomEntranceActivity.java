@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import io.agora.common.JsonUtil;
+import io.agora.rtc.Constants;
 import io.agora.vlive.MyApplication;
 import io.agora.vlive.R;
 import io.agora.vlive.data.LiveRoom;
@@ -44,7 +45,7 @@ public class LiveRoomEntranceActivity extends BaseActivity {
 
     @Override
     protected void initUIandEvent() {
-        mClientRole = getIntent().getIntExtra("C_Role", 1);
+        mClientRole = getIntent().getIntExtra("C_Role", Constants.CLIENT_ROLE_BROADCASTER);
     }
 
     @Override

@@ -28,6 +28,7 @@ import io.agora.common.http.DataTransferProgressListener;
 import io.agora.common.ui.OnDoubleTapListener;
 import io.agora.common.ui.SimpleEditTextDialog;
 import io.agora.common.ui.SimpleMenuDialog;
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.vlive.MyApplication;
 import io.agora.vlive.R;
@@ -128,7 +129,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
         // Checked independently of the fetch above, so the cellular warning can show together with
         // the list.
         int activeNetworkType = NetworkManager.getActiveNetworkType(getBaseContext());
-        if (activeNetworkType == 2)
+        if (activeNetworkType == NetworkManager.TYPE_MOBILE)
         {
             showLongToast(getString(R.string.msg_cellular_data_is_working));
         }
@@ -452,10 +453,10 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
             return;
         }
 
-        int clientRole = 1;
+        int clientRole = Constants.CLIENT_ROLE_BROADCASTER;
 
         // If this returns false, creation resumes only through onRequestPermissionsResult, which
-        // handles request code 3 with role 1.
+        // handles the camera request code with the broadcaster role.
         if (!checkSelfPermissions(clientRole))
         {
             return;
@@ -615,7 +616,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
         }
         final Bitmap bitmap = bitmapAvatar;
 
-        if (code == 1)
+        if (code == ThirdPartyConfig.TYPE_WECHAT)
         {
             final WXUserInfo wxUserInfo = (WXUserInfo)args[1];
             runOnUiThread(new Runnable()
@@ -627,7 +628,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 }
             });
         }
-        else if (code == 2)
+        else if (code == ThirdPartyConfig.TYPE_QQ)
         {
             final QQUserInfo qqUserInfo = (QQUserInfo)args[1];
             runOnUiThread(new Runnable()
@@ -758,8 +759,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
             public void onComplete(Object o)
             {
                 log.debug("loginQQ onComplete " + o);
-                // 2 is the same code that onUserInfoUpdated treats as a QQ result.
-                worker().fetchAuthToken(2, o);
+                worker().fetchAuthToken(ThirdPartyConfig.TYPE_QQ, o);
             }
 
             @Override
@@ -795,13 +795,13 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first grant result is checked. On request code 3 it continues the creation flow
-        // with role 1.
-        if (requestCode == 3 && grantResults.length > 0)
+        // Only the first grant result is checked. On the camera request code it continues the
+        // creation flow with the broadcaster role.
+        if (requestCode == ConstantApp.PERMISSION_REQ_ID_CAMERA && grantResults.length > 0)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                headToCreateLiveRoomPage(1);
+                headToCreateLiveRoomPage(Constants.CLIENT_ROLE_BROADCASTER);
             }
         }
     }
@@ -973,11 +973,11 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                             @Override
                             public void run()
                             {
-                                // Role 1 for the room's own creator and 2 for everyone else.
-                                // Creating a new room also uses role 1.
+                                // The broadcaster role for the room's own creator and the audience role
+                                // for everyone else. Creating a new room also uses the broadcaster role.
                                 int clientRole = (int)room.creator == config().mUid
-                                        ? 1
-                                        : 2;
+                                        ? Constants.CLIENT_ROLE_BROADCASTER
+                                        : Constants.CLIENT_ROLE_AUDIENCE;
                                 joinChannelAsDirectly(room.name, clientRole,
                                         (int) room.creator,
                                         room.creatorNick, passphrase);

@@ -88,7 +88,7 @@ public class ShareViaComponent {
         ClipboardManager cmb = (ClipboardManager)
                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The first argument is only the clip's label; the pasted text is the link.
-        cmb.setPrimaryClip(ClipData.newPlainText("X_03sS_URL", link));
+        cmb.setPrimaryClip(ClipData.newPlainText(ConstantApp.KEY_URL_DATA, link));
         activity.showLongToast(activity.getString(R.string.msg_data_copied_on_clipboard));
     }
 

@@ -1,5 +1,6 @@
 package io.agora.vlive.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -31,12 +32,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void checkIfGoToMainPage() {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int requestCode = 4;
-
-        // Returns until the permission is held. Request code 4 must match the check in
+        // Returns until the permission is held. The request code must match the check in
         // onRequestPermissionsResult, which re-enters here once it is granted.
-        if (!checkSelfPermission(permission, requestCode)) {
+        if (!checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                ConstantApp.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE)) {
             return;
         }
 
@@ -59,7 +58,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 4 &&
+        if (requestCode == ConstantApp.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE &&
                 grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkIfGoToMainPage();

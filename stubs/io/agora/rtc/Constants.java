@@ -1,6 +1,6 @@
 /*
- * Stand-in for the RTC media engine SDK: the constants the app uses. The client roles follow the
- * app's literals (1 broadcaster, 2 audience); the other values only need to differ.
+ * Stand-in for the RTC media engine SDK: the constants the app uses. The client roles are 1
+ * (broadcaster) and 2 (audience); the other values only need to differ.
  */
 package io.agora.rtc;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the RTC media engine SDK: where a user's video is drawn. RENDER_MODE_HIDDEN is 1,
- * as the app's literals imply; RENDER_MODE_FIT only has to differ.
+ * Stand-in for the RTC media engine SDK: where a user's video is drawn. RENDER_MODE_HIDDEN is 1;
+ * RENDER_MODE_FIT only has to differ.
  */
 package io.agora.rtc.video;
 

@@ -106,7 +106,7 @@ public class NetworkManager {
 
             int[] networkTypes = null;
             // TYPE_VPN is queried only on API 21 and up; the older list leaves it out.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 networkTypes = new int[]{
                         ConnectivityManager.TYPE_MOBILE,
                         ConnectivityManager.TYPE_WIFI,

@@ -178,7 +178,7 @@ public class HttpUtil {
                 continue;
             }
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 descData.mPriority = 4.0f;
             } else {
                 descData.mPriority = (descData.mPriority + msTime) / 2f;

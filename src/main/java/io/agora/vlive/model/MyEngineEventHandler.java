@@ -98,8 +98,8 @@ public class MyEngineEventHandler {
         public void onLoginFailed(int i) {
             log.debug("onLoginFailed " + i);
 
-            // Codes 207 and 204 map to signaling failed. Any other code maps to reconnecting.
-            doXXWhenDisconnected((i == 207 || i == 204) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
+            // A kicked or expired token maps to signaling failed. Any other code maps to reconnecting.
+            doXXWhenDisconnected((i == IAgoraAPI.ECODE_LOGIN_E_TOKEN_KICKED || i == IAgoraAPI.ECODE_LOGIN_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
         }
 
         // With neither Wi-Fi nor mobile data connected, the network-disconnected code replaces
@@ -118,8 +118,8 @@ public class MyEngineEventHandler {
         public void onLogout(int i) {
             log.debug("onLogout " + i);
 
-            // Same mapping as onLoginFailed, with 103 and 105 as the failure codes.
-            doXXWhenDisconnected((i == 103 || i == 105) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
+            // Same mapping as onLoginFailed, with a kick or an expired token as the failure codes.
+            doXXWhenDisconnected((i == IAgoraAPI.ECODE_LOGOUT_E_KICKED || i == IAgoraAPI.ECODE_LOGOUT_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
         }
 
         @Override

@@ -417,7 +417,7 @@ public class WorkerThread extends Thread {
         ensureRtcEngineReadyLock();
 
         if (preview) {
-            mRtcEngine.setupLocalVideo(new VideoCanvas(surface, 1, uid));
+            mRtcEngine.setupLocalVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, uid));
             mRtcEngine.startPreview();
         } else {
             mRtcEngine.stopPreview();
@@ -1113,7 +1113,7 @@ public class WorkerThread extends Thread {
                             // is stripped first. The path, query and scheme of the original
                             // request are kept.
                             HttpUrl newUrl = original.url().newBuilder()
-                                    .host(host.replace("http://", "")).build();
+                                    .host(host.replace(HttpUtil.PROTOCOL_HTTP, "")).build();
 
                             request = original.newBuilder()
                                     .url(newUrl).build();

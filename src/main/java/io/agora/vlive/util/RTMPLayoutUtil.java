@@ -3,6 +3,7 @@ package io.agora.vlive.util;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import io.agora.rtc.video.VideoCanvas;
 import io.agora.rtc.video.VideoCompositingLayout;
 
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class RTMPLayoutUtil {
                     region.x = 0.025F * (index + 1) + 108 * 1.0 * index / 360;
                     region.y = 0.67F;
                     region.zOrder = index + 1;
-                    region.renderMode = 1;
+                    region.renderMode = VideoCanvas.RENDER_MODE_HIDDEN;
                     layout.regions[index] = region;
                     index++;
                 }
@@ -62,7 +63,7 @@ public class RTMPLayoutUtil {
             region.x = 0F;
             region.y = 0F;
             region.zOrder = 0;
-            region.renderMode = 1;
+            region.renderMode = VideoCanvas.RENDER_MODE_HIDDEN;
             layout.regions[index] = region;
         } else if (layoutMode == VIDEO_COMPOSITION_MODE_TILE) {
             layout.canvasHeight = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -85,7 +86,7 @@ public class RTMPLayoutUtil {
                     // 0.83125 is 1 - 0.16875, so the tiles sit flush on the bottom edge.
                     region.y = 0.83125;
                     region.zOrder = index + 1;
-                    region.renderMode = 1;
+                    region.renderMode = VideoCanvas.RENDER_MODE_HIDDEN;
                     layout.regions[index] = region;
                     index++;
                 }
@@ -100,7 +101,7 @@ public class RTMPLayoutUtil {
             region.x = 0F;
             region.y = 0F;
             region.zOrder = 0;
-            region.renderMode = 1;
+            region.renderMode = VideoCanvas.RENDER_MODE_HIDDEN;
             layout.regions[index] = region;
         }
         return layout;

@@ -124,7 +124,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     private PresentListPopupWindow mPresentListPopupWindow;
     RelativeLayout mPresentAnimation, mSuperCarAnimation, mYachtAnimation;
     private static int FIRST_PHASE_ANIMATION_VALUE = 0;
-    private static int FIRST_PHASE_ANIMATION_VALUE2 = 0;
+    private static int YACHT_ANIMATION_DISTANCE = 0;
 
     private LikeAnimationView mLikeAnimationView;
     private int mStartIndex;
@@ -151,11 +151,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         return isBroadcaster(config().mClientRole);
     }
 
-    private void broadcasterUI(ImageView switchCamera, ImageView beauty) {
-        broadcasterUI(switchCamera, beauty, false);
+    private void broadcasterUI(ImageView switchCamera, ImageView muteButton) {
+        broadcasterUI(switchCamera, muteButton, false);
     }
 
-    private void broadcasterUI(ImageView switchCamera, ImageView beauty, boolean audioOnly) {
+    private void broadcasterUI(ImageView switchCamera, ImageView muteButton, boolean audioOnly) {
         this.audioOnly = audioOnly;
         if (audioOnly) {
             switchCamera.setVisibility(View.GONE);
@@ -169,8 +169,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             });
         }
 
-        beauty.setImageResource(R.drawable.btn_mute);
-        beauty.setOnClickListener(new View.OnClickListener() {
+        muteButton.setImageResource(R.drawable.btn_mute);
+        muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Object tag = v.getTag();
@@ -186,7 +186,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 }
             }
         });
-        beauty.setVisibility(View.VISIBLE);
+        muteButton.setVisibility(View.VISIBLE);
 
         ImageView more = (ImageView) findViewById(R.id.btn_4);
         if (audioOnly) {
@@ -212,9 +212,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         }, 500);
     }
 
-    private void audienceUI(final ImageView switchCamera, ImageView beauty) {
-        switchCamera.setImageResource(R.drawable.btn_message);
-        switchCamera.setOnClickListener(new View.OnClickListener() {
+    private void audienceUI(final ImageView messageButton, ImageView muteButton) {
+        messageButton.setImageResource(R.drawable.btn_message);
+        messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.bottom_action_container).setVisibility(View.GONE);
@@ -246,9 +246,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 openIME(editText);
             }
         });
-        switchCamera.setVisibility(View.VISIBLE);
+        messageButton.setVisibility(View.VISIBLE);
 
-        beauty.setVisibility(View.GONE);
+        muteButton.setVisibility(View.GONE);
 
         ImageView more = (ImageView) findViewById(R.id.btn_4);
 
@@ -301,9 +301,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         });
         audienceCountTextView = (TextView) findViewById(R.id.audience_count);
 
-        final ImageView broadcastingSwitchButton = (ImageView) findViewById(R.id.btn_1);
-        final ImageView beautyEffectButton = (ImageView) findViewById(R.id.btn_2);
-        final ImageView chickBeautyButton;
+        final ImageView btn1 = (ImageView) findViewById(R.id.btn_1);
+        final ImageView btn2 = (ImageView) findViewById(R.id.btn_2);
+        final ImageView btn3;
 
         if (isBroadcaster(cRole)) {
             SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
@@ -315,12 +315,12 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mGridVideoViewContainer.initViewContainer(getApplicationContext(), 0, mUidsList);
 
             worker().preview(true, surface, 0);
-            broadcasterUI(broadcastingSwitchButton, beautyEffectButton);
+            broadcasterUI(btn1, btn2);
         } else {
             mWaitForBroadcaster = ((ViewStub) findViewById(R.id.wait_for_broadcaster)).inflate();
-            audienceUI(broadcastingSwitchButton, beautyEffectButton);
+            audienceUI(btn1, btn2);
         }
-        chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
+        btn3 = (ImageView) findViewById(R.id.btn_3);
 
         log.debug("joinChannel " + cRole + " " + roomName);
 
@@ -340,7 +340,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         }
 
         if (creator_uid == config().mUid) {
-            chickBeautyButton.setImageResource(R.drawable.btn_music);
+            btn3.setImageResource(R.drawable.btn_music);
             String roomPassphrase = getIntent().getStringExtra("rpRpassphrase7eh");
             TextView passphraseTextView = (TextView) findViewById(R.id.passphrase_for_room);
             if (!TextUtils.isEmpty(roomPassphrase)) {
@@ -358,11 +358,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
-                    boolean cancelled = true;
-                    chickBeautyButton.setTag(cancelled);
-                    chickBeautyButton.setImageResource(cancelled ? R.drawable.btn_audio_broadcast_cancel : R.drawable.btn_request_broadcast);
-                    chickBeautyButton.setEnabled(true);
+                    ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                    btn3.setTag(true);
+                    btn3.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                    btn3.setEnabled(true);
                     doSwitchToBroadcasterAudioOnly(true);
                 }
             }, 2000);
@@ -752,10 +751,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 if (parent != null) {
                     ((FrameLayout) parent).removeView(surface);
                 }
-                entry.getValue().setTag(null);
+                surface.setTag(null);
                 iter.remove();
 
-                return entry.getValue();
+                return surface;
             }
         }
         return null;
@@ -793,7 +792,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mAudienceListAdapter = new AudienceListAdapter(this, mAudienceList, mImageLoader, new ItemEventListener() {
                 @Override
                 public void onItemClick(final int position, Object data) {
-                    final UserStatusWithExtraData o = (UserStatusWithExtraData) data;
+                    final UserStatusWithExtraData user = (UserStatusWithExtraData) data;
                     final UserBroadcastControlDialog dialog = new UserBroadcastControlDialog();
                     dialog.show(getFragmentManager(), "REQUEST_BROADCAST_CONTROL", new UserBroadcastControlDialog.DialogHandler() {
                         @Override
@@ -813,10 +812,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         @Override
                         public void onNegativeClicked(String tag) {
                         }
-                    }, o.mThumbnail, o.mUid, o.mAccount, true);
+                    }, user.mThumbnail, user.mUid, user.mAccount, true);
 
                     if (isOwner()) {
-                        int mode = inAudioOrVideoList(o.mUid, o.mAccount)
+                        int mode = inAudioOrVideoList(user.mUid, user.mAccount)
                                 ? UserBroadcastControlDialog.SHOW_STOP_INTERACTION : UserBroadcastControlDialog.SHOW_INVITE_INTERACTION;
                         dialog.setUIMode(mode);
                     } else {
@@ -838,8 +837,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     if (mUidsList.containsKey(uid)) {
                         return true;
                     }
-                    for (UserStatusWithExtraData o : mUidsAudio) {
-                        if (TextUtils.equals(o.mAccount, account) || o.mUid == uid) {
+                    for (UserStatusWithExtraData user : mUidsAudio) {
+                        if (TextUtils.equals(user.mAccount, account) || user.mUid == uid) {
                             return true;
                         }
                     }
@@ -901,8 +900,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             message = new Message(msgType, new User(0, null), getString(R.string.msg_signaling_failed));
                             break;
                         case Message.APP_INTERNAL_MESSAGE.MSG_CODE_LAST_MILE_TEST_COMPLETE:
-                            ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
-                            doStopLastmileTest(chickBeautyButton);
+                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                            doStopLastmileTest(btn3);
                             return;
                         default:
                             throw new RuntimeException("should handle this type of message " + content);
@@ -1008,11 +1007,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     String strippedAccount = ConstantApp.stripeColon(account);
                     switch (Integer.valueOf(content)) {
                         case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_DENY: {
-                            User sender2 = new User(0, strippedAccount);
-                            notifyMessageChanged(new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, sender2, getString(R.string.msg_request_denied)));
-                            ImageView chickBeautyButton2 = (ImageView) findViewById(R.id.btn_3);
-                            chickBeautyButton2.setImageResource(R.drawable.btn_request_broadcast);
-                            chickBeautyButton2.setTag(null);
+                            User sender = new User(0, strippedAccount);
+                            notifyMessageChanged(new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, sender, getString(R.string.msg_request_denied)));
+                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                            btn3.setImageResource(R.drawable.btn_request_broadcast);
+                            btn3.setTag(null);
                             break;
                         }
                         case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_AUTHORIZE:
@@ -1021,16 +1020,16 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_DENY_AUDIO_ONLY: {
                             Message msg = new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, new User(0, strippedAccount), getString(R.string.msg_request_denied));
                             notifyMessageChanged(msg);
-                            ImageView chickBeautyButton4 = (ImageView) findViewById(R.id.btn_3);
-                            chickBeautyButton4.setImageResource(R.drawable.btn_request_broadcast);
-                            chickBeautyButton4.setTag(null);
-                            chickBeautyButton4.setEnabled(true);
+                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                            btn3.setImageResource(R.drawable.btn_request_broadcast);
+                            btn3.setTag(null);
+                            btn3.setEnabled(true);
                             break;
                         }
                         case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_AUTHORIZE_AUDIO_ONLY: {
-                            ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
-                            chickBeautyButton.setEnabled(true);
-                            chickBeautyButton.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                            btn3.setEnabled(true);
+                            btn3.setImageResource(R.drawable.btn_audio_broadcast_cancel);
                             doSwitchToBroadcasterAudioOnly(true);
                             break;
                         }
@@ -1058,16 +1057,16 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                                     mOnlyForCallinNeedLastmileTest = false;
                                     if (checkBroadcasterPermissions(mOnlyForCallinAudioOnly)) {
                                         if (TextUtils.equals(description, menuDataSource[0])) {
-                                            ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
-                                            chickBeautyButton5.setEnabled(true);
-                                            chickBeautyButton5.setTag(true);
-                                            chickBeautyButton5.setImageResource(R.drawable.btn_request_broadcast_cancel);
+                                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                                            btn3.setEnabled(true);
+                                            btn3.setTag(true);
+                                            btn3.setImageResource(R.drawable.btn_request_broadcast_cancel);
                                             doSwitchToBroadcaster(true);
                                         } else if (TextUtils.equals(description, menuDataSource[1])) {
-                                            ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
-                                            chickBeautyButton5.setEnabled(true);
-                                            chickBeautyButton5.setTag(true);
-                                            chickBeautyButton5.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                                            ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                                            btn3.setEnabled(true);
+                                            btn3.setTag(true);
+                                            btn3.setImageResource(R.drawable.btn_audio_broadcast_cancel);
                                             doSwitchToBroadcasterAudioOnly(true);
                                         }
                                     }
@@ -1078,10 +1077,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         case Message.APP_BROADCAST_CONTROL_MESSAGE.MSG_CODE_STOP_INTERACTION: {
                             int uidCount = mUidsList.size();
                             int myUid = config().mUid;
-                            final ImageView chickBeautyButton3 = (ImageView) findViewById(R.id.btn_3);
-                            chickBeautyButton3.setTag(null);
-                            chickBeautyButton3.setImageResource(R.drawable.btn_request_broadcast);
-                            chickBeautyButton3.setEnabled(true);
+                            final ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                            btn3.setTag(null);
+                            btn3.setImageResource(R.drawable.btn_request_broadcast);
+                            btn3.setEnabled(true);
                             stopInteraction(uidCount, myUid);
 
                             // for audience list
@@ -1090,8 +1089,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                             break;
                         }
                         default: {
-                            Message msg2 = new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, new User(0, getString(R.string.system)), getString(R.string.msg_msg_type_not_support));
-                            notifyMessageChanged(msg2);
+                            Message msg = new Message(Message.MSG_TYPE_APP_INTERNAL_MESSAGE, new User(0, getString(R.string.system)), getString(R.string.msg_msg_type_not_support));
+                            notifyMessageChanged(msg);
                             break;
                         }
                     }
@@ -1103,30 +1102,30 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     }
 
     private void addToAudioList(int uid, String account) {
-        for (BasicStatusData o : mUidsAudio) {
-            if (o.mUid == uid) {
+        for (BasicStatusData user : mUidsAudio) {
+            if (user.mUid == uid) {
                 return;
             }
         }
 
         String thumbnail = null;
-        for (UserStatusWithExtraData o : mAudienceList) {
-            if (o.mUid == uid) {
-                thumbnail = o.mThumbnail;
+        for (UserStatusWithExtraData user : mAudienceList) {
+            if (user.mUid == uid) {
+                thumbnail = user.mThumbnail;
                 break;
             }
         }
 
-        UserStatusWithExtraData o = new UserStatusWithExtraData(uid, account, thumbnail);
-        mUidsAudio.add(o);
+        UserStatusWithExtraData user = new UserStatusWithExtraData(uid, account, thumbnail);
+        mUidsAudio.add(user);
         createAudioOnlyUserView();
     }
 
     private void removeFromAudioList(int uid) {
         Iterator<UserStatusWithExtraData> iterator = mUidsAudio.iterator();
         while (iterator.hasNext()) {
-            BasicStatusData o = iterator.next();
-            if (o.mUid == uid) {
+            BasicStatusData user = iterator.next();
+            if (user.mUid == uid) {
                 iterator.remove();
             }
         }
@@ -1149,9 +1148,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     EditText v = (EditText) findViewById(R.id.msg_content);
                     closeIME(v);
 
-                    ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
-                    ImageView beauty = (ImageView) findViewById(R.id.btn_2);
-                    broadcasterUI(switchCamera, beauty);
+                    ImageView btn1 = (ImageView) findViewById(R.id.btn_1);
+                    ImageView btn2 = (ImageView) findViewById(R.id.btn_2);
+                    broadcasterUI(btn1, btn2);
                 }
             }, 1000);
         } else {
@@ -1177,9 +1176,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     EditText v = (EditText) findViewById(R.id.msg_content);
                     closeIME(v);
 
-                    ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
-                    ImageView beauty = (ImageView) findViewById(R.id.btn_2);
-                    broadcasterUI(switchCamera, beauty, true);
+                    ImageView btn1 = (ImageView) findViewById(R.id.btn_1);
+                    ImageView btn2 = (ImageView) findViewById(R.id.btn_2);
+                    broadcasterUI(btn1, btn2, true);
                 }
             }, 1000);
         } else {
@@ -1197,9 +1196,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             @Override
             public void run() { // wait for reconfig engine
                 doRemoveRemoteUserUi(uidCount, uid);
-                ImageView switchCamera = (ImageView) findViewById(R.id.btn_1);
-                ImageView beauty = (ImageView) findViewById(R.id.btn_2);
-                audienceUI(switchCamera, beauty);
+                ImageView btn1 = (ImageView) findViewById(R.id.btn_1);
+                ImageView btn2 = (ImageView) findViewById(R.id.btn_2);
+                audienceUI(btn1, btn2);
             }
         }, 1000);
     }
@@ -1222,11 +1221,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             }
         }
 
-        Iterator<Map.Entry<Integer, String>> iterator2 = list.entrySet().iterator();
-        while (iterator2.hasNext()) {
-            Map.Entry<Integer, String> next = iterator2.next();
-            int uid = next.getKey();
-            String account = next.getValue();
+        Iterator<Map.Entry<Integer, String>> entryIterator = list.entrySet().iterator();
+        while (entryIterator.hasNext()) {
+            Map.Entry<Integer, String> entry = entryIterator.next();
+            int uid = entry.getKey();
+            String account = entry.getValue();
 
             if (mLiveRoom != null && TextUtils.equals(mLiveRoom.creatorNick, account)) {
                 continue;
@@ -1270,9 +1269,9 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
         boolean existsInList = false;
         while (iterator.hasNext()) {
-            UserStatusWithExtraData o = iterator.next();
-            if (TextUtils.equals(o.mAccount, account)) {
-                o.mThumbnail = url;
+            UserStatusWithExtraData user = iterator.next();
+            if (TextUtils.equals(user.mAccount, account)) {
+                user.mThumbnail = url;
                 existsInList = true;
                 break;
             }
@@ -1309,8 +1308,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         log.debug("removeFromAudience " + (uid & 0xFFFFFFFFL) + " " + account);
 
         while (iterator.hasNext()) {
-            UserStatusWithExtraData o = iterator.next();
-            if (TextUtils.equals(o.mAccount, account) || o.mUid == uid) {
+            UserStatusWithExtraData user = iterator.next();
+            if (TextUtils.equals(user.mAccount, account) || user.mUid == uid) {
                 iterator.remove();
             }
         }
@@ -1356,8 +1355,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         if (speakers == null) {
             Iterator<UserStatusWithExtraData> iterator = mUidsAudio.iterator();
             while (iterator.hasNext()) {
-                UserStatusWithExtraData o = iterator.next();
-                o.mVolume = 0;
+                UserStatusWithExtraData user = iterator.next();
+                user.mVolume = 0;
             }
         } else {
             HashMap<Integer, Integer> allDataMap = new HashMap<>(speakers.length);
@@ -1368,12 +1367,12 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 allDataMap.put(volumeInfo.uid, volumeInfo.volume);
             }
 
-            for (UserStatusWithExtraData o : mUidsAudio) {
-                Integer volume = allDataMap.get(o.mUid);
+            for (UserStatusWithExtraData user : mUidsAudio) {
+                Integer volume = allDataMap.get(user.mUid);
                 if (volume == null) {
                     volume = 0;
                 }
-                o.mVolume = volume;
+                user.mVolume = volume;
 
             }
         }
@@ -1576,10 +1575,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 if (mOnlyForCallinNeedLastmileTest) {
                     doCheckAndShowPermissionRequest(true);
                 } else {
-                    ImageView chickBeautyButton5 = (ImageView) findViewById(R.id.btn_3);
-                    chickBeautyButton5.setEnabled(true);
-                    chickBeautyButton5.setTag(true);
-                    chickBeautyButton5.setImageResource(R.drawable.btn_audio_broadcast_cancel);
+                    ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                    btn3.setEnabled(true);
+                    btn3.setTag(true);
+                    btn3.setImageResource(R.drawable.btn_audio_broadcast_cancel);
                     doSwitchToBroadcasterAudioOnly(true);
                 }
             } else {
@@ -1599,10 +1598,10 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             if (mOnlyForCallinNeedLastmileTest) {
                 doCheckAndShowPermissionRequest(false);
             } else {
-                final ImageView chickBeautyButton = (ImageView) findViewById(R.id.btn_3);
-                chickBeautyButton.setEnabled(true);
-                chickBeautyButton.setTag(true);
-                chickBeautyButton.setImageResource(R.drawable.btn_request_broadcast_cancel);
+                final ImageView btn3 = (ImageView) findViewById(R.id.btn_3);
+                btn3.setEnabled(true);
+                btn3.setTag(true);
+                btn3.setImageResource(R.drawable.btn_request_broadcast_cancel);
                 doSwitchToBroadcaster(true);
             }
 
@@ -1612,11 +1611,11 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     }
 
     private void startLastmileTest(final View v) {
-        boolean cancelled = !(v.getTag() != null && ((boolean) v.getTag()));
-        v.setTag(cancelled);
-        ((ImageView) v).setImageResource(cancelled ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
+        boolean requesting = !(v.getTag() != null && ((boolean) v.getTag()));
+        v.setTag(requesting);
+        ((ImageView) v).setImageResource(requesting ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
 
-        if (cancelled) {
+        if (requesting) {
             v.setEnabled(false);
             rtcEngine().enableLastmileTest();
 
@@ -1632,13 +1631,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     }
 
     private void doStartRequestBroadcastAudioOnly(final View v) {
-        boolean cancelled = !(v.getTag() != null && ((boolean) v.getTag()));
-        v.setTag(cancelled);
-        ((ImageView) v).setImageResource(cancelled ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
+        boolean requesting = !(v.getTag() != null && ((boolean) v.getTag()));
+        v.setTag(requesting);
+        ((ImageView) v).setImageResource(requesting ? R.drawable.btn_request_broadcast_cancel : R.drawable.btn_request_broadcast);
 
-        log.debug("doStartRequestBroadcastAudioOnly " + v + " " + mLiveRoom + " " + cancelled);
+        log.debug("doStartRequestBroadcastAudioOnly " + v + " " + mLiveRoom + " " + requesting);
 
-        if (cancelled) {
+        if (requesting) {
             v.setEnabled(false);
 
             if (mLiveRoom != null) {
@@ -1812,7 +1811,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 return;
         }
 
-        final SpringSystem mSpringSystem = SpringSystem.create();
+        final SpringSystem springSystem = SpringSystem.create();
 
         if (type == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR) {
             if (mSuperCarAnimation == null) {
@@ -1826,7 +1825,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mSuperCarAnimation.findViewById(R.id.present_thumbnail).setBackgroundResource(iconRes);
             ((AnimationDrawable) mSuperCarAnimation.findViewById(R.id.present_thumbnail).getBackground()).start();
 
-            Spring springSuperCar = mSpringSystem.createSpring();
+            Spring springSuperCar = springSystem.createSpring();
             springSuperCar.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(86, 7)).addListener(new SimpleSpringListener() {
                 @Override
                 public void onSpringUpdate(Spring spring) {
@@ -1837,8 +1836,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
                 @Override
                 public void onSpringAtRest(Spring spring) {
-                    Spring spring3 = mSpringSystem.createSpring();
-                    spring3.setCurrentValue(LiveRoomActivity.FIRST_PHASE_ANIMATION_VALUE).
+                    Spring nextSpring = springSystem.createSpring();
+                    nextSpring.setCurrentValue(FIRST_PHASE_ANIMATION_VALUE).
                             setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(80, 30)).addListener(new SimpleSpringListener() {
                         @Override
                         public void onSpringUpdate(Spring spring) {
@@ -1848,13 +1847,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         }
                     });
 
-                    spring3.setEndValue(spring3.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE * 8);
+                    nextSpring.setEndValue(nextSpring.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE * 8);
                 }
             });
             springSuperCar.setEndValue(springSuperCar.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE);
         } else if (type == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
             if (mYachtAnimation == null) {
-                FIRST_PHASE_ANIMATION_VALUE2 = getResources().getDisplayMetrics().widthPixels + 400;
+                YACHT_ANIMATION_DISTANCE = getResources().getDisplayMetrics().widthPixels + 400;
                 ViewStub animation = (ViewStub) findViewById(R.id.yacht_animation_stub);
                 mYachtAnimation = (RelativeLayout) animation.inflate();
             }
@@ -1869,8 +1868,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             animateWave(findViewById(R.id.the_waves_3), 120);
 
             // Run yacht animation
-            Spring springSuperCar = mSpringSystem.createSpring();
-            springSuperCar.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(30, 80)).addListener(new SimpleSpringListener() {
+            Spring springYacht = springSystem.createSpring();
+            springYacht.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(30, 80)).addListener(new SimpleSpringListener() {
                 @Override
                 public void onSpringUpdate(Spring spring) {
                     float value = (float) spring.getCurrentValue();
@@ -1878,7 +1877,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 }
 
             });
-            springSuperCar.setEndValue(springSuperCar.getCurrentValue() + FIRST_PHASE_ANIMATION_VALUE2 + 100);
+            springYacht.setEndValue(springYacht.getCurrentValue() + YACHT_ANIMATION_DISTANCE + 100);
         }
     }
 
@@ -1979,14 +1978,14 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 }
 
                 @Override
-                public void onSpringAtRest(Spring spring2) {
-                    Spring spring3 = springSystem.createSpring();
-                    spring3.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 10)).addListener(new SimpleSpringListener() {
+                public void onSpringAtRest(Spring spring) {
+                    Spring nextSpring = springSystem.createSpring();
+                    nextSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 10)).addListener(new SimpleSpringListener() {
                         @Override
                         public void onSpringUpdate(Spring spring) {
                             float value = (float) spring.getCurrentValue();
-                            float ui = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, 1, 0);
-                            float alpha = (translationY - ui) / translationY;
+                            float mappedValue = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, 1, 0);
+                            float alpha = (translationY - mappedValue) / translationY;
                             mPresentAnimation.setTranslationY(value);
                             mPresentAnimation.setAlpha(alpha);
                         }
@@ -1997,7 +1996,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                         }
                     });
 
-                    spring3.setEndValue(spring3.getCurrentValue() - translationY);
+                    nextSpring.setEndValue(nextSpring.getCurrentValue() - translationY);
                 }
             });
 
@@ -2006,7 +2005,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
     private void doShareAVL(int target) {
         // Generate link URL here
-        String role = ConstantApp.stripeColon(config().mAccount);
+        String broadcaster = ConstantApp.stripeColon(config().mAccount);
         final String channel = config().mChannel;
         String base = "http://live-share.example/?";
 
@@ -2014,13 +2013,13 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
         String name = null;
         try {
             cname = "cname=" + URLEncoder.encode(channel, "UTF-8");
-            name = URLEncoder.encode(role, "UTF-8");
+            name = URLEncoder.encode(broadcaster, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             log.warn(Log.getStackTraceString(e));
         }
         base = base + cname + "&id=" + name;
         String dual = base + "&dual=1";
-        String audio_only = dual + "&mode=1";
+        String audioOnlyUrl = dual + "&mode=1";
 
         if (ShareViaComponent.SHARE_VIA_WECHAT == target) {
             if (!isPkgInstalled("com.tencent.mm")) {
@@ -2034,7 +2033,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             }
         }
 
-        mShareViaComp.onShareClicked(target, role, channel, audio_only);
+        mShareViaComp.onShareClicked(target, broadcaster, channel, audioOnlyUrl);
     }
 
     class LikeAnimationViewProvider implements LikeAnimationView.Provider {

@@ -17,17 +17,17 @@ public interface EventHandler {
 
     void onAuthSuccess(int code);
 
-    void onUserInfoUpdated(int uid, Object... infos);
+    void onUserInfoUpdated(int type, Object... infos);
 
     /**
-     * Channel message. name is the channel id, or null for app internal events.
+     * Channel message. channel is the channel id, or null for app internal events.
      */
-    void onMsgReceived(String name, int uid, int type, String account, String content);
+    void onMsgReceived(String channel, int type, int uid, String account, String content);
 
     /**
      * Instant message, which carries no channel.
      */
-    void onMsgReceived(int type, int uid, String account, String content);
+    void onMsgReceived(int uid, int type, String account, String content);
 
     void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers);
 
@@ -36,5 +36,5 @@ public interface EventHandler {
     void onChannelAttrUpdated(String channelID, String name, String value, String type);
 
     // room/channel info updated
-    void onAudienceInfoUpdated(String channel, Object... infos);
+    void onAudienceInfoUpdated(String account, Object... infos);
 }

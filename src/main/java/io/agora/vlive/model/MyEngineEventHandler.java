@@ -55,15 +55,15 @@ public class MyEngineEventHandler {
         }
     }
 
-    public void onUserInfoUpdated(int uid, Object... infos) {
+    public void onUserInfoUpdated(int type, Object... infos) {
         for (EventHandler handler : mEventHandlerList.keySet()) {
-            handler.onUserInfoUpdated(uid, infos);
+            handler.onUserInfoUpdated(type, infos);
         }
     }
 
-    public void onAudienceInfoUpdated(String channel, Object... infos) {
+    public void onAudienceInfoUpdated(String account, Object... infos) {
         for (EventHandler handler : mEventHandlerList.keySet()) {
-            handler.onAudienceInfoUpdated(channel, infos);
+            handler.onAudienceInfoUpdated(account, infos);
         }
     }
 
@@ -75,36 +75,36 @@ public class MyEngineEventHandler {
         private final Logger log = LoggerFactory.getLogger(this.getClass());
 
         @Override
-        public void onLoginSuccess(int i, int i1) {
-            log.debug("onLoginSuccess " + i + " " + (i & 0xFFFFFFFFL) + " " + i1);
+        public void onLoginSuccess(int uid, int fd) {
+            log.debug("onLoginSuccess " + uid + " " + (uid & 0xFFFFFFFFL) + " " + fd);
 
             // Stored before notifying, because the success message below reads mConfig.mUid.
-            mConfig.mUid = i;
+            mConfig.mUid = uid;
 
             // The constructor loads the saved data first. Only the uid changes, and the other
             // stored fields survive the save.
             UserInfoData userInfo = new UserInfoData(mContext);
-            userInfo.mUid = i;
+            userInfo.mUid = uid;
             userInfo.save();
 
             for (EventHandler handler : mEventHandlerList.keySet()) {
                 handler.onMsgReceived(null, Message.MSG_TYPE_APP_INTERNAL_MESSAGE, mConfig.mUid, mConfig.mAccount, String.valueOf(Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_SUCCESS));
             }
 
-            CrashReport.setUserId(String.valueOf(i));
+            CrashReport.setUserId(String.valueOf(uid));
         }
 
         @Override
-        public void onLoginFailed(int i) {
-            log.debug("onLoginFailed " + i);
+        public void onLoginFailed(int ecode) {
+            log.debug("onLoginFailed " + ecode);
 
             // A kicked or expired token maps to signaling failed. Any other code maps to reconnecting.
-            doXXWhenDisconnected((i == IAgoraAPI.ECODE_LOGIN_E_TOKEN_KICKED || i == IAgoraAPI.ECODE_LOGIN_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
+            notifySignalingDisconnected((ecode == IAgoraAPI.ECODE_LOGIN_E_TOKEN_KICKED || ecode == IAgoraAPI.ECODE_LOGIN_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
         }
 
         // With neither Wi-Fi nor mobile data connected, the network-disconnected code replaces
         // whatever code was passed.
-        private void doXXWhenDisconnected(int code) {
+        private void notifySignalingDisconnected(int code) {
             if (!NetworkManager.isWifiConnected(mContext) && !NetworkManager.isMobileDataConnected(mContext)) {
                 code = Message.APP_INTERNAL_MESSAGE.MSG_CODE_NETWORK_DISCONNECTED;
             }
@@ -115,16 +115,16 @@ public class MyEngineEventHandler {
         }
 
         @Override
-        public void onLogout(int i) {
-            log.debug("onLogout " + i);
+        public void onLogout(int ecode) {
+            log.debug("onLogout " + ecode);
 
             // Same mapping as onLoginFailed, with a kick or an expired token as the failure codes.
-            doXXWhenDisconnected((i == IAgoraAPI.ECODE_LOGOUT_E_KICKED || i == IAgoraAPI.ECODE_LOGOUT_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
+            notifySignalingDisconnected((ecode == IAgoraAPI.ECODE_LOGOUT_E_KICKED || ecode == IAgoraAPI.ECODE_LOGOUT_E_TOKENEXPIRED) ? Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_FAILED : Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING);
         }
 
         @Override
-        public void onLog(String s) {
-            log.debug("onLog " + s);
+        public void onLog(String txt) {
+            log.debug("onLog " + txt);
         }
 
         @Override

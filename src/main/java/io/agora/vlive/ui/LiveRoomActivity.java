@@ -1240,7 +1240,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
     }
 
     @Override
-    public void onUserInfoUpdated(int result, Object... data) {
+    public void onUserInfoUpdated(int type, Object... data) {
 
     }
 

@@ -147,15 +147,15 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
             }
         });
 
-        String local;
+        String thumbnailPath;
         {
-            local = config().mThumbnail;
+            thumbnailPath = config().mThumbnail;
             Bitmap thumbBmp = null;
             // With no stored thumbnail path, thumbBmp stays null and updateNameAndAvatar falls
             // back to the default avatar.
-            if (local != null)
+            if (thumbnailPath != null)
             {
-                thumbBmp = BitmapFactory.decodeFile(local);
+                thumbBmp = BitmapFactory.decodeFile(thumbnailPath);
             }
             updateNameAndAvatar(config().mAccount, thumbBmp);
         }
@@ -480,10 +480,10 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
             mSuperGodModeUi = SuperGodModeDialog.newInstance(true, new SuperGodModeDialog.DialogHandler()
             {
                 @Override
-                public void onHardwareAcceleration(boolean enableE, boolean enableD)
+                public void onHardwareAcceleration(boolean encoderEnabled, boolean decoderEnabled)
                 {
-                    config().useHardwareAccelerationEncoder = enableE;
-                    config().useHardwareAccelerationDecoder = enableD;
+                    config().useHardwareAccelerationEncoder = encoderEnabled;
+                    config().useHardwareAccelerationDecoder = decoderEnabled;
 
                     doCloseSuperGodModeUI();
                 }
@@ -537,13 +537,13 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 // below.
                 if (type == Message.MSG_TYPE_APP_INTERNAL_MESSAGE)
                 {
-                    int cfgChanged = Integer.valueOf(cmd);
-                    if (cfgChanged == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_SUCCESS)
+                    int internalCode = Integer.valueOf(cmd);
+                    if (internalCode == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_SUCCESS)
                     {
                         updateNameAndAvatar(name, thumbBmp);
                         worker().updateThumbnailUrl(config().mRemoteThumbnail);
                     }
-                    else if (cfgChanged == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING)
+                    else if (internalCode == Message.APP_INTERNAL_MESSAGE.MSG_CODE_SIGNALING_RECONNECTING)
                     {
                         worker().reconnecting();
                     }
@@ -584,7 +584,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
     }
 
     @Override
-    public void onMsgReceived(final int uid, final int index, final String channel, final String cmd)
+    public void onMsgReceived(final int uid, final int type, final String account, final String cmd)
     {
         runOnUiThread(new Runnable()
         {
@@ -595,7 +595,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 {
                     return;
                 }
-                if (index == Message.MSG_TYPE_KICKED_FROM_ROOM)
+                if (type == Message.MSG_TYPE_KICKED_FROM_ROOM)
                 {
                     showLongToast(getString(R.string.msg_kicked_by_host));
                 }
@@ -604,19 +604,19 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
     }
 
     @Override
-    public void onUserInfoUpdated(final int code, Object... args)
+    public void onUserInfoUpdated(final int type, Object... args)
     {
-        // args[0] must be a String path or null. For code 1, args[1] must be a WXUserInfo; for
-        // code 2, a QQUserInfo. Other codes change nothing on screen.
-        String tempStr = (String)args[0];
+        // args[0] must be a String path or null. For TYPE_WECHAT, args[1] must be a WXUserInfo;
+        // for TYPE_QQ, a QQUserInfo. Other types change nothing on screen.
+        String thumbnailPath = (String)args[0];
         Bitmap bitmapAvatar = null;
-        if (tempStr != null)
+        if (thumbnailPath != null)
         {
-            bitmapAvatar = BitmapFactory.decodeFile(tempStr);
+            bitmapAvatar = BitmapFactory.decodeFile(thumbnailPath);
         }
         final Bitmap bitmap = bitmapAvatar;
 
-        if (code == ThirdPartyConfig.TYPE_WECHAT)
+        if (type == ThirdPartyConfig.TYPE_WECHAT)
         {
             final WXUserInfo wxUserInfo = (WXUserInfo)args[1];
             runOnUiThread(new Runnable()
@@ -628,7 +628,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 }
             });
         }
-        else if (code == ThirdPartyConfig.TYPE_QQ)
+        else if (type == ThirdPartyConfig.TYPE_QQ)
         {
             final QQUserInfo qqUserInfo = (QQUserInfo)args[1];
             runOnUiThread(new Runnable()
@@ -661,7 +661,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
     }
 
     @Override
-    public void onAudienceInfoUpdated(String channelName, Object... args)
+    public void onAudienceInfoUpdated(String account, Object... args)
     {
 
     }
@@ -756,10 +756,10 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
         IUiListener listener = new IUiListener()
         {
             @Override
-            public void onComplete(Object o)
+            public void onComplete(Object response)
             {
-                log.debug("loginQQ onComplete " + o);
-                worker().fetchAuthToken(ThirdPartyConfig.TYPE_QQ, o);
+                log.debug("loginQQ onComplete " + response);
+                worker().fetchAuthToken(ThirdPartyConfig.TYPE_QQ, response);
             }
 
             @Override
@@ -1060,15 +1060,15 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
         }
     }
 
-    private void joinChannelAsDirectly(String channelName, int clientRole, int creatorUid, String creatorAccount, String channelKey)
+    private void joinChannelAsDirectly(String channelName, int clientRole, int creatorUid, String creatorAccount, String passphrase)
     {
         Intent i = new Intent(LiveRoomListActivity.this, LiveRoomActivity.class);
         i.putExtra("C_Role", clientRole);
         i.putExtra("ecHANEL", channelName);
         i.putExtra("rth_create_uid_", creatorUid);
         i.putExtra("rth_create_account", creatorAccount);
-        // The passphrase is forwarded as the channel key; it is null for rooms without one.
-        i.putExtra("rpRpassphrase7eh", channelKey);
+        // The passphrase is null for rooms without one.
+        i.putExtra("rpRpassphrase7eh", passphrase);
         startActivity(i);
 
         // The mask prints the uid as unsigned: a creatorUid of -1 logs as 4294967295.

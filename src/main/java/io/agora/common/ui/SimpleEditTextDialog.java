@@ -38,12 +38,12 @@ public class SimpleEditTextDialog extends DialogFragment {
     }
 
     /**
-     * flag controls cancel on outside touch; the shorter overload passes false. Values are kept in
-     * fields so onStart can read them.
+     * touchOutside controls cancel on outside touch; the shorter overload passes false. Values are
+     * kept in fields so onStart can read them.
      */
     public void show(FragmentManager manager, String tag, DialogHandler handler,
-                     String title, String defaultText, boolean flag) {
-        mTouchOutside = flag;
+                     String title, String defaultText, boolean touchOutside) {
+        mTouchOutside = touchOutside;
         mHandler = handler;
 
         mTitle = title;

@@ -35,8 +35,8 @@ public class SimpleMenuDialog extends DialogFragment {
         super.show(manager, tag);
     }
 
-    public void show(FragmentManager manager, String tag, String[] content, boolean flag) {
-        mTouchOutside = flag;
+    public void show(FragmentManager manager, String tag, String[] content, boolean touchOutside) {
+        mTouchOutside = touchOutside;
         items = content;
 
         super.show(manager, tag);

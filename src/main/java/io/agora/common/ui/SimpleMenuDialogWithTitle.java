@@ -23,8 +23,8 @@ public class SimpleMenuDialogWithTitle extends SimpleMenuDialog {
         mTitle = title;
     }
 
-    public void show(FragmentManager manager, String tag, String title, String[] content, boolean flag) {
-        super.show(manager, tag, content, flag);
+    public void show(FragmentManager manager, String tag, String title, String[] content, boolean touchOutside) {
+        super.show(manager, tag, content, touchOutside);
         mTitle = title;
     }
 

@@ -37,14 +37,14 @@ public class AudienceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private LargeImageLoader mImageLoader;
 
     public AudienceListAdapter(Context context,
-                               ArrayList<UserStatusWithExtraData> a,
+                               ArrayList<UserStatusWithExtraData> audienceList,
                                LargeImageLoader loader, ItemEventListener listener) {
         this.mContext = context;
         // The context must be an Activity; any other Context makes this cast throw.
         this.mInflater = ((Activity) context).getLayoutInflater();
         this.mImageLoader = loader;
         this.mListener = listener;
-        this.mAudienceList = a;
+        this.mAudienceList = audienceList;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AudioUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private LargeImageLoader mImageLoader;
 
     public AudioUserListAdapter(Context context,
-                                ArrayList<UserStatusWithExtraData> a,
+                                ArrayList<UserStatusWithExtraData> audioUserList,
                                 LargeImageLoader loader,
                                 ItemEventListener listener) {
         this.mContext = context;
@@ -45,7 +45,7 @@ public class AudioUserListAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.mInflater = ((Activity) context).getLayoutInflater();
         this.mImageLoader = loader;
         this.mListener = listener;
-        this.mAudioUserList = a;
+        this.mAudioUserList = audioUserList;
     }
 
     @Override

@@ -78,13 +78,13 @@ public class ConstantApp {
      * Keeps the text before the first "::". For example, "alice::42" gives "alice" and "a::b::c"
      * gives "a". Input without "::" is returned unchanged, and null returns null.
      */
-    public static final String stripeColon(String n) {
-        if(n == null)   return null;
+    public static final String stripeColon(String account) {
+        if(account == null)   return null;
 
-        int pos = n.indexOf("::");
-        if(pos < 0) return n;
+        int pos = account.indexOf("::");
+        if(pos < 0) return account;
 
-        return n.substring(0, pos);
+        return account.substring(0, pos);
     }
 
     /**

@@ -12,5 +12,5 @@ public interface ItemEventListener {
     void onInternalViewClick(int viewId, View view, Object item);
 
     // whole item view main click
-    void onItemClick(int viewId, Object item);
+    void onItemClick(int position, Object item);
 }

@@ -21,7 +21,7 @@ import java.util.Random;
 public class LikeAnimationView extends View {
 
     public interface Provider {
-        Bitmap getBitmap(Object obj);
+        Bitmap getBitmap(Object index);
     }
 
     private static final long DURATION = 2500;

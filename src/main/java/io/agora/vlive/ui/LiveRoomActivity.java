@@ -491,7 +491,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                     log.debug("doRenderRemoteUi VIEW_TYPE_DEFAULT " + (uid & 0xFFFFFFFFL));
                     switchToDefaultVideoView();
                 } else {
-                    int exceptUid = mSmallVideoViewAdapter.getExcepedUid();
+                    int exceptUid = mSmallVideoViewAdapter.getExceptedUid();
                     log.debug("doRenderRemoteUi VIEW_TYPE_SMALL " + (uid & 0xFFFFFFFFL) + " " + (exceptUid & 0xFFFFFFFFL));
                     switchToSmallVideoView(exceptUid);
                 }
@@ -571,7 +571,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
         int bigBgUid = -1;
         if (mSmallVideoViewAdapter != null) {
-            bigBgUid = mSmallVideoViewAdapter.getExcepedUid();
+            bigBgUid = mSmallVideoViewAdapter.getExceptedUid();
         }
         log.debug("doRemoveRemoteUserUi " + (uid & 0xFFFFFFFFL) + " " + (bigBgUid & 0xFFFFFFFFL) + " " + fromThreeHosts + " " + mViewType);
 
@@ -1454,8 +1454,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mShareViaPopupWindow.show(v ,data);
             mShareViaPopupWindow.addItemClickHandler(new ItemClickHandler() {
                 @Override
-                public void onItemClicked(int position, Object obj) {
-                    doShareAVL(position);
+                public void onItemClicked(int id, Object obj) {
+                    doShareAVL(id);
                 }
             });
         }
@@ -1478,7 +1478,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             mMusicListPopupWindow.show(v, data);
             mMusicListPopupWindow.addItemClickHandler(new ItemClickHandler() {
                 @Override
-                public void onItemClicked(int position, final Object obj) {
+                public void onItemClicked(int id, final Object obj) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1547,8 +1547,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 mSimpleActionPopupWindow.show(v, data);
                 mSimpleActionPopupWindow.addItemClickHandler(new ItemClickHandler() {
                     @Override
-                    public void onItemClicked(int position, Object obj) {
-                        mOnlyForCallinAudioOnly = position == 1;
+                    public void onItemClicked(int id, Object obj) {
+                        mOnlyForCallinAudioOnly = id == 1;
                         mOnlyForCallinNeedLastmileTest = true;
                         doCheckAndShowPermissionRequest(mOnlyForCallinAudioOnly);
                     }
@@ -1720,16 +1720,16 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
                 mPresentListPopupWindow.show(v, data);
                 mPresentListPopupWindow.addItemClickHandler(new ItemClickHandler() {
                     @Override
-                    public void onItemClicked(int position, Object obj) {
-                        if (position != Message.APP_PRESENT_MESSAGE.MSG_CODE_LIKE) {
-                            if (position == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR || position == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
-                                doExpensivePresent(config().mAccount, position);
+                    public void onItemClicked(int id, Object obj) {
+                        if (id != Message.APP_PRESENT_MESSAGE.MSG_CODE_LIKE) {
+                            if (id == Message.APP_PRESENT_MESSAGE.MSG_CODE_SUPER_CAR || id == Message.APP_PRESENT_MESSAGE.MSG_CODE_YACHT) {
+                                doExpensivePresent(config().mAccount, id);
                             } else {
-                                doPresentAnimation(config().mAccount, position);
+                                doPresentAnimation(config().mAccount, id);
                             }
                         }
 
-                        worker().sendMessage(Message.MSG_TYPE_PRESENT, String.valueOf(position));
+                        worker().sendMessage(Message.MSG_TYPE_PRESENT, String.valueOf(id));
                     }
                 });
             }
@@ -2038,8 +2038,8 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
 
     class LikeAnimationViewProvider implements LikeAnimationView.Provider {
         @Override
-        public Bitmap getBitmap(Object obj) {
-            return mAnimationItemList == null ? null : mAnimationItemList.get((Integer) obj);
+        public Bitmap getBitmap(Object index) {
+            return mAnimationItemList == null ? null : mAnimationItemList.get((Integer) index);
         }
     }
 

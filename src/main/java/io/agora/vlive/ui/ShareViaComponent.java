@@ -57,12 +57,12 @@ public class ShareViaComponent {
     }
 
     /**
-     * direction must be one of the SHARE_VIA_* constants; any other value is ignored. SHARE_VIA_QQ
+     * target must be one of the SHARE_VIA_* constants; any other value is ignored. SHARE_VIA_QQ
      * passes false, so it takes the QQ friend branch of shareToQZone rather than the QZone one.
      */
-    public void onShareClicked(int direction, final String broadcaster,
+    public void onShareClicked(int target, final String broadcaster,
                                final String channel, final String link) {
-        switch (direction) {
+        switch (target) {
             case SHARE_VIA_WECHAT:
                 shareToWeChat(false, broadcaster, channel, link);
                 break;
@@ -85,10 +85,10 @@ public class ShareViaComponent {
             return;
         }
 
-        ClipboardManager cmb = (ClipboardManager)
+        ClipboardManager clipboard = (ClipboardManager)
                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The first argument is only the clip's label; the pasted text is the link.
-        cmb.setPrimaryClip(ClipData.newPlainText(ConstantApp.KEY_URL_DATA, link));
+        clipboard.setPrimaryClip(ClipData.newPlainText(ConstantApp.KEY_URL_DATA, link));
         activity.showLongToast(activity.getString(R.string.msg_data_copied_on_clipboard));
     }
 

@@ -49,7 +49,7 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
         init(uids, null, null);
     }
 
-    public int getExcepedUid() {
+    public int getExceptedUid() {
         return mExceptedUid;
     }
 
@@ -74,11 +74,11 @@ public class SmallVideoViewAdapter extends RecyclerView.Adapter<VideoUserStatusH
             if (uid == mExceptedUid) {
                 continue;
             }
-            Integer s = status == null ? null : status.get(uid);
-            Integer v = volume == null ? null : volume.get(uid);
+            Integer userStatus = status == null ? null : status.get(uid);
+            Integer userVolume = volume == null ? null : volume.get(uid);
             mUsers.add(new VideoStatusData(uid, entry.getValue(),
-                    v == null ? BasicStatusData.DEFAULT_VOLUME : v,
-                    s == null ? BasicStatusData.DEFAULT_STATUS : s));
+                    userVolume == null ? BasicStatusData.DEFAULT_VOLUME : userVolume,
+                    userStatus == null ? BasicStatusData.DEFAULT_STATUS : userStatus));
         }
     }
 

@@ -57,14 +57,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
         /* RESULT */
         if (1 == resp.getType()) { // auth response
-            SendAuth.Resp r = (SendAuth.Resp) resp;
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
 
-            log.debug("SendAuth onResp " + r.code + " " + r.lang + " " + r.country + " " + r.state + " " + r.url );
+            log.debug("SendAuth onResp " + authResp.code + " " + authResp.lang + " " + authResp.country + " " + authResp.state + " " + authResp.url );
 
-            // Only a zero error code passes r.code on to fetchAuthToken. Any other outcome just
-            // closes the activity.
+            // Only a zero error code passes authResp.code on to fetchAuthToken. Any other outcome
+            // just closes the activity.
             if (resp.errCode == 0) {
-                worker().fetchAuthToken(1, r.code);
+                worker().fetchAuthToken(1, authResp.code);
             }
         } else if (2 == resp.getType()) { // send message response
             int code = resp.errCode;

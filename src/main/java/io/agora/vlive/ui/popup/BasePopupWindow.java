@@ -14,16 +14,16 @@ public abstract class BasePopupWindow {
 
     protected Context mCtx;
 
-    protected PopupWindow mView;
+    protected PopupWindow mPopupWindow;
 
     protected ClickableListAdapter mAdapter;
 
     protected final Object mUiLock = new Object();
 
     protected void newPopupWindow(View view, int width, int height) {
-        mView = new PopupWindow(view, width, height, true);
-        mView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mView.setOutsideTouchable(true);
+        mPopupWindow = new PopupWindow(view, width, height, true);
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        mPopupWindow.setOutsideTouchable(true);
     }
 
     protected abstract void closeWindow();
@@ -46,6 +46,6 @@ public abstract class BasePopupWindow {
     }
 
     public boolean isShowing() {
-        return mView.isShowing();
+        return mPopupWindow.isShowing();
     }
 }

@@ -33,8 +33,8 @@ public final class FaceBeautificationPopupWindow extends BasePopupWindow {
 
     public FaceBeautificationPopupWindow(Context context) {
         mCtx = context;
-        LayoutInflater mInflater = LayoutInflater.from(context.getApplicationContext());
-        View view = mInflater.inflate(R.layout.face_beautification_popup, null);
+        LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
+        View view = inflater.inflate(R.layout.face_beautification_popup, null);
         newPopupWindow(view, mCtx.getResources().getDimensionPixelOffset(R.dimen.my_popup_window_width),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -86,14 +86,14 @@ public final class FaceBeautificationPopupWindow extends BasePopupWindow {
     public void show(View parent, UserEventHandler handler) {
         synchronized (mUiLock) {
             mHandler = handler;
-            mView.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
-            mView.showAsDropDown(parent, 0, 16);
+            mPopupWindow.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
+            mPopupWindow.showAsDropDown(parent, 0, 16);
         }
     }
 
     @Override
     protected void closeWindow() {
-        mView.dismiss();
+        mPopupWindow.dismiss();
     }
 
     /**

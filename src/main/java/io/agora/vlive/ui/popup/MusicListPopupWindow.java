@@ -22,8 +22,8 @@ public final class MusicListPopupWindow extends BasePopupWindow {
 
     public MusicListPopupWindow(Context context) {
         mCtx = context;
-        LayoutInflater mInflater = LayoutInflater.from(context.getApplicationContext());
-        View view = mInflater.inflate(R.layout.my_popup_window, null);
+        LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
+        View view = inflater.inflate(R.layout.my_popup_window, null);
         newPopupWindow(view, mCtx.getResources().getDimensionPixelOffset(R.dimen.simple_my_popup_window_width),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         mListView = (RecyclerView) view.findViewById(R.id.popup_window_container);
@@ -40,14 +40,14 @@ public final class MusicListPopupWindow extends BasePopupWindow {
                 mListView.setAdapter(mAdapter);
                 mListView.setLayoutManager(new LinearLayoutManager(mCtx, LinearLayoutManager.VERTICAL, false));
             }
-            mView.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
-            mView.showAsDropDown(parent, 0, 16);
+            mPopupWindow.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
+            mPopupWindow.showAsDropDown(parent, 0, 16);
         }
     }
 
     @Override
     protected void closeWindow() {
-        mView.dismiss();
+        mPopupWindow.dismiss();
     }
 
     /**

@@ -20,8 +20,8 @@ public final class PresentListPopupWindow extends BasePopupWindow {
 
     public PresentListPopupWindow(Context context) {
         mCtx = context;
-        LayoutInflater mInflater = LayoutInflater.from(context.getApplicationContext());
-        View view = mInflater.inflate(R.layout.my_popup_window, null);
+        LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
+        View view = inflater.inflate(R.layout.my_popup_window, null);
         newPopupWindow(view, mCtx.getResources().getDimensionPixelOffset(R.dimen.my_popup_window_width),
                 mCtx.getResources().getDimensionPixelOffset(R.dimen.my_popup_window_height));
         mListView = (RecyclerView) view.findViewById(R.id.popup_window_container);
@@ -39,13 +39,13 @@ public final class PresentListPopupWindow extends BasePopupWindow {
                 mListView.setAdapter(mAdapter);
                 mListView.setLayoutManager(new GridLayoutManager(mCtx, 3, GridLayoutManager.VERTICAL, false));
             }
-            mView.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
-            mView.showAsDropDown(parent, 0, 16);
+            mPopupWindow.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
+            mPopupWindow.showAsDropDown(parent, 0, 16);
         }
     }
 
     @Override
     protected void closeWindow() {
-        mView.dismiss();
+        mPopupWindow.dismiss();
     }
 }

@@ -20,8 +20,8 @@ public final class SimpleActionPopupWindow extends BasePopupWindow {
 
     public SimpleActionPopupWindow(Context context) {
         mCtx = context;
-        LayoutInflater mInflater = LayoutInflater.from(context.getApplicationContext());
-        View view = mInflater.inflate(R.layout.my_popup_window, null);
+        LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
+        View view = inflater.inflate(R.layout.my_popup_window, null);
         newPopupWindow(view, mCtx.getResources().getDimensionPixelOffset(R.dimen.simple_my_popup_window_width),
                 mCtx.getResources().getDimensionPixelOffset(R.dimen.simple_my_popup_window_height));
         mListView = (RecyclerView) view.findViewById(R.id.popup_window_container);
@@ -39,14 +39,14 @@ public final class SimpleActionPopupWindow extends BasePopupWindow {
                 mListView.setAdapter(mAdapter);
                 mListView.setLayoutManager(new LinearLayoutManager(mCtx, LinearLayoutManager.VERTICAL, false));
             }
-            mView.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
+            mPopupWindow.getContentView().setBackgroundResource(R.drawable.rounded_corner_bg);
             // Shown directly below the anchor, with no horizontal shift and 16 px down.
-            mView.showAsDropDown(parent, 0, 16);
+            mPopupWindow.showAsDropDown(parent, 0, 16);
         }
     }
 
     @Override
     protected void closeWindow() {
-        mView.dismiss();
+        mPopupWindow.dismiss();
     }
 }

@@ -9,6 +9,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 import io.agora.vlive.ui.BaseActivity;
+import io.agora.vlive.ui.ThirdPartyConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,7 +65,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             // Only a zero error code passes authResp.code on to fetchAuthToken. Any other outcome
             // just closes the activity.
             if (resp.errCode == 0) {
-                worker().fetchAuthToken(1, authResp.code);
+                worker().fetchAuthToken(ThirdPartyConfig.TYPE_WECHAT, authResp.code);
             }
         } else if (2 == resp.getType()) { // send message response
             int code = resp.errCode;

@@ -86,22 +86,22 @@ public class AgoraAPI extends AgoraAPIOnlySignal {
         return (AgoraAPI) instance;
     }
 
-    public void channelJoin(String channelKey, String tag) {
-        super.channelJoin(channelKey);
+    public void channelJoin(String channelID, String tag) {
+        super.channelJoin(channelID);
         // Leave goes first so the engine leaves any current channel before joining.
-        q.add(new Msg("leave", tag, channelKey));
-        q.add(new Msg("join", tag, channelKey));
+        q.add(new Msg("leave", tag, channelID));
+        q.add(new Msg("join", tag, channelID));
     }
 
     @Override
-    public void channelJoin(String channelKey) {
-        channelJoin(channelKey, null);
+    public void channelJoin(String channelID) {
+        channelJoin(channelID, null);
     }
 
     @Override
-    public void channelLeave(String channelKey) {
-        super.channelLeave(channelKey);
-        q.add(new Msg("leave", "", channelKey));
+    public void channelLeave(String channelID) {
+        super.channelLeave(channelID);
+        q.add(new Msg("leave", "", channelID));
     }
 
     // facilities //

@@ -326,10 +326,10 @@ public class NativeAgoraAPI implements IAgoraAPI
 		}
 	
 		@Override
-		public void onMessageAppReceived(String msgID)
+		public void onMessageAppReceived(String msg)
 		{
 			if(m_cb != null)
-				m_cb.onMessageAppReceived(msgID);
+				m_cb.onMessageAppReceived(msg);
 		}
 		
 		@Override
@@ -390,10 +390,10 @@ public class NativeAgoraAPI implements IAgoraAPI
 		}
 	
 		@Override
-		public void onQueryUserStatusResult(String err,String account)
+		public void onQueryUserStatusResult(String name,String status)
 		{
 			if(m_cb != null)
-				m_cb.onQueryUserStatusResult(err,account);
+				m_cb.onQueryUserStatusResult(name,status);
 		}
 
 		/**
@@ -404,17 +404,17 @@ public class NativeAgoraAPI implements IAgoraAPI
 		/**
 		 * Handles two internal keys and ignores all others. The URL must arrive before any log
 		 * items: a "__report_log" item received while curl is null is discarded, not buffered. A
-		 * null err or data throws inside the try and is dropped by the catch.
+		 * null name or data throws inside the try and is dropped by the catch.
 		 */
 		@Override
-		public void onDbg(String err, byte[] data)
+		public void onDbg(String name, byte[] data)
 		{
 			try
 			{
-				if(err.equals("__report_log__url"))
+				if(name.equals("__report_log__url"))
 					curl = new String(data, "utf8");
 
-				if(err.equals("__report_log"))
+				if(name.equals("__report_log"))
 				{
 					if(curl == null)
 						return;

@@ -113,7 +113,7 @@ public class StatsReporter
 		}
 	}
 
-	private static void postData(String u, byte[] data)
+	private static void postData(String address, byte[] data)
 	{
 		HttpURLConnection conn = null;
 		try
@@ -134,7 +134,7 @@ public class StatsReporter
 			dos.write(data);
 			dos.writeBytes("\r\n--" + boundaryStr + "--" + "\r\n");
 
-			URL url = new URL(u);
+			URL url = new URL(address);
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);

@@ -171,7 +171,7 @@ public class HttpUtil {
     }
 
     public static synchronized void sortALBPreferredIpList(String preferredIp, float time, int status) {
-        int msTime = Math.round(time / (float) 1000);
+        int seconds = Math.round(time / 1000f);
 
         for (IPDescData descData : ALB_SERVICE_URLS_WITH_PRIORITY) {
             if (!descData.mIp.endsWith(preferredIp)) {
@@ -181,7 +181,7 @@ public class HttpUtil {
             if (status != HttpURLConnection.HTTP_OK) {
                 descData.mPriority = 4.0f;
             } else {
-                descData.mPriority = (descData.mPriority + msTime) / 2f;
+                descData.mPriority = (descData.mPriority + seconds) / 2f;
             }
         }
 

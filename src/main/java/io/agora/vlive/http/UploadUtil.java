@@ -99,9 +99,9 @@ public class UploadUtil {
         return TYPE_UNSUPPORTED;
     }
 
-    public static Map<String, String> buildUploadExtraValues(Context context, int id) {
+    public static Map<String, String> buildUploadExtraValues(Context context, int uid) {
         Map<String, String> valueMap = new HashMap<>();
-        valueMap.put("uid", String.valueOf(id));
+        valueMap.put("uid", String.valueOf(uid));
         valueMap.put("appName", "io.agora.vlive");
         valueMap.put("appVersion", "2.8.1");
         valueMap.put("osVersion", Build.VERSION.RELEASE);

@@ -498,11 +498,11 @@ public class WorkerThread extends Thread {
         msg.t = type;
         msg.c = message;
 
-        String str = JsonUtil.stringify(msg);
+        String jsonMsg = JsonUtil.stringify(msg);
         String ts = String.valueOf(System.currentTimeMillis());
 
-        log.debug("sendMessage " + mEngineConfig.mChannel + " " + str + " " + ts);
-        ensureSignalingSDKReadyLock().messageChannelSend(mEngineConfig.mChannel, str, ts);
+        log.debug("sendMessage " + mEngineConfig.mChannel + " " + jsonMsg + " " + ts);
+        ensureSignalingSDKReadyLock().messageChannelSend(mEngineConfig.mChannel, jsonMsg, ts);
 
         // update audio user list in channel attributes
         if (type == io.agora.vlive.model.Message.MSG_TYPE_BROADCAST_STATUS
@@ -604,8 +604,8 @@ public class WorkerThread extends Thread {
         }
 
         if (type == ThirdPartyConfig.TYPE_WECHAT) {
-            // For type 1, code must be a String, or the cast throws.
-            String code_ = (String) code;
+            // For WeChat, code must be a String, or the cast throws.
+            String authCode = (String) code;
 
             String appId = mContext.getString(R.string.wechat_app_id);
 
@@ -613,7 +613,7 @@ public class WorkerThread extends Thread {
                     .url("https://api.weixin.qq.com/sns/oauth2/access_token"
                             + "?appid=" + appId
                             + "&secret=YOUR_WECHAT_APP_SECRET"
-                            + "&code=" + code_
+                            + "&code=" + authCode
                             + "&grant_type=authorization_code")
                     .build();
 
@@ -652,7 +652,7 @@ public class WorkerThread extends Thread {
                 }
             });
         } else if (type == ThirdPartyConfig.TYPE_QQ) {
-            // For type 2, code's toString() must be the ticket JSON. A non-zero ret clears the
+            // For QQ, code's toString() must be the ticket JSON. A non-zero ret clears the
             // stored user info.
             QQAuthTicket ticket = JsonUtil.parse(code.toString(), QQAuthTicket.class);
             if (ticket.ret == 0) {
@@ -1066,7 +1066,7 @@ public class WorkerThread extends Thread {
 
                         Response response = null;
 
-                        long s = SystemClock.elapsedRealtime();
+                        long start = SystemClock.elapsedRealtime();
 
                         try {
                             response = chain.proceed(original);
@@ -1077,7 +1077,7 @@ public class WorkerThread extends Thread {
                             log.warn(Log.getStackTraceString(e));
                         }
 
-                        int diff = (int) (SystemClock.elapsedRealtime() - s);
+                        int diff = (int) (SystemClock.elapsedRealtime() - start);
 
                         log.debug(original + " " + response + " " + diff);
 

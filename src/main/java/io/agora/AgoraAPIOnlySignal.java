@@ -54,8 +54,7 @@ public class AgoraAPIOnlySignal extends NativeAgoraAPI {
             sig.init(ctx, vendorKey);
             return sig;
     	} else {
-    		AgoraAPIOnlySignal sig = sigs_free.pop();
-    		return sig;
+    		return sigs_free.pop();
     	}
     }
 

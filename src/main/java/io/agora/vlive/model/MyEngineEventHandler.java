@@ -199,7 +199,7 @@ public class MyEngineEventHandler {
             // A payload that fails to parse is logged and dropped, so no handler sees it.
             InAppMsg appMsg;
             try {
-                appMsg = (InAppMsg) JsonUtil.parse(msg, InAppMsg.class);
+                appMsg = JsonUtil.parse(msg, InAppMsg.class);
             } catch (Exception e) {
                 log.warn(Log.getStackTraceString(e));
                 return;
@@ -223,7 +223,7 @@ public class MyEngineEventHandler {
 
             InAppMsg appMsg;
             try {
-                appMsg = (InAppMsg) JsonUtil.parse(msg, InAppMsg.class);
+                appMsg = JsonUtil.parse(msg, InAppMsg.class);
             } catch (Exception e) {
                 log.warn(Log.getStackTraceString(e));
                 return;

@@ -39,8 +39,7 @@ public class InChannelMessageListAdapter
         // attachToRoot is false because RecyclerView attaches the view itself; parent only
         // supplies layout params.
         View view = mInflater.inflate(R.layout.in_channel_message, parent, false);
-        MessageHolder messageHolder = new MessageHolder(view);
-        return messageHolder;
+        return new MessageHolder(view);
     }
 
     @Override

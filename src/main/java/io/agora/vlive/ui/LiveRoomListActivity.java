@@ -116,8 +116,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
         initVersionInfo();
         hookDoubleClickOnAppVersion();
 
-        boolean hasNetworkConnection = NetworkManager.hasNetworkConnection(getApplicationContext());
-        if (!hasNetworkConnection)
+        if (!NetworkManager.hasNetworkConnection(getApplicationContext()))
         {
             showLongToast(getString(R.string.msg_no_network_connection));
         }
@@ -128,8 +127,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
 
         // Checked independently of the fetch above, so the cellular warning can show together with
         // the list.
-        int activeNetworkType = NetworkManager.getActiveNetworkType(getBaseContext());
-        if (activeNetworkType == NetworkManager.TYPE_MOBILE)
+        if (NetworkManager.getActiveNetworkType(getBaseContext()) == NetworkManager.TYPE_MOBILE)
         {
             showLongToast(getString(R.string.msg_cellular_data_is_working));
         }
@@ -203,8 +201,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
      */
     private void pullToLoadMore()
     {
-        boolean hasNetworkConnection = NetworkManager.hasNetworkConnection(getApplicationContext());
-        if (!hasNetworkConnection)
+        if (!NetworkManager.hasNetworkConnection(getApplicationContext()))
         {
             // loading more tasks is invalid if no network connection
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_list_layout);
@@ -414,8 +411,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException
                                 {
-                                    String resStr = response.body().string();
-                                    log.debug(resStr);
+                                    log.debug(response.body().string());
                                     response.close();
                                 }
                             });
@@ -438,8 +434,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
 
     public void onCreateLiveRoomClicked(View view)
     {
-        boolean hasNetworkConnection = NetworkManager.hasNetworkConnection(getApplicationContext());
-        if (!hasNetworkConnection)
+        if (!NetworkManager.hasNetworkConnection(getApplicationContext()))
         {
             // do not create room if no network connection
             showLongToast(getString(R.string.msg_no_network_connection));
@@ -960,8 +955,7 @@ public class LiveRoomListActivity extends BaseActivity implements EventHandler,
                 try
                 {
                     JSONObject object = new JSONObject(result);
-                    boolean success = object.getBoolean("success");
-                    if (success)
+                    if (object.getBoolean("success"))
                     {
                         // This room shadows the method's parameter, so the channel, role and
                         // creator come from the server's reply, not from the tapped list item.

@@ -372,8 +372,7 @@ public class AppUtil {
             return zipFileName;
         } catch (Exception e) {
             log.error("upload util " + Log.getStackTraceString(e));
-            File f = new File(zipFileName);
-            f.delete(); // delete zip file if error occurred
+            new File(zipFileName).delete(); // delete zip file if error occurred
         } finally {
             if (out != null) {
                 try {

@@ -205,17 +205,17 @@ public class AppUtil {
         Resources resources = context.getResources();
         AssetManager assetManager = resources.getAssets();
 
-        File file = new File(APP_DIRECTORY + File.separator + "temp" + File.separator);
-        if (!file.exists()) {
-            file.mkdirs();
+        File tempDir = new File(APP_DIRECTORY + File.separator + "temp" + File.separator);
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
 
         for (String rawName : RAW_FILES) {
             InputStream in = null;
             OutputStream out = null;
             try {
-                final File fileName = new File(file, rawName);
-                out = new FileOutputStream(fileName);
+                final File target = new File(tempDir, rawName);
+                out = new FileOutputStream(target);
                 in = assetManager.open(rawName);
 
                 byte[] buffer = new byte[1024];
@@ -248,7 +248,7 @@ public class AppUtil {
 
             // Only a fully copied archive is unpacked.
             if (rawName.endsWith(".zip")) {
-                unzipFile(file + File.separator + rawName, APP_DIRECTORY);
+                unzipFile(tempDir + File.separator + rawName, APP_DIRECTORY);
             }
         }
 

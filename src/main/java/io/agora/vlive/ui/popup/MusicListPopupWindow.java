@@ -65,7 +65,7 @@ public final class MusicListPopupWindow extends BasePopupWindow {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             GenericListItem item = mMusicList.get(position);
-            ((MessageHolder) holder).mSimpleAction.setText(item.mName + " (" + item.mDesc + ")");
+            ((SimpleActionHolder) holder).mSimpleAction.setText(item.mName + " (" + item.mDesc + ")");
         }
     }
 }

@@ -27,20 +27,20 @@ public class ShareViaListAdapter extends ClickableListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.share_via_item, parent, false);
-        return new MessageHolder(view);
+        return new ShareViaHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final GenericListItem item = mShareViaList.get(position);
-        MessageHolder messageHolder = (MessageHolder) holder;
-        messageHolder.mShareViaIcon.setImageResource(item.mIconRes);
-        messageHolder.mShareViaName.setText(item.mDesc);
+        ShareViaHolder shareViaHolder = (ShareViaHolder) holder;
+        shareViaHolder.mShareViaIcon.setImageResource(item.mIconRes);
+        shareViaHolder.mShareViaName.setText(item.mDesc);
 
         // The click listener is attached only if a handler exists when the row is bound. Rows
         // bound before a handler is set stay unclickable until they are rebound.
         if (mHandler != null) {
-            messageHolder.mRoot.setOnClickListener(new View.OnClickListener() {
+            shareViaHolder.mRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The payload is always null here; receivers must act on the id alone.
@@ -62,12 +62,12 @@ public class ShareViaListAdapter extends ClickableListAdapter {
         return mShareViaList.get(position).hashCode();
     }
 
-    public class MessageHolder extends RecyclerView.ViewHolder {
+    public class ShareViaHolder extends RecyclerView.ViewHolder {
         public View mRoot;
         public ImageView mShareViaIcon;
         public TextView mShareViaName;
 
-        public MessageHolder(View itemView) {
+        public ShareViaHolder(View itemView) {
             super(itemView);
             mRoot = itemView;
             mShareViaIcon = (ImageView) itemView.findViewById(R.id.share_via_icon);

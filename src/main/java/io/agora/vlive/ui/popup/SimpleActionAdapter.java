@@ -26,18 +26,18 @@ public class SimpleActionAdapter extends ClickableListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.simple_action_item, parent, false);
-        return new MessageHolder(view);
+        return new SimpleActionHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final GenericListItem item = mDataList.get(position);
-        MessageHolder messageHolder = (MessageHolder) holder;
-        messageHolder.mSimpleAction.setText(item.mName);
+        SimpleActionHolder simpleActionHolder = (SimpleActionHolder) holder;
+        simpleActionHolder.mSimpleAction.setText(item.mName);
 
         // The listener is attached only if a handler is present at bind time.
         if (mHandler != null) {
-            messageHolder.mRoot.setOnClickListener(new View.OnClickListener() {
+            simpleActionHolder.mRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The handler runs before the close check, so it still sees the window open.
@@ -60,11 +60,11 @@ public class SimpleActionAdapter extends ClickableListAdapter {
         return mDataList.get(position).hashCode();
     }
 
-    public class MessageHolder extends RecyclerView.ViewHolder {
+    public class SimpleActionHolder extends RecyclerView.ViewHolder {
         public View mRoot;
         public TextView mSimpleAction;
 
-        public MessageHolder(View itemView) {
+        public SimpleActionHolder(View itemView) {
             super(itemView);
             mRoot = itemView;
             mSimpleAction = (TextView) itemView.findViewById(R.id.simple_action);

@@ -26,18 +26,18 @@ public class SingleImageItemListAdapter extends ClickableListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.single_image_item, parent, false);
-        return new MessageHolder(view);
+        return new ImageItemHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final GenericListItem item = mItemList.get(position);
-        MessageHolder messageHolder = (MessageHolder) holder;
+        ImageItemHolder imageItemHolder = (ImageItemHolder) holder;
         // The row's root view is itself the ImageView, so the icon is set on mRoot directly.
-        messageHolder.mRoot.setImageResource(item.mIconRes);
+        imageItemHolder.mRoot.setImageResource(item.mIconRes);
 
         if (mHandler != null) {
-            messageHolder.mRoot.setOnClickListener(new View.OnClickListener() {
+            imageItemHolder.mRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     mHandler.onItemClicked(item.mId, null);
@@ -57,10 +57,10 @@ public class SingleImageItemListAdapter extends ClickableListAdapter {
         return mItemList.get(position).hashCode();
     }
 
-    public class MessageHolder extends RecyclerView.ViewHolder {
+    public class ImageItemHolder extends RecyclerView.ViewHolder {
         public ImageView mRoot;
 
-        public MessageHolder(View itemView) {
+        public ImageItemHolder(View itemView) {
             super(itemView);
             // The root of single_image_item must be an ImageView, or this cast throws
             // ClassCastException.

@@ -11,10 +11,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 public class AgoraAPI extends AgoraAPIOnlySignal {
 
-	/**
-	 * q and mediaCB are initialized right after super(...), before the worker thread starts or
-	 * create uses mediaCB.
-	 */
 	protected AgoraAPI(Context ctx, RtcEngine engine, String vendorKey) {
         super(ctx, vendorKey);
 

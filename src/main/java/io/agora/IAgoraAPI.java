@@ -104,10 +104,8 @@ public interface IAgoraAPI {
     public int isOnline();
 
     /**
-     * Interface fields are implicitly public static final, so these are compile-time constants
-     * copied into calling code; changing a value needs callers recompiled. Each module owns a
-     * block of one hundred codes starting with its catch-all _OTHER; 0 is success, general errors
-     * start at 1000.
+     * Each module owns a block of one hundred codes starting with its catch-all _OTHER; 0 is
+     * success, general errors start at 1000.
      */
     public int ECODE_SUCCESS = 0;
     // 200: login module
@@ -173,10 +171,6 @@ public interface IAgoraAPI {
     public int ECODE_GENERAL_E_LARGE_PARAM = 1005;       // 参数太长
 
 
-    /**
-     * A member interface of an interface is implicitly public and static, so this is reachable as
-     * IAgoraAPI.ICallBack; implementers must define every method.
-     */
     interface ICallBack {
 
         // called by agora api

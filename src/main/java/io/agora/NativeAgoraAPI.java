@@ -10,9 +10,6 @@ public class NativeAgoraAPI implements IAgoraAPI
 
 	static
 	{
-		// Runs once, when the class is first initialized. If the library cannot be found, class
-		// loading fails with UnsatisfiedLinkError and none of the native methods here can be
-		// reached.
 		System.loadLibrary("agora-sig-sdk-jni");
 	}
 

@@ -3,7 +3,7 @@ package io.agora.common.http;
 import java.io.IOException;
 
 /**
- * Extends IOException, so any catch of IOException also catches it, with its status code attached.
+ * An IOException with the HTTP status code attached.
  */
 public class HttpException extends IOException {
     private int statusCode;

@@ -24,14 +24,11 @@ public class AGRelativeLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // When the check returns true, the event is consumed, super is skipped, and children never
-        // see it.
         return ViewUtil.checkDoubleTouchEvent(ev, this) || super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The same short-circuit applies to key events.
         return ViewUtil.checkDoubleKeyEvent(event, this) || super.dispatchKeyEvent(event);
     }
 }

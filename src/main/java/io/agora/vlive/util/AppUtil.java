@@ -78,11 +78,7 @@ public class AppUtil {
 
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i < hash.length; i++) {
-            // Masking turns the signed byte into 0..255. For example, byte -1 becomes 255, which
-            // is written as "ff".
             int v = hash[i] & 0xFF;
-            // This pads to two digits: 10 becomes "0a", not "a", so each byte always takes two
-            // characters.
             if (v < 16) {
                 hex.append('0');
             }

@@ -206,7 +206,7 @@ public class LiveRoomActivity extends BaseActivity implements EventHandler {
             public void run() {
                 if (config().mUid == 0 || !isOwner() || isFinishing()) return;
 
-                VideoCompositingLayout layout = RTMPLayoutUtil.generateRTMPVideoCompositionLayout(config().mUid, mUidsList, 1);
+                VideoCompositingLayout layout = RTMPLayoutUtil.generateRTMPVideoCompositionLayout(config().mUid, mUidsList, RTMPLayoutUtil.VIDEO_COMPOSITION_MODE_FLOAT);
                 rtcEngine().setVideoCompositingLayout(layout);
             }
         }, 500);
